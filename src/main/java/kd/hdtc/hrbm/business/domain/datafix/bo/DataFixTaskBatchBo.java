@@ -50,14 +50,15 @@ public class DataFixTaskBatchBo {
             List<DynamicObject> rootDynList = taskMap.getOrDefault(getId, new ArrayList<>(10));
             DynamicObject rootTaskDyn;
             // When a group is still empty and its root is in the array, the group is started with
-            // the root's record. rootTaskDyn is only assigned when the list is empty.
+            // the root's record, whatever order the records come in.
             if (CollectionUtils.isEmpty(rootDynList) && (rootTaskDyn = rootTaskMap.get(getId)) != null) {
                 rootDynList.add(rootTaskDyn);
-                taskMap.put(getId, rootDynList);
-            } else {
-                rootDynList.add(taskDyn);
-                taskMap.put(getId, rootDynList);
             }
+            // The root, already placed first, is not added a second time; a child is always kept.
+            if (!rootDynList.contains(taskDyn)) {
+                rootDynList.add(taskDyn);
+            }
+            taskMap.put(getId, rootDynList);
         }
         // taskMap is a HashMap, so the order of groups in taskList need not follow the input
         // order.

@@ -353,10 +353,10 @@ public class DataFixTaskBo {
         taskDynamicObject.set("number", getTaskNumber(index));
         taskDynamicObject.set("batchnumber", dataFixParam.getBatchNumber());
         if (!ObjectUtils.isEmpty(rootTask)) {
-            taskDynamicObject.set("root", rootTask.taskId);
+            taskDynamicObject.set("root_id", rootTask.taskId);
         }
         if (!ObjectUtils.isEmpty(parentTask)) {
-            taskDynamicObject.set("parent", parentTask.taskId);
+            taskDynamicObject.set("parent_id", parentTask.taskId);
         }
         // Every task in a tree takes the scene of its root's parameter.
         taskDynamicObject.set("scene_id", rootTask == null ? dataFixParam.getSceneId() : rootTask.dataFixParam.getSceneId());

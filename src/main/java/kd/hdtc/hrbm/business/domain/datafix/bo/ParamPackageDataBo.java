@@ -100,28 +100,23 @@ public class ParamPackageDataBo {
             .collect(Collectors.toMap(DataFixDataParam::getId, data -> data, (v1, v2) -> v2));
         // 查询主体数据
         Arrays.stream(queryDyArray).forEach(data -> {
-            // 获取条件，填充值
-            queryConditionBo.getFieldExplainBoList().forEach(condition -> condition.fillParam(queryDyArray));
-            // After fillParam, each linked condition's value is the list of its parent field
-            // across every re-queried parent record, so the filters are built from the condition
-            // state filled just above.
-            QFilter[] currentQueryFilterArr = queryConditionBo.buildQFilterArray();
-            // 查询条件
-            String currentQueryStr = Joiner.on(",").join(currentDataFixParam.getQueryColSet());
-            // 查询条件数据
-            DynamicObject[] currentDyArray = baseCommonDomainService.queryByFilter(currentDataFixParam.getEntityNumber(), currentQueryStr, currentQueryFilterArr);
             // Finds the parent's packaged entry for this record to get the new value to cascade; a
             // re-queried record with no entry is skipped.
             DataFixDataParam currentParam = bizIdMap.get(data.get("id"));
             if (currentParam == null) {
                 return;
             }
-            // Each call replaces the current task's list, so after the loop the task holds the
-            // records built for the last parent record processed.
-            packageTaskData(currentParam.getNewValue(), currentDyArray);
+            // 获取条件，填充值: only this parent record's link values, so its children get its new value
+            queryConditionBo.getFieldExplainBoList().forEach(condition -> condition.fillParam(new DynamicObject[] {data}));
+            QFilter[] currentQueryFilterArr = queryConditionBo.buildQFilterArray();
+            // 查询条件
+            String currentQueryStr = Joiner.on(",").join(currentDataFixParam.getQueryColSet());
+            // 查询条件数据
+            DynamicObject[] currentDyArray = baseCommonDomainService.queryByFilter(currentDataFixParam.getEntityNumber(), currentQueryStr, currentQueryFilterArr);
+            currentParamDataList.addAll(packageTaskData(currentParam.getNewValue(), currentDyArray));
         });
-        // This list is never filled on the child path; the packaged records are read from the
-        // current task's DataFixParam.
+        // The records built for every parent record are stored on the current task.
+        currentTask.getDataFixParam().setDataFixDataParamList(currentParamDataList);
         return currentParamDataList;
     }
 

@@ -683,25 +683,27 @@ public class DataFixDomainServiceImpl implements IDataFixDomainService {
                 }
 
                 // Otherwise the incoming task takes the existing task's id, and each of its data
-                // params becomes a task data row under that id. The task itself is not saved as a
+                // params becomes an entry row of the existing task. The task itself is not saved as a
                 // new record.
                 dataFixTaskBo.setTaskId(existDyn.getLong("id"));
                 dataFixTaskBo.getDataFixParam().getDataFixDataParamList().forEach(data -> {
-                    DynamicObject dFTaskDataDyn = this.dFTaskDataEntityService.generateEmptyDynamicObject();
+                    // The rows join the existing task's entry rows, which is where tasks read their data.
+                    DynamicObject dFTaskDataDyn = existDyn.getDynamicObjectCollection("entryentity").addNew();
                     dFTaskDataDyn.set("bizid", data.getId());
                     // Old and new values are passed through DataFixTaskBo.parseJsonString and
                     // stored as big text fields.
                     DynamicObjectUtils.setBigText(dFTaskDataDyn,"oldvalue", DataFixTaskBo.parseJsonString(data.getOldValue()));
                     DynamicObjectUtils.setBigText(dFTaskDataDyn,"newvalue", DataFixTaskBo.parseJsonString(data.getNewValue()));
-                    dFTaskDataDyn.set("task_id", dataFixTaskBo.getTaskId());
-                    needJoinDataDynList.add(dFTaskDataDyn);
                 });
+                if (!needJoinDataDynList.contains(existDyn)) {
+                    needJoinDataDynList.add(existDyn);
+                }
             });
 
             if (CollectionUtils.isNotEmpty(needJoinDataDynList)) {
-                // These data rows are saved before saveTask opens its new transaction, so they are
+                // The joined tasks are saved before saveTask opens its new transaction, so they are
                 // not part of it.
-                this.dFTaskDataEntityService.save(needJoinDataDynList.toArray(new DynamicObject[0]));
+                this.taskEntityService.save(needJoinDataDynList.toArray(new DynamicObject[0]));
             }
             return newDataFixTaskBoList;
         }

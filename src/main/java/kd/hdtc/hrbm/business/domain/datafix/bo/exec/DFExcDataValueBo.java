@@ -174,9 +174,9 @@ public class DFExcDataValueBo {
     // a LongProp, and a single space otherwise.
     if (changeValue == null || StringUtils.isEmpty(changeValue.toString())) {
       if(changeProperty.getRefIdProp() instanceof LongProp) {
-        data.set(changeProperty.getName(), 0L);
+        data.set(changeProperty.getName() + "_id", 0L);
       } else {
-        data.set(changeProperty.getName(), " ");
+        data.set(changeProperty.getName() + "_id", " ");
       }
       return;
     }
@@ -204,7 +204,7 @@ public class DFExcDataValueBo {
       DynamicObject mulBaseData = dynamicObjectCollection.addNew();
       mulBaseData.set("pkid", json.get("pkid"));
       JSONObject fBaseDataIdJson = (JSONObject) json.get("fbasedataid");
-      mulBaseData.set("fbasedataid",  fBaseDataIdJson.get("id"));
+      mulBaseData.set("fbasedataid_id",  fBaseDataIdJson.get("id"));
     });
     data.set(changeProperty.getName(), dynamicObjectCollection);
   }

@@ -22,7 +22,7 @@ public class DFValidatorEntityServiceImpl extends AbstractBaseEntityService impl
     }
 
     private static final String ALL_FIELDS =
-            "number, name, bloodrelation, validator,enabledfsceneinfo,validatortype,validatorentryentity,validatorentryentity.entrydescription,validatorentryentity.validatorrule";
+            "number, name, bloodrelation, validator,enable,dfsceneinfo,validatortype,validatorentryentity,validatorentryentity.entrydescription,validatorentryentity.validatorrule";
 
     @Override
     public DynamicObject[] getAllEnableBySceneId(long sceneId) {

@@ -35,7 +35,7 @@ public class DFsceneInfoEntityServiceImpl extends AbstractBaseEntityService impl
      * 字段列表
      */
     private static final String ALL_FIELDS =
-            "id, number, name, bizmodel, entity,dffientryentity,dffientryentity.fieldkey,dffientryentity.isdatafix,dffientryentity.fieldremark,enable";
+            "id, number, name, bizmodel, entity, linkentity, param_cfg,dffientryentity,dffientryentity.fieldkey,dffientryentity.isdatafix,dffientryentity.fieldremark,enable";
 
     /**
      * 根据业务模型查询场景是否存在

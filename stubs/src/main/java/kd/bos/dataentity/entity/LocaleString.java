@@ -1,0 +1,56 @@
+// Stand-in for the host's localised text: language code to text, current language zh_CN.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+    private static final long serialVersionUID = 1L;
+    public static final String DEFAULT_LANG = "zh_CN";
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString l = new LocaleString();
+        if (map != null) {
+            l.putAll(map);
+        }
+        return l;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return get(DEFAULT_LANG);
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        put(DEFAULT_LANG, value);
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
+    public String getLocaleValue_en() {
+        return get("en_US");
+    }
+
+    public void setLocaleValue_en(String value) {
+        put("en_US", value);
+    }
+
+    @Override
+    public String toString() {
+        String v = getLocaleValue();
+        return v == null ? "" : v;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's resource manager: returns the given text.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    private ResManager() {
+    }
+
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return text;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's LongProp field property.
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {
+    public LongProp() {
+        this.propertyType = Long.class;
+    }
+}

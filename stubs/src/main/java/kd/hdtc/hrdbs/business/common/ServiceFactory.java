@@ -1,0 +1,33 @@
+// Stand-in for hrdbs' service factory: its own services by interface, one instance each.
+package kd.hdtc.hrdbs.business.common;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import kd.hdtc.hrdbs.business.entity.BaseCommonDomainServiceImpl;
+import kd.hdtc.hrdbs.business.entity.IBaseCommonDomainService;
+
+public class ServiceFactory {
+    private static final Map<Class<?>, Supplier<?>> REGISTRY = new HashMap<>();
+    private static final Map<Class<?>, Object> INSTANCES = new ConcurrentHashMap<>();
+
+    static {
+        REGISTRY.put(IBaseCommonDomainService.class, BaseCommonDomainServiceImpl::new);
+    }
+
+    private ServiceFactory() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        return (T) INSTANCES.computeIfAbsent(type, t -> {
+            Supplier<?> supplier = REGISTRY.get(t);
+            if (supplier == null) {
+                throw new IllegalArgumentException("No hrdbs service registered for " + t.getName());
+            }
+            return supplier.get();
+        });
+    }
+}

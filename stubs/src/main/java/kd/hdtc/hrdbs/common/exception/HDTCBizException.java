@@ -1,0 +1,17 @@
+// Stand-in for hrdbs' business exception.
+package kd.hdtc.hrdbs.common.exception;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+
+public class HDTCBizException extends KDBizException {
+    private static final long serialVersionUID = 1L;
+
+    public HDTCBizException(String message) {
+        super(message);
+    }
+
+    public HDTCBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(cause, code, args);
+    }
+}
