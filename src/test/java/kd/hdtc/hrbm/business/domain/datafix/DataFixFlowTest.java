@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -14,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hdtc.hrbm.business.application.service.datafix.IDataFixApplicationService;
 import kd.hdtc.hrbm.business.common.ServiceFactory;
 
 /**
@@ -49,13 +49,85 @@ public class DataFixFlowTest {
     }
 
     @Test
+    public void submitRefusesMissingSceneEmptyRowsUnsupportedFieldsAndBlockingBatch() {
+        DataFixTestData data = DataFixTestData.seed();
+        DynamicObject[] persons = data.persons();
+        persons[0].set("age", 99L);
+
+        assertEquals("修复场景不能为空", DataFixTestData.submit(12345L, persons, "X1", "age").getMessage());
+        OperationResult empty = new OperationResult();
+        ServiceFactory.getService(IDataFixApplicationService.class).commonValidate(
+                BusinessDataServiceHelper.loadSingle(data.sceneId, "hrbm_dfsceneinfo"), Collections.singleton("age"),
+                Collections.emptyList(), "X2", empty);
+        assertEquals("修复的数据不能为空", empty.getMessage());
+        OperationResult unsupported = DataFixTestData.submit(data.sceneId, persons, "X3", "age");
+        assertFalse(unsupported.isSuccess());
+        assertEquals("导入修改的字段都不支持数据修复", unsupported.getMessage());
+        assertEquals(0, BusinessDataServiceHelper.count("hrbm_dftask", null));
+
+        data.submit("X4");
+        OperationResult blocked = data.submit("X5");
+        assertTrue(blocked.getSuccessPkIds().isEmpty());
+        assertTrue(blocked.getMessage().endsWith("X4"));
+        assertEquals(null, DataFixTestData.batch("X5"));
+    }
+
+    @Test
+    public void executeWritesEveryFieldKindAndRollBackRestoresIt() throws Exception {
+        DataFixTestData data = DataFixTestData.seed();
+        String[] fields = {"remark", "age", "dept", "depts", "name"};
+        for (String field : fields) {
+            DataFixTestData.relation("R_" + field, "test_dfperson", field, 0L, null);
+        }
+        long[] depts = new long[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject dept = BusinessDataServiceHelper.newDynamicObject("test_dfdept");
+            dept.set("number", "D" + i);
+            depts[i] = (Long) BusinessDataServiceHelper.save(dept);
+        }
+        DynamicObject person = data.persons()[0];
+        person.set("remark", "short");
+        person.set("remark_tag", "old long text");
+        person.set("age", 30L);
+        person.set("dept_id", depts[0]);
+        person.getDynamicObjectCollection("depts").addNew().set("fbasedataid_id", depts[0]);
+        person.set("name", "Old name");
+        BusinessDataServiceHelper.save(person);
+
+        DynamicObject changed = BusinessDataServiceHelper.loadSingle(data.personIds[0], "test_dfperson");
+        changed.set("remark_tag", "new long text");
+        changed.set("age", 31L);
+        changed.set("dept_id", depts[1]);
+        changed.getDynamicObjectCollection("depts").addNew().set("fbasedataid_id", depts[1]);
+        changed.set("name", "New name");
+        OperationResult result = DataFixTestData.submit(data.sceneId, new DynamicObject[] {changed}, "B3", fields);
+        assertEquals(Collections.singletonList(data.personIds[0]), result.getSuccessPkIds());
+        assertEquals(fields.length, DataFixTestData.tasks("B3").length);
+
+        DataFixTestData.executeAll("B3");
+        DynamicObject fixed = BusinessDataServiceHelper.loadSingle(data.personIds[0], "test_dfperson");
+        assertEquals("C", DataFixTestData.batch("B3").getString("taskstatus"));
+        assertEquals("new long text", fixed.getString("remark_tag"));
+        assertEquals(31L, fixed.getLong("age"));
+        assertEquals(depts[1], fixed.getLong("dept_id"));
+        assertEquals(2, fixed.getDynamicObjectCollection("depts").size());
+        assertEquals("New name", fixed.getString("name"));
+
+        ServiceFactory.getService(IDataFixActionDomainService.class).rollBackByBatchNumber("B3");
+        DataFixTestData.awaitJob("B3");
+        DynamicObject restored = BusinessDataServiceHelper.loadSingle(data.personIds[0], "test_dfperson");
+        assertEquals("old long text", restored.getString("remark_tag"));
+        assertEquals(30L, restored.getLong("age"));
+        assertEquals(depts[0], restored.getLong("dept_id"));
+        assertEquals(1, restored.getDynamicObjectCollection("depts").size());
+        assertEquals("Old name", restored.getString("name"));
+    }
+
+    @Test
     public void executeThroughSchedulerThenRollBack() throws Exception {
         DataFixTestData data = DataFixTestData.seed();
         data.submit("B2");
-        List<Long> taskIds = Arrays.stream(DataFixTestData.tasks("B2")).map(t -> (Long) t.getPkValue()).collect(Collectors.toList());
-
-        actionService.executeByTaskIdList("B2", taskIds);
-        DataFixTestData.awaitJob("B2");
+        DataFixTestData.executeAll("B2");
 
         assertEquals("C", DataFixTestData.batch("B2").getString("taskstatus"));
         assertEquals("new0", DataFixTestData.nickname("test_dfperson", data.personIds[0]));

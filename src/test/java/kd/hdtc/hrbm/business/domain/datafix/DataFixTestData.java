@@ -2,7 +2,9 @@ package kd.hdtc.hrbm.business.domain.datafix;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -40,8 +42,8 @@ public class DataFixTestData {
         scene.set("linkentity_id", "test_dfperson");
         scene.set("enable", "1");
         data.sceneId = (Long) BusinessDataServiceHelper.save(scene);
-        data.rootRelationId = relation("R1", "test_dfperson", 0L, null);
-        relation("R2", "test_dfcontract", data.rootRelationId, "person.id = #{$id}");
+        data.rootRelationId = relation("R1", "test_dfperson", "nickname", 0L, null);
+        relation("R2", "test_dfcontract", "nickname", data.rootRelationId, "person.id = #{$id}");
         for (int i = 0; i < 3; i++) {
             DynamicObject person = BusinessDataServiceHelper.newDynamicObject("test_dfperson");
             person.set("number", "P" + i);
@@ -58,11 +60,11 @@ public class DataFixTestData {
         return data;
     }
 
-    public static long relation(String number, String entity, long rootId, String condition) {
+    public static long relation(String number, String entity, String field, long rootId, String condition) {
         DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("hrbm_dfbloodrelation");
         relation.set("number", number);
         relation.set("entity_id", entity);
-        relation.set("fieldkey", "nickname");
+        relation.set("fieldkey", field);
         relation.set("handleway", "ORM");
         relation.set("enable", "1");
         relation.set("root_id", rootId);
@@ -73,13 +75,27 @@ public class DataFixTestData {
 
     /** Submits persons 0 and 1 with new nicknames and person 2 unchanged, as the import page does. */
     public OperationResult submit(String batchNumber) {
-        DynamicObject[] persons = BusinessDataServiceHelper.load("test_dfperson", "number,name,nickname,remark,age,dept,depts",
-                new QFilter[] {new QFilter("id", "in", Arrays.asList(personIds[0], personIds[1], personIds[2]))}, "number");
+        DynamicObject[] persons = persons();
         persons[0].set("nickname", "new0");
         persons[1].set("nickname", "new1");
+        return submit(sceneId, persons, batchNumber, "nickname");
+    }
+
+    public DynamicObject[] persons() {
+        return Arrays.stream(personIds).mapToObj(id -> BusinessDataServiceHelper.loadSingle(id, "test_dfperson")).toArray(DynamicObject[]::new);
+    }
+
+    public static OperationResult submit(long sceneId, DynamicObject[] rows, String batchNumber, String... fields) {
         Map<String, Object> result = ServiceFactory.getService(IDataFixApplicationService.class).batchDataFix(
-                new DataFixMServiceBo(sceneId, Arrays.asList(persons), new HashSet<>(Arrays.asList("nickname")), batchNumber), null);
+                new DataFixMServiceBo(sceneId, Arrays.asList(rows), new HashSet<>(Arrays.asList(fields)), batchNumber), null);
         return (OperationResult) result.get("operationResult");
+    }
+
+    /** Runs every task of the batch through the scheduler and waits for it. */
+    public static void executeAll(String batchNumber) throws InterruptedException {
+        List<Long> taskIds = Arrays.stream(tasks(batchNumber)).map(t -> (Long) t.getPkValue()).collect(Collectors.toList());
+        ServiceFactory.getService(IDataFixActionDomainService.class).executeByTaskIdList(batchNumber, taskIds);
+        awaitJob(batchNumber);
     }
 
     public static String nickname(String entity, long id) {
