@@ -1,7 +1,7 @@
 /*
  * Declares the scene service that turns a scene id into show parameters for the data-fix pages.
- * These cover the scene's list, the task list narrowed by batch, scene and task status, and the
- * batch-failure form tied to a cached uuid and an action. It also loads a scene bill by id and
+ * These cover the scene's list, the task list of a scene under a parent page, and the
+ * batch-modify form of a scene under a parent page. It also loads a scene bill by id and
  * supplies a task list parameter that takes no arguments.
  */
 package kd.hdtc.hrbm.business.domain.datafix;
@@ -28,22 +28,22 @@ public interface IDFSceneDomainService {
     /**
      * 根据场景id获取任务展示的listShow参数
      *
-     * @param batchNumber 批次号
+     * @param parentId    父页面id（页面标识前缀）
      * @param sceneId     场景id
-     * @param taskStatus  任务状态
+     * @param sceneName   场景名称（标题）
      * @return listShow参数
      */
-    ListShowParameter getTaskListShowParameterByScene(String batchNumber, long sceneId, String taskStatus);
+    ListShowParameter getTaskListShowParameterByScene(String parentId, long sceneId, String sceneName);
 
     /**
-     * 根据场景id获取批量失败展示的formShow参数
+     * 根据场景id获取批量修复展示的formShow参数
      *
-     * @param uuid        分布式临时缓存的 uuid
+     * @param parentId    父页面id（页面标识前缀）
      * @param sceneId     场景id
-     * @param actionExec  执行动作
+     * @param sceneName   场景名称（标题）
      * @return formShow参数
      */
-    FormShowParameter getBatchDfPageShowParameterByScene(String uuid, long sceneId, String actionExec);
+    FormShowParameter getBatchDfPageShowParameterByScene(String parentId, long sceneId, String sceneName);
 
     /**
      * 根据场景的id查询对应的场景单据

@@ -30,7 +30,7 @@ import kd.hr.hbp.common.model.hdtc.hrbm.datafix.relfix.DataResult;
 
 /**
  * Batch actions after a failed run: retry (DF4), ignore the exception (DF5), job status and stop
- * (DF6), the task views (DF7), with the contract fixed through a remote service (DF8).
+ * (DF6), the task views (DF7), with the contract fixed and reverted through a remote service (DF8).
  */
 public class DataFixActionTest {
 
@@ -52,8 +52,8 @@ public class DataFixActionTest {
         return data;
     }
 
-    /** Plays the contract app: writes the new values and reports each change. */
-    private static Object fixContracts(Object[] args) {
+    /** Plays the contract app: writes the new values (or the old ones) and reports each change. */
+    private static Object fixContracts(Object[] args, String valueKey) {
         JSONObject param = JSON.parseObject((String) args[0]);
         DataResult dataResult = new DataResult();
         dataResult.setEntityNumber(param.getString("entityNumber"));
@@ -61,7 +61,7 @@ public class DataFixActionTest {
         for (Object row : param.getJSONArray("dataFixDataParamList")) {
             JSONObject data = (JSONObject) row;
             DynamicObject contract = BusinessDataServiceHelper.loadSingle(data.getLong("id"), "test_dfcontract");
-            contract.set("nickname", data.getString("newValue"));
+            contract.set("nickname", data.getString(valueKey));
             BusinessDataServiceHelper.save(contract);
             DataDetailResult detail = new DataDetailResult();
             detail.setId(data.get("id"));
@@ -82,13 +82,21 @@ public class DataFixActionTest {
         assertEquals(1, failed.length);
         assertEquals("old0", DataFixTestData.nickname("test_dfcontract", data.contractIds[0]));
 
-        MSServiceHelper.register("hr", "hlcm", "ContractFixService", "invoke", DataFixActionTest::fixContracts);
+        MSServiceHelper.register("hr", "hlcm", "ContractFixService", "invoke", args -> fixContracts(args, "newValue"));
+        MSServiceHelper.register("hr", "hlcm", "ContractFixService", "rollback", args -> fixContracts(args, "oldValue"));
         actionService.retryByBatchNumber("B4");
         DataFixTestData.awaitJob("B4");
 
         assertEquals("C", DataFixTestData.batch("B4").getString("taskstatus"));
         assertEquals("new0", DataFixTestData.nickname("test_dfcontract", data.contractIds[0]));
         assertEquals(2, BusinessDataServiceHelper.count("hrbm_dflogdetail",
+                new QFilter[] {new QFilter("batchnumber", "=", "B4"), new QFilter("entity.number", "=", "test_dfcontract")}));
+
+        actionService.rollBackByBatchNumber("B4");
+        DataFixTestData.awaitJob("B4");
+        assertEquals("RC", DataFixTestData.batch("B4").getString("taskstatus"));
+        assertEquals("old0", DataFixTestData.nickname("test_dfcontract", data.contractIds[0]));
+        assertEquals(4, BusinessDataServiceHelper.count("hrbm_dflogdetail",
                 new QFilter[] {new QFilter("batchnumber", "=", "B4"), new QFilter("entity.number", "=", "test_dfcontract")}));
     }
 

@@ -80,7 +80,7 @@ public class DFFileTmpDomainServiceImpl implements IDFFileTmpDomainService {
         }
         DynamicObject fileTmpDyn = dFFileTmpEntityService.generateEmptyDynamicObject();
         fileTmpDyn.set("batchnumber", batchNumber);
-        fileTmpDyn.set("scene", sceneId);
+        fileTmpDyn.set("scene_id", sceneId);
         // The save must come before the upload because the id read on the next line only exists
         // after the record is persisted.
         dFFileTmpEntityService.save(fileTmpDyn);
@@ -176,11 +176,10 @@ public class DFFileTmpDomainServiceImpl implements IDFFileTmpDomainService {
      * 文件名称
      */
     private String getFileName(String url) {
-        // Keeps everything from the last slash, and the slash itself: "dir/sub/a.xlsx" gives
-        // "/a.xlsx". A value with no slash, or whose first slash is at index 0 such as "/a.xlsx",
-        // is returned unchanged.
-        if (StringUtils.isNotEmpty(url) && url.indexOf("/") > 0) {
-            return url.substring(url.lastIndexOf("/"));
+        // Keeps everything after the last slash: "dir/sub/a.xlsx" and "/a.xlsx" give "a.xlsx". A
+        // value with no slash is returned unchanged.
+        if (StringUtils.isNotEmpty(url) && url.indexOf("/") >= 0) {
+            return url.substring(url.lastIndexOf("/") + 1);
         }
         return url;
     }
