@@ -102,6 +102,7 @@ public class EntityMetadataCache {
         if ("text".equals(schema.getString("pkType"))) {
             TextProp id = new TextProp();
             id.setName("id");
+            id.setTableField("fid");
             type.registerProperty(id);
         } else {
             type.registerProperty(idProp());
@@ -157,6 +158,7 @@ public class EntityMetadataCache {
     private static LongProp idProp() {
         LongProp id = new LongProp();
         id.setName("id");
+        id.setTableField("fid");
         return id;
     }
 
@@ -175,7 +177,7 @@ public class EntityMetadataCache {
                     BasedataProp ref = new BasedataProp();
                     ref.setBaseEntityId(f.getString("ref"));
                     ref.setDisplayName(display);
-                    ref.setTableField(f.getString("tableField"));
+                    ref.setTableField(tableField(f));
                     prop = ref;
                     break;
                 case "mulbasedata":
@@ -196,7 +198,7 @@ public class EntityMetadataCache {
                 default:
                     FieldProp field = fieldProp(kind);
                     field.setDisplayName(display);
-                    field.setTableField(f.getString("tableField"));
+                    field.setTableField(tableField(f));
                     prop = field;
             }
             prop.setName(key);
@@ -207,6 +209,12 @@ public class EntityMetadataCache {
                 type.registerProperty(tag);
             }
         }
+    }
+
+    /** The field's table column: "tableField" of the schema, else "f" + key. */
+    public static String tableField(JSONObject field) {
+        String tableField = field.getString("tableField");
+        return tableField == null ? "f" + field.getString("key") : tableField;
     }
 
     private static FieldProp fieldProp(String kind) {

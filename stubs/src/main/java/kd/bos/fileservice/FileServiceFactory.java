@@ -1,4 +1,4 @@
-// Stand-in for the host's file service factory: one file service over the folder java.io.tmpdir/hrbm-files.
+// Stand-in for the host's file service factory: one file service over a fresh folder java.io.tmpdir/hrbm-files* per JVM.
 package kd.bos.fileservice;
 
 import java.io.File;
@@ -7,12 +7,19 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 public class FileServiceFactory {
-    private static final FileService ATTACHMENT_FILE_SERVICE =
-            new FolderFileService(Paths.get(System.getProperty("java.io.tmpdir"), "hrbm-files"));
+    private static final FileService ATTACHMENT_FILE_SERVICE = new FolderFileService(newRoot());
+
+    /** A fresh folder per JVM under java.io.tmpdir, so stored files live as long as the JVM's other state. */
+    private static Path newRoot() {
+        try {
+            return Files.createTempDirectory("hrbm-files");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private FileServiceFactory() {
     }

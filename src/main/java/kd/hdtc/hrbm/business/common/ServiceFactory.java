@@ -7,7 +7,19 @@ import java.util.function.Supplier;
 
 import kd.hdtc.hrbm.business.application.service.datafix.IDataFixApplicationService;
 import kd.hdtc.hrbm.business.application.service.datafix.impl.DataFixApplicationServiceImpl;
+import kd.hdtc.hrbm.business.domain.baseconfig.IBaseConfigDomainService;
+import kd.hdtc.hrbm.business.domain.baseconfig.IHPFSDevConfigDomainService;
+import kd.hdtc.hrbm.business.domain.baseconfig.entity.IHPFSDevConfigEntityService;
+import kd.hdtc.hrbm.business.domain.baseconfig.entity.impl.HPFSDevConfigEntityServiceImpl;
+import kd.hdtc.hrbm.business.domain.baseconfig.impl.BaseConfigDomainServiceImpl;
+import kd.hdtc.hrbm.business.domain.baseconfig.impl.HPFSDevConfigDomainServiceImpl;
 import kd.hdtc.hrbm.business.domain.datafix.IDFBMSceneDomainService;
+import kd.hdtc.hrbm.business.domain.extcase.entity.IExtCaseEntityService;
+import kd.hdtc.hrbm.business.domain.extcase.entity.impl.ExtCaseEntityServiceImpl;
+import kd.hdtc.hrbm.business.domain.task.entity.IOperateEntityService;
+import kd.hdtc.hrbm.business.domain.task.entity.ITaskRecordEntityService;
+import kd.hdtc.hrbm.business.domain.task.entity.impl.OperateEntityServiceImpl;
+import kd.hdtc.hrbm.business.domain.task.entity.impl.TaskRecordEntityServiceImpl;
 import kd.hdtc.hrbm.business.domain.datafix.IDFFileTmpDomainService;
 import kd.hdtc.hrbm.business.domain.datafix.IDFSceneDomainService;
 import kd.hdtc.hrbm.business.domain.datafix.IDataFixActionDomainService;
@@ -43,6 +55,23 @@ import kd.hdtc.hrbm.business.domain.datafix.impl.DFSceneDomainServiceImpl;
 import kd.hdtc.hrbm.business.domain.datafix.impl.DataFixActionDomainServiceImpl;
 import kd.hdtc.hrbm.business.domain.datafix.impl.DataFixDomainServiceImpl;
 import kd.hdtc.hrbm.business.domain.datafix.impl.IDFBMSceneDomainServiceImpl;
+import kd.hdtc.hrbm.business.domain.extcase.entity.IExtCaseManageEntityService;
+import kd.hdtc.hrbm.business.domain.extcase.entity.impl.ExtCaseManageEntityServiceImpl;
+import kd.hdtc.hrbm.business.domain.model.IEntityCardDomainService;
+import kd.hdtc.hrbm.business.domain.model.ILogicEntityDomainService;
+import kd.hdtc.hrbm.business.domain.model.IMetaDataEmbedFormDomainService;
+import kd.hdtc.hrbm.business.domain.model.IPropDomainService;
+import kd.hdtc.hrbm.business.domain.model.IPropRelPropDomainService;
+import kd.hdtc.hrbm.business.domain.model.ITempMappingDomainService;
+import kd.hdtc.hrbm.business.domain.model.entity.ILogicEntityRelEntityService;
+import kd.hdtc.hrbm.business.domain.model.entity.ITempMappingEntityService;
+import kd.hdtc.hrbm.business.domain.model.entity.impl.TempMappingEntityServiceImpl;
+import kd.hdtc.hrbm.business.domain.model.impl.EntityCardDomainServiceImpl;
+import kd.hdtc.hrbm.business.domain.model.impl.LogicEntityDomainServiceImpl;
+import kd.hdtc.hrbm.business.domain.model.impl.MetaDataEmbedFormDomainServiceImpl;
+import kd.hdtc.hrbm.business.domain.model.impl.PropDomainServiceImpl;
+import kd.hdtc.hrbm.business.domain.model.impl.PropRelPropDomainServiceImpl;
+import kd.hdtc.hrbm.business.domain.model.impl.TempMappingDomainServiceImpl;
 
 /**
  * 服务工厂：接口到实现的显式注册表
@@ -74,6 +103,22 @@ public class ServiceFactory {
         register(IDFTaskEntityService.class, DFTaskEntityServiceImpl::new);
         register(IDFValidatorEntityService.class, DFValidatorEntityServiceImpl::new);
         register(LogicEntityRelService.class, LogicEntityRelServiceImpl::new);
+        // business model (BM1-BM16)
+        register(ILogicEntityRelEntityService.class, LogicEntityRelServiceImpl::new);
+        register(ILogicEntityDomainService.class, LogicEntityDomainServiceImpl::new);
+        register(IPropDomainService.class, PropDomainServiceImpl::new);
+        register(IPropRelPropDomainService.class, PropRelPropDomainServiceImpl::new);
+        register(IEntityCardDomainService.class, EntityCardDomainServiceImpl::new);
+        register(ITempMappingDomainService.class, TempMappingDomainServiceImpl::new);
+        register(ITempMappingEntityService.class, TempMappingEntityServiceImpl::new);
+        register(IMetaDataEmbedFormDomainService.class, MetaDataEmbedFormDomainServiceImpl::new);
+        register(IExtCaseManageEntityService.class, ExtCaseManageEntityServiceImpl::new);
+        register(IBaseConfigDomainService.class, BaseConfigDomainServiceImpl::new);
+        register(IHPFSDevConfigDomainService.class, HPFSDevConfigDomainServiceImpl::new);
+        register(IHPFSDevConfigEntityService.class, HPFSDevConfigEntityServiceImpl::new);
+        register(ITaskRecordEntityService.class, TaskRecordEntityServiceImpl::new);
+        register(IOperateEntityService.class, OperateEntityServiceImpl::new);
+        register(IExtCaseEntityService.class, ExtCaseEntityServiceImpl::new);
     }
 
     private ServiceFactory() {

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import kd.hdtc.hrdbs.business.domain.metadata.entity.BizUnitEntityServiceImpl;
+import kd.hdtc.hrdbs.business.domain.metadata.entity.IBizUnitEntityService;
 import kd.hdtc.hrdbs.business.entity.BaseCommonDomainServiceImpl;
 import kd.hdtc.hrdbs.business.entity.IBaseCommonDomainService;
 
@@ -15,6 +17,7 @@ public class ServiceFactory {
 
     static {
         REGISTRY.put(IBaseCommonDomainService.class, BaseCommonDomainServiceImpl::new);
+        REGISTRY.put(IBizUnitEntityService.class, BizUnitEntityServiceImpl::new);
     }
 
     private ServiceFactory() {

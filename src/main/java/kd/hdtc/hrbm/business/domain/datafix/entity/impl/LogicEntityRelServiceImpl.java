@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hdtc.hrbm.business.domain.datafix.entity.LogicEntityRelService;
+import kd.hdtc.hrbm.business.domain.model.entity.ILogicEntityRelEntityService;
 import kd.hdtc.hrdbs.business.entity.AbstractBaseEntityService;
 import kd.hdtc.hrdbs.common.util.QFilterBuilder;
 
@@ -18,13 +19,18 @@ import kd.hdtc.hrdbs.common.util.QFilterBuilder;
  * description: 数据表与元数据关系查询服务层
  *
  */
-public class LogicEntityRelServiceImpl extends AbstractBaseEntityService implements LogicEntityRelService {
+public class LogicEntityRelServiceImpl extends AbstractBaseEntityService implements LogicEntityRelService, ILogicEntityRelEntityService {
 
     public LogicEntityRelServiceImpl() {
         super("hrbm_logicentityrel");
     }
 
     private static final String ALL_FIELDS = "id, metadatanum, metadataname, table, logicentity,tablename";
+
+    /**
+     * Every field of the row, audit fields included, so a row read here can be changed and saved.
+     */
+    private static final String EDIT_FIELDS = ALL_FIELDS + ",creator,createtime,modifier,modifytime";
 
     @Override
     public DynamicObject queryById(Long id) {
@@ -46,5 +52,10 @@ public class LogicEntityRelServiceImpl extends AbstractBaseEntityService impleme
                         new QFilter("logicentity.id", QCP.in,
                                 logicEntityIds)).build();
         return query(ALL_FIELDS, qFilters);
+    }
+
+    @Override
+    public DynamicObject[] queryLogicEntityRelByLogicEntityId(long logicEntityId) {
+        return query(EDIT_FIELDS, new QFilter("logicentity", QCP.equals, logicEntityId).toArray(), "id asc");
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the host's ISV service helper.
+package kd.bos.servicehelper;
+
+import kd.bos.isv.ISVInfo;
+import kd.bos.isv.ISVService;
+
+public class ISVServiceHelper {
+    private ISVServiceHelper() {
+    }
+
+    public static ISVInfo getISVInfo() {
+        return ISVService.getISVInfo();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host's metadata service helper.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    private MetadataServiceHelper() {
+    }
+
+    public static MainEntityType getDataEntityType(String number) {
+        return EntityMetadataCache.getDataEntityType(number);
+    }
+}
