@@ -26,6 +26,7 @@ import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
@@ -74,11 +75,18 @@ public class EntityMetadataCache {
         return schema;
     }
 
-    /** Registers (or replaces) a schema at run time, e.g. a generated form. */
-    public static void register(JSONObject schema) {
-        String number = schema.getString("number");
-        SCHEMAS.put(number, schema);
-        TYPES.remove(number);
+    private static volatile int version;
+
+    /** Registers (or replaces) a schema at run time, e.g. a generated form; types built before are rebuilt. */
+    public static synchronized void register(JSONObject schema) {
+        SCHEMAS.put(schema.getString("number"), schema);
+        TYPES.clear();
+        version++;
+    }
+
+    /** Changes whenever a schema is registered, so callers can drop what they derived from older types. */
+    public static int getVersion() {
+        return version;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -93,7 +101,8 @@ public class EntityMetadataCache {
 
     private static MainEntityType build(JSONObject schema) {
         String number = schema.getString("number");
-        MainEntityType type = new MainEntityType(number);
+        MainEntityType type = "QueryListModel".equals(schema.getString("modelType"))
+                ? new QueryEntityType(number, schema.getString("mainEntity")) : new MainEntityType(number);
         type.setAlias(schema.getString("table"));
         type.setDisplayName(new LocaleString(schema.getString("name")));
         type.setAppId(schema.getString("app"));
@@ -121,22 +130,29 @@ public class EntityMetadataCache {
         addAll(fields, schema.getJSONArray("fields"));
         addAll(entries, schema.getJSONArray("entries"));
         addFields(type, fields);
-        for (int i = 0; i < entries.size(); i++) {
+        addEntries(type, entries, false);
+        return type;
+    }
+
+    /** Entries of a type; an entry may hold its own "entries" (sub-entries). */
+    private static void addEntries(DynamicObjectType type, JSONArray entries, boolean sub) {
+        for (int i = 0; entries != null && i < entries.size(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             EntryType entryType = new EntryType(entry.getString("key"));
             entryType.setAlias(entry.getString("table"));
+            entryType.setDisplayName(entry.containsKey("name") ? new LocaleString(entry.getString("name")) : null);
             entryType.setParent(type);
             entryType.registerProperty(idProp());
             IntegerProp seq = new IntegerProp();
             seq.setName("seq");
             entryType.registerProperty(seq);
             addFields(entryType, entry.getJSONArray("fields"));
-            EntryProp prop = new EntryProp();
+            addEntries(entryType, entry.getJSONArray("entries"), true);
+            EntryProp prop = sub ? new SubEntryProp() : new EntryProp();
             prop.setName(entry.getString("key"));
             prop.setItemType(entryType);
             type.registerProperty(prop);
         }
-        return type;
     }
 
     private static void addAll(JSONArray to, JSONArray from) {
@@ -184,6 +200,7 @@ public class EntityMetadataCache {
                     MulBasedataProp mul = new MulBasedataProp();
                     mul.setBaseEntityId(f.getString("ref"));
                     mul.setDisplayName(display);
+                    mul.setAlias(tableField(f));
                     EntryType item = new EntryType(key);
                     LongProp pkid = idProp();
                     pkid.setName("pkid");

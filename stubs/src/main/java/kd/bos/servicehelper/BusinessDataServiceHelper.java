@@ -80,6 +80,12 @@ public class BusinessDataServiceHelper {
         return result.toArray(new DynamicObject[0]);
     }
 
+    /** Whole records (every field and entry) matching the filters. */
+    public static DynamicObject[] loadAll(String number, QFilter[] filters) {
+        MainEntityType full = EntityMetadataCache.getDataEntityType(number);
+        return matching(full, filters).stream().map(row -> toObject(full, row, 0)).toArray(DynamicObject[]::new);
+    }
+
     public static DynamicObject loadSingle(Object pk, String number) {
         MainEntityType full = EntityMetadataCache.getDataEntityType(number);
         Map<String, Object> row = table(number).get(normalizePk(full, pk));
@@ -107,7 +113,7 @@ public class BusinessDataServiceHelper {
     private static DynamicObject reference(BasedataProp prop, Object pk, int depth) {
         String number = prop.getBaseEntityId();
         MainEntityType full = EntityMetadataCache.getDataEntityType(number);
-        MainEntityType header = SUB_TYPES.computeIfAbsent(number + "#header", k -> {
+        MainEntityType header = SUB_TYPES.computeIfAbsent(number + "#" + EntityMetadataCache.getVersion() + "#header", k -> {
             Set<String> fields = new LinkedHashSet<>();
             for (IDataEntityProperty p : full.getProperties()) {
                 if (!(p instanceof DynamicCollectionProperty)) {
@@ -284,7 +290,7 @@ public class BusinessDataServiceHelper {
                 }
             }
         }
-        String key = full.getName() + "#" + fields;
+        String key = full.getName() + "#" + EntityMetadataCache.getVersion() + "#" + fields;
         return SUB_TYPES.computeIfAbsent(key, k -> full.subType(fields));
     }
 

@@ -14,6 +14,10 @@ import kd.hdtc.hrbm.business.domain.baseconfig.entity.impl.HPFSDevConfigEntitySe
 import kd.hdtc.hrbm.business.domain.baseconfig.impl.BaseConfigDomainServiceImpl;
 import kd.hdtc.hrbm.business.domain.baseconfig.impl.HPFSDevConfigDomainServiceImpl;
 import kd.hdtc.hrbm.business.domain.datafix.IDFBMSceneDomainService;
+import kd.hdtc.hrbm.business.domain.dataupgrade.entity.IDataExecRecordEntityService;
+import kd.hdtc.hrbm.business.domain.dataupgrade.entity.IDataFailRecordEntityService;
+import kd.hdtc.hrbm.business.domain.dataupgrade.entity.impl.DataExecRecordEntityServiceImpl;
+import kd.hdtc.hrbm.business.domain.dataupgrade.entity.impl.DataFailRecordEntityServiceImpl;
 import kd.hdtc.hrbm.business.domain.extcase.entity.IExtCaseEntityService;
 import kd.hdtc.hrbm.business.domain.extcase.entity.impl.ExtCaseEntityServiceImpl;
 import kd.hdtc.hrbm.business.domain.task.entity.IOperateEntityService;
@@ -119,6 +123,11 @@ public class ServiceFactory {
         register(ITaskRecordEntityService.class, TaskRecordEntityServiceImpl::new);
         register(IOperateEntityService.class, OperateEntityServiceImpl::new);
         register(IExtCaseEntityService.class, ExtCaseEntityServiceImpl::new);
+        register(kd.hdtc.hrbm.business.domain.extcase.entity.SharedTaskPoolEntityService.class, kd.hdtc.hrbm.business.domain.extcase.entity.impl.SharedTaskPoolEntityServiceImpl::new);
+        register(kd.hdtc.hrbm.business.domain.extcase.SharedTaskPoolDomainService.class, kd.hdtc.hrbm.business.domain.extcase.impl.SharedTaskPoolDomainServiceImpl::new);
+        // business-model data import (UP1)
+        register(IDataExecRecordEntityService.class, DataExecRecordEntityServiceImpl::new);
+        register(IDataFailRecordEntityService.class, DataFailRecordEntityServiceImpl::new);
     }
 
     private ServiceFactory() {

@@ -6,6 +6,8 @@ public interface IDataEntityProperty {
 
     String getAlias();
 
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

@@ -82,7 +82,7 @@ public class MetadataDao {
     private static FormMetadata formMetadata(String number, JSONObject schema) {
         FormMetadata form = new FormMetadata();
         fill(form, FORM_PREFIX + number, number, schema);
-        form.setEntityId(ENTITY_PREFIX + number);
+        form.setEntityId(ENTITY_PREFIX + (schema.containsKey("entity") ? schema.getString("entity") : number));
         form.setBizappNumber(schema.getString("app"));
         form.setModelType(schema.getString("modelType"));
         JSONArray controls = schema.getJSONArray("controls");

@@ -50,4 +50,9 @@ public class OperationResult {
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorInfo;
     }
+
+    /** The validation results: the errors recorded on this result. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return new kd.bos.entity.validate.ValidateResultCollection(allErrorInfo);
+    }
 }

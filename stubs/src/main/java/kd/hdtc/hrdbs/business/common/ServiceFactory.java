@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import kd.hdtc.hrdbs.business.application.service.metadata.DynamicMetadataApplicationServiceImpl;
+import kd.hdtc.hrdbs.business.application.service.metadata.IDynamicMetadataApplicationService;
 import kd.hdtc.hrdbs.business.domain.metadata.entity.BizUnitEntityServiceImpl;
 import kd.hdtc.hrdbs.business.domain.metadata.entity.IBizUnitEntityService;
 import kd.hdtc.hrdbs.business.entity.BaseCommonDomainServiceImpl;
@@ -18,6 +20,10 @@ public class ServiceFactory {
     static {
         REGISTRY.put(IBaseCommonDomainService.class, BaseCommonDomainServiceImpl::new);
         REGISTRY.put(IBizUnitEntityService.class, BizUnitEntityServiceImpl::new);
+        REGISTRY.put(IDynamicMetadataApplicationService.class, DynamicMetadataApplicationServiceImpl::new);
+        REGISTRY.put(kd.hdtc.hrdbs.business.application.service.metadata.IDynamicQueryApplicationService.class, kd.hdtc.hrdbs.business.application.service.metadata.DynamicQueryApplicationServiceImpl::new);
+        REGISTRY.put(kd.hdtc.hrdbs.business.application.external.IBizAppDomainService.class, kd.hdtc.hrdbs.business.application.external.BizAppDomainServiceImpl::new);
+        REGISTRY.put(kd.hdtc.hrdbs.business.domain.metadata.entity.IMetadataEntityService.class, kd.hdtc.hrdbs.business.domain.metadata.entity.MetadataEntityServiceImpl::new);
     }
 
     private ServiceFactory() {

@@ -49,8 +49,20 @@ public abstract class AbstractBaseEntityService implements IBaseEntityService {
     }
 
     @Override
+    public DynamicObject[] queryPageCollection(String fields, QFilter[] filters, int pageIndex, int pageSize) {
+        DynamicObject[] all = BusinessDataServiceHelper.load(entityName, fields, filters, null, (pageIndex + 1) * pageSize);
+        int from = Math.min(all.length, pageIndex * pageSize);
+        return java.util.Arrays.copyOfRange(all, from, all.length);
+    }
+
+    @Override
     public DynamicObject query(String fields, Object pk) {
         return queryOne(fields, pk);
+    }
+
+    @Override
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return BusinessDataServiceHelper.loadAll(entityName, filters);
     }
 
     @Override

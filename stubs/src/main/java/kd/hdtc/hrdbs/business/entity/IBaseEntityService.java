@@ -20,9 +20,15 @@ public interface IBaseEntityService {
 
     DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top);
 
+    /** One page (pageIndex from 0) of the matching records, in stored order. */
+    DynamicObject[] queryPageCollection(String fields, QFilter[] filters, int pageIndex, int pageSize);
+
     DynamicObject query(String fields, Object pk);
 
     DynamicObject queryOne(String fields, QFilter[] filters);
+
+    /** Whole records (every field and entry) matching the filters. */
+    DynamicObject[] loadDynamicObjectArray(QFilter[] filters);
 
     DynamicObject queryOne(String fields, Object pk);
 

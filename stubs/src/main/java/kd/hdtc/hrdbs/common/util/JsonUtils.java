@@ -1,6 +1,7 @@
 // Stand-in for hrdbs' JSON helpers, on fastjson; records are written as maps of their held values.
 package kd.hdtc.hrdbs.common.util;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -22,6 +23,25 @@ public class JsonUtils {
 
     public static <T> T castType(String json, Class<T> type) {
         return json == null ? null : JSON.parseObject(json, type);
+    }
+
+    /**
+     * Parses a JSON array into a list of the element type (e.g. cast(text, List.class, Map.class));
+     * blank or malformed text fails with an IOException.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T cast(String json, Class<?> collectionType, Class<?> elementType) throws IOException {
+        if (json == null || json.trim().isEmpty()) {
+            throw new IOException("No content to map due to end-of-input");
+        }
+        try {
+            Collection<Object> result = collectionType.isInterface() || java.lang.reflect.Modifier.isAbstract(collectionType.getModifiers())
+                    ? new ArrayList<>() : (Collection<Object>) collectionType.getDeclaredConstructor().newInstance();
+            result.addAll(JSON.parseArray(json, elementType));
+            return (T) result;
+        } catch (RuntimeException | ReflectiveOperationException exp) {
+            throw new IOException(exp.getMessage(), exp);
+        }
     }
 
     private static Object toPlain(Object o) {

@@ -178,14 +178,14 @@ public abstract class AbstractCaseRuleHandle implements ICaseRuleHandle {
             formMetadata = MetadataUtils.getFormMetadataByNumber(metaDataNumber);
             parentId = formMetadata.getEntityId();
             Optional<String> metadataBizUnit = bizUnitEntityService.getMetadataBizUnit(formMetadata.getId(), formMetadata.getBizappId());
-            bizUnit = metadataBizUnit.get();
+            bizUnit = metadataBizUnit.orElse(null);
         } else {
             if (HRObjectUtils.isEmpty(templateMapping)) {
                 throw new HDTCBizException(ResManager.loadKDString("未匹配到继承模版。请查看当前逻辑实体是否存在模版映射。", "LogicEntityCaseRuleHandle_0", "hdtc-hrbm-business"));
             }
             // 单据体以及要关联基础数据的实体ID
             DynamicObject mainEntity = logicEntityDy.getDynamicObject("pid");
-            if (HRStringUtils.isNotEmpty(mainEntity.getString("bizunit"))) {
+            if (mainEntity != null && HRStringUtils.isNotEmpty(mainEntity.getString("bizunit"))) {
                 // The pid entity's bizunit holds JSON, and only its "id" entry is used; for
                 // example, {"id":"1001"} gives "1001".
                 Map bizUnitMap = (Map) JsonUtils.castType(mainEntity.getString("bizunit"), Map.class);

@@ -278,9 +278,9 @@ public class CommonEntryCaseRuleHandle extends AbstractCaseRuleHandle implements
         this.logicEntityDomainService.saveLogicEntity(caseData);
         // Recomputes the entry number because the field may be unset on this instance.
         this.setEntryNumber(caseData.getString("number"));
-        // Unlike LogicEntityCaseRuleHandle, the entity number comes from the parent logic entity,
-        // not from runContextMap.
-        final String entityNumber = caseData.getDynamicObject("pid").getString("number");
+        // Unlike LogicEntityCaseRuleHandle, the entity number comes from the parent logic entity (the
+        // metadata its entry was generated on), not from runContextMap.
+        final String entityNumber = this.getExtMetadataNumber(caseData.getDynamicObject("pid"));
         if (HRStringUtils.isEmpty(entityNumber)) {
             LOG.info("CommonEntryCaseRuleHandle.saveLogicEntityRel is end, because entityNumber is null");
             return;
@@ -324,11 +324,11 @@ public class CommonEntryCaseRuleHandle extends AbstractCaseRuleHandle implements
         if (HRArrayUtils.isEmpty(logicEntityRels)) {
             logicEntityRel = this.logicEntityRelEntityService.generateEmptyDynamicObject();
             logicEntityRel.set("logicentity", caseData);
-            logicEntityRel.set("creator", RequestContext.get().getCurrUserId());
+            logicEntityRel.set("creator_id", RequestContext.get().getCurrUserId());
             logicEntityRel.set("createtime", new Date());
         } else {
             logicEntityRel = logicEntityRels[0];
-            logicEntityRel.set("modifier", RequestContext.get().getCurrUserId());
+            logicEntityRel.set("modifier_id", RequestContext.get().getCurrUserId());
             logicEntityRel.set("modifytime", new Date());
         }
         // For example, metadata "ext" and entry "abc" give "ext.abc" as the relation's metadata

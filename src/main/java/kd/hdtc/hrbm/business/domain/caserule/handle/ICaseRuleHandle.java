@@ -30,10 +30,10 @@ public interface ICaseRuleHandle {
 
     /**
      * 回调，默认不做任何处理，需要时由实现类重写
-     * @param caseDataId 实体id
+     * @param extCaseManageId 扩展案例管理id（hrbm_extcasemanage）
      * @param runContextMap 运行上下文map
      */
-    default void callback(long caseDataId, final Map<String, Object> runContextMap) {
+    default void callback(long extCaseManageId, final Map<String, Object> runContextMap) {
         return;
     }
 

@@ -137,11 +137,11 @@ public class LogicEntityCaseRuleHandle extends AbstractCaseRuleHandle {
         if (HRArrayUtils.isEmpty(logicEntityRels)) {
             logicEntityRel = this.logicEntityRelEntityService.generateEmptyDynamicObject();
             logicEntityRel.set("logicentity", caseData);
-            logicEntityRel.set("creator", RequestContext.get().getCurrUserId());
+            logicEntityRel.set("creator_id", RequestContext.get().getCurrUserId());
             logicEntityRel.set("createtime", new Date());
         } else {
             logicEntityRel = logicEntityRels[0];
-            logicEntityRel.set("modifier", RequestContext.get().getCurrUserId());
+            logicEntityRel.set("modifier_id", RequestContext.get().getCurrUserId());
             logicEntityRel.set("modifytime", new Date());
         }
         logicEntityRel.set("metadatanum", mainEntityType.getName());

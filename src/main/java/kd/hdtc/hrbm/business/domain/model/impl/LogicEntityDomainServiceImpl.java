@@ -318,14 +318,16 @@ public class LogicEntityDomainServiceImpl implements ILogicEntityDomainService {
     }
 
     /**
-     * Logic entities whose business object belongs to one of the given apps (hrbm_app ids).
+     * Logic entities whose business object belongs to one of the given apps, given by the app id
+     * getLogicEntityAppId reports (the app number) or by hrbm_app id.
      */
     @Override
     public DynamicObject[] getLogicEntityByAppId(List<Object> appIds) {
         if (CollectionUtils.isEmpty(appIds)) {
             return new DynamicObject[0];
         }
-        return logicEntityService.query(ALL_FIELDS, new QFilter("bizobj.app", "in", appIds).toArray());
+        QFilter filter = new QFilter("bizobj.app.number", "in", appIds).or(new QFilter("bizobj.app", "in", appIds));
+        return logicEntityService.query(ALL_FIELDS, filter.toArray());
     }
 
     /**

@@ -77,18 +77,18 @@ public class TaskRunContext {
     public void init() {
 //        初始化任务
         taskRecordDynamicObject = TASK_RECORD_ENTITY_SERVICE.queryTaskRecord(taskId);
-        runParamStr = taskRecordDynamicObject.getString("execparam");
-        context = taskRecordDynamicObject.getString("execctx");
+        runParamStr = taskRecordDynamicObject == null ? null : taskRecordDynamicObject.getString("execparam");
+        context = taskRecordDynamicObject == null ? null : taskRecordDynamicObject.getString("execctx");
         // An empty execctx starts an ordered empty map, so later addContextValue calls have
         // something to merge into.
         runContextMap = StringUtils.isEmpty(context) ? Maps.newLinkedHashMap() : (Map<String, Object>) JsonUtils.castType(context, Map.class);
+//        用例管理ID
+        extCaseManageId = Optional.ofNullable(taskRecordDynamicObject).map(it -> it.getDynamicObject("extcasemanage")).map(it -> it.getLong("id")).orElseGet(() -> 0L);
 //        初始化操作项
-        operateMap = EXT_CASE_ENTITY_SERVICE.getOpDynamicObjectMap(taskRecordDynamicObject.getDynamicObject("extcasemanage").getLong("id"));
+        operateMap = EXT_CASE_ENTITY_SERVICE.getOpDynamicObjectMap(extCaseManageId);
         allOperateMap = OPERATE_ENTITY_SERVICE.getAllOpDynamicObjectMap();
 //        初始化参数
         runParamMap = StringUtils.isEmpty(runParamStr) ? Maps.newLinkedHashMap() : (Map<String, Object>) JsonUtils.castType(runParamStr, Map.class);
-//        用例管理ID
-        extCaseManageId = Optional.ofNullable(taskRecordDynamicObject).map(it -> it.getDynamicObject("extcasemanage")).map(it -> it.getLong("id")).orElseGet(() -> 0L);
     }
 
     /**

@@ -34,7 +34,7 @@ import kd.hdtc.hrdbs.common.util.CollectionUtils;
  * 合同与业务单据字段映射config
  */
 public class ContractFieldMapConfigServiceImpl extends AbstractOperateService {
-    private static final Log LOG = LogFactory.getLog(PersonChangeTransactionServiceImpl.class);
+    private static final Log LOG = LogFactory.getLog(ContractFieldMapConfigServiceImpl.class);
     private final ILogicEntityDomainService logicEntityDomainService =
             ServiceFactory.getService(ILogicEntityDomainService.class);
 

@@ -37,7 +37,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 
 public class InfoCollectionConfigServiceImpl extends AbstractOperateService {
 
-    private static final Log LOG = LogFactory.getLog(PersonChangeTransactionServiceImpl.class);
+    private static final Log LOG = LogFactory.getLog(InfoCollectionConfigServiceImpl.class);
     private final ILogicEntityDomainService logicEntityDomainService =
         ServiceFactory.getService(ILogicEntityDomainService.class);
     private final IPropDomainService propDomainService = ServiceFactory.getService(IPropDomainService.class);

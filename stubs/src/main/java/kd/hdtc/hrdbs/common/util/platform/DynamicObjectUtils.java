@@ -33,6 +33,11 @@ public class DynamicObjectUtils {
         }
     }
 
+    /** Copies every value the source holds (id included) onto the target, where the target's type has it. */
+    public static void copy(DynamicObject source, DynamicObject target) {
+        kd.hr.hbp.common.util.HRDynamicObjectUtils.copy(source, target, null);
+    }
+
     public static String getBigText(DynamicObject obj, String key) {
         return obj.getString(key + "_tag");
     }

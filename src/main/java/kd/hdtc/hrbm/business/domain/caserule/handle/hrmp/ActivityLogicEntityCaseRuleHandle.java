@@ -107,9 +107,10 @@ public class ActivityLogicEntityCaseRuleHandle extends AbstractCaseRuleHandle {
                     "LogicEntityCaseRuleHandle_1", "hdtc-hrbm-business", new Object[0]));
         }
         // The business unit comes from the inherited bizUnitEntityService, keyed by the app home
-        // form id and its bizapp id.
+        // form id and its bizapp id; an app home without one is refused the same way.
         Optional<String> metadataBizUnit = bizUnitEntityService.getMetadataBizUnit(appHomeMetadata.getId(), appHomeMetadata.getBizappId());
-        baseParam.setBizUnitId(metadataBizUnit.get());
+        baseParam.setBizUnitId(metadataBizUnit.orElseThrow(() -> new HDTCBizException(ResManager.loadKDString("未找到功能分组。请查看当前主逻辑实体是否存在功能分组。",
+                "LogicEntityCaseRuleHandle_1", "hdtc-hrbm-business", new Object[0]))));
     }
 
     @Override
@@ -167,11 +168,11 @@ public class ActivityLogicEntityCaseRuleHandle extends AbstractCaseRuleHandle {
         if (HRArrayUtils.isEmpty(logicEntityRels)) {
             logicEntityRel = logicEntityRelEntityService.generateEmptyDynamicObject();
             logicEntityRel.set("logicentity", caseData);
-            logicEntityRel.set("creator", RequestContext.get().getCurrUserId());
+            logicEntityRel.set("creator_id", RequestContext.get().getCurrUserId());
             logicEntityRel.set("createtime", new Date());
         } else {
             logicEntityRel = logicEntityRels[0];
-            logicEntityRel.set("modifier", RequestContext.get().getCurrUserId());
+            logicEntityRel.set("modifier_id", RequestContext.get().getCurrUserId());
             logicEntityRel.set("modifytime", new Date());
         }
         // The metadata number, display name and table alias are overwritten on every run from the

@@ -173,6 +173,9 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         // 设置分录名称和表名
         EntityType entityType =
             MetadataUtils.getMainEntityType(parentNumber).getAllEntities().get(entryNumber);
+        if (entityType == null) {
+            throw new KDBizException("Entry " + entryNumber + " of entry extended is not found on " + parentNumber);
+        }
         if (entityType.getDisplayName() != null) {
             entryParam.setEntryName(entityType.getDisplayName().toString());
         }
@@ -225,6 +228,10 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         if (HRStringUtils.isEmpty(entityNumber)) {
             LOG.info("LogicEntityCaseRuleHandle.saveLogicEntityRel is end, because entityNumber is null");
             return;
+        }
+        // A logic entity that is the entry itself ("parent.entry") was extended on its parent form.
+        if (entityNumber.contains(".")) {
+            entityNumber = entityNumber.substring(0, entityNumber.indexOf('.'));
         }
         MainEntityType mainEntityType = MetadataUtils.getMainEntityType(entityNumber);
         if (mainEntityType == null) {

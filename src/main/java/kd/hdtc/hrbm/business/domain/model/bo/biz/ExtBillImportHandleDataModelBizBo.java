@@ -82,7 +82,7 @@ public class ExtBillImportHandleDataModelBizBo extends AbstractHandleDataModelBi
                 .collect(Collectors.toSet());
         // 非继承且不属于分录的字段
         Set<String> nonInheritKeySet = items.stream()
-                .filter(item -> !item.isInherit() && !(item instanceof EntryEntity)
+                .filter(item -> !item.isInherit() && !(item instanceof EntryEntity) && item instanceof Field
                         && !HRStringUtils.isEmpty(((Field) item).getFieldName())
                         && !entryEntityIdSet.contains(item.getId())
                         && !entryEntityIdSet.contains(item.getParentId()))
