@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
@@ -20,11 +21,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrbm.business.application.service.datafix.IDataFixApplicationService;
 import kd.hdtc.hrbm.business.common.ServiceFactory;
 import kd.hdtc.hrbm.business.domain.datafix.IDataFixActionDomainService;
+import kd.hdtc.hrbm.business.domain.task.ExtCaseTaskRunner;
+import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 import kd.hr.hbp.common.model.hdtc.hrbm.datafix.DataFixMServiceBo;
 
 /**
  * Does the host's part and starts the app: seeds the stand-in from example-seed.json, then runs a
- * data fix end to end (submit, execute through the scheduler, roll back) and prints what came back.
+ * data fix end to end (submit, execute through the scheduler, roll back) and an extension case
+ * through the task runner, and prints what came back.
  */
 public class HrbmExample {
 
@@ -54,6 +58,27 @@ public class HrbmExample {
         awaitJob(actions);
         System.out.println("After roll back:");
         printState();
+
+        runExtensionCase();
+    }
+
+    /** Runs the seeded extension case (a whole ISV entity from logic entity 521) through the task runner. */
+    private static void runExtensionCase() {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(ExtCaseTaskRunner.run(560L), "hrbm_taskrecord");
+        System.out.println("Extension case task [" + task.getString("taskstatus") + "] context " + task.getString("execctx"));
+        MainEntityType generated = MetadataUtils.getMainEntityType("isvdemo_training");
+        System.out.println("  generated " + generated.getName() + " (table " + generated.getAlias() + ", parent "
+                + generated.getInheritPath() + ") fields " + generated.getAllFields().keySet());
+        for (DynamicObject rel : BusinessDataServiceHelper.load("hrbm_logicentityrel", "metadatanum,table",
+                new QFilter("logicentity", "=", 521L).toArray())) {
+            System.out.println("  relation " + rel.getString("metadatanum") + " -> table " + rel.getString("table"));
+        }
+        for (DynamicObject prop : BusinessDataServiceHelper.load("hrbm_prop", "propkey,table,tablefield,cusstatus",
+                new QFilter("logicentity", "=", 521L).toArray(), "propkey")) {
+            System.out.println("  prop " + prop.getString("propkey") + " -> " + prop.getString("table") + "."
+                    + prop.getString("tablefield") + " [" + prop.getString("cusstatus") + "]");
+        }
+        System.out.println("  case done: " + BusinessDataServiceHelper.loadSingle(560L, "hrbm_extcasemanage").getString("cusstatus"));
     }
 
     private static void seed() throws Exception {
@@ -68,7 +93,15 @@ public class HrbmExample {
                 JSONArray records = seed.getJSONArray(entity);
                 for (int i = 0; i < records.size(); i++) {
                     DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-                    records.getJSONObject(i).forEach(obj::set);
+                    records.getJSONObject(i).forEach((key, value) -> {
+                        if (value instanceof JSONArray) {
+                            for (Object row : (JSONArray) value) {
+                                ((JSONObject) row).forEach(obj.getDynamicObjectCollection(key).addNew()::set);
+                            }
+                        } else {
+                            obj.set(key, value);
+                        }
+                    });
                     BusinessDataServiceHelper.save(obj);
                 }
             }

@@ -128,6 +128,9 @@ public class ServiceFactory {
         // business-model data import (UP1)
         register(IDataExecRecordEntityService.class, DataExecRecordEntityServiceImpl::new);
         register(IDataFailRecordEntityService.class, DataFailRecordEntityServiceImpl::new);
+        // cadre report and roster configuration (T15-T16)
+        register(kd.hdtc.hrbm.business.domain.extcase.entity.sihc.IModifyCadreReportEntityService.class, kd.hdtc.hrbm.business.domain.extcase.entity.sihc.impl.ModifyCadreReportEntityServiceImpl::new);
+        register(kd.hdtc.hrbm.business.domain.extcase.entity.sihc.IRosterCnfEntityService.class, kd.hdtc.hrbm.business.domain.extcase.entity.sihc.impl.RosterCnfEntityServiceImpl::new);
     }
 
     private ServiceFactory() {

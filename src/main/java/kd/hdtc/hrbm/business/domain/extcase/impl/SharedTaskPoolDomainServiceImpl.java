@@ -625,7 +625,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
             return;
         }
         allAppNumberList = Sets.newHashSetWithExpectedSize(dyList.length);
-        final Map<String, DynamicObject> appIdMap = Maps.newHashMapWithExpectedSize(dyList.length);
+        final Map<String, List<DynamicObject>> appIdMap = Maps.newHashMapWithExpectedSize(dyList.length);
         Stream.of(dyList).forEach(dy -> {
             // Rows without a bill are skipped before the lookup because the app is derived from
             // the bill's entity.
@@ -639,7 +639,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
             if (StringUtils.isBlank(appId)) {
                 return;
             }
-            appIdMap.put(appId, dy);
+            appIdMap.computeIfAbsent(appId, k -> new ArrayList<>()).add(dy);
         });
 
         // 获取appId信息
@@ -648,7 +648,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
             if (!allHRAppIds.contains(appInfo.get("id"))) {
                 return;
             }
-            syncList.add(convertToSharePool(appIdMap.get(appId)));
+            appIdMap.get(appId).forEach(dy -> syncList.add(convertToSharePool(dy)));
         });
         return;
     }

@@ -11,6 +11,7 @@ package kd.hdtc.hrbm.business.domain.task.impl;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.ErrorCode;
 import kd.bos.metadata.form.FormMetadata;
 import kd.hdtc.hrbm.business.domain.task.AbstractOperateService;
 import kd.hdtc.hrbm.business.domain.task.bo.RunParamBo;
@@ -19,6 +20,7 @@ import kd.hdtc.hrdbs.business.application.service.metadata.IDynamicMetadataAppli
 import kd.hdtc.hrdbs.business.common.ServiceFactory;
 import kd.hdtc.hrdbs.business.domain.metadata.entity.IBizUnitEntityService;
 import kd.hdtc.hrdbs.common.enums.MetadataGenTypeEnum;
+import kd.hdtc.hrdbs.common.exception.HRDBSBizException;
 import kd.hdtc.hrdbs.common.pojo.metadata.BaseParam;
 import kd.hdtc.hrdbs.common.pojo.metadata.MetadataGenParam;
 import kd.hdtc.hrdbs.common.pojo.metadata.MetadataGenResult;
@@ -47,6 +49,9 @@ public class OnbrdPersonExtOperateServiceImpl extends AbstractOperateService {
             return;
         }
         MetadataGenResult result = dynamicMetadataApplicationService.generate(buildMetadataGenParam(personEnum));
+        if (!result.isSuccess()) {
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+        }
         getOperateResultBo().getDataResultBo()
                 .addMetadataResultBo(result.getEntityNumber(), result.getEntityId(), result.getVersionNumber());
     }

@@ -23,6 +23,9 @@ public abstract class AbstractSwcOperateService extends AbstractOperateService i
     @Override
     protected void doOperate() {
         Map<String, Object> result = doBizOperate(getRunParamMap());
+        if (result == null) {
+            throw new HDTCBizException("No response from the salary service");
+        }
         // A missing success key counts as success, so a result map without the flag is still read
         // for preset data.
         if (MapUtils.getBooleanValue(result, "success", true)) {
