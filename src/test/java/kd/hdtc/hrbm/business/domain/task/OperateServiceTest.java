@@ -19,7 +19,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.orm.query.QFilter;
@@ -28,8 +27,6 @@ import kd.hdtc.hrbm.business.domain.caserule.handle.ICaseRuleHandle;
 import kd.hdtc.hrbm.business.domain.task.bo.OperateBo;
 import kd.hdtc.hrbm.business.domain.task.bo.OperateResultBo;
 import kd.hdtc.hrbm.business.domain.task.bo.PresetDataBo;
-import kd.hdtc.hrbm.business.domain.task.impl.AbstractOtherEntryExtOperateService;
-import kd.hdtc.hrbm.business.domain.task.impl.AbstractOtherExtOperateService;
 import kd.hdtc.hrbm.business.domain.task.impl.ContractFieldMapConfigServiceImpl;
 import kd.hdtc.hrbm.business.domain.task.impl.EmpMultiLineCardMetadataNewServiceImpl;
 import kd.hdtc.hrbm.business.domain.task.impl.EmpSingleLineCardMetadataNewServiceImpl;
@@ -41,6 +38,10 @@ import kd.hdtc.hrbm.business.domain.task.impl.PersonMassMaintPresetServiceImpl;
 import kd.hdtc.hrbm.business.domain.task.impl.PresetDataOperateServiceImpl;
 import kd.hdtc.hrbm.business.domain.task.impl.StandMgmtMultiLineCardMetadataNewServiceImpl;
 import kd.hdtc.hrbm.business.domain.task.impl.StandMgmtSingleLineCardMetadataNewServiceImpl;
+import kd.hdtc.hrbm.business.domain.task.impl.hr.AdminorgHrExtOperateServiceImpl;
+import kd.hdtc.hrbm.business.domain.task.impl.hr.BatchOrgAddEntryExtOperateServiceImpl;
+import kd.hdtc.hrbm.business.domain.task.impl.hr.BatchOrgInfoEntryExtOperateServiceImpl;
+import kd.hdtc.hrbm.business.domain.task.impl.hr.BatchOrgParentEntryExtOperateServiceImpl;
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 
 /**
@@ -66,32 +67,6 @@ public class OperateServiceTest {
         @Override
         public void callback(long extCaseManageId, Map<String, Object> runContextMap) {
             context = runContextMap;
-        }
-    }
-
-    /** The org batch change bill's add entry (T1). */
-    public static class BatchOrgAddEntryExt extends AbstractOtherEntryExtOperateService {
-        @Override
-        protected String getEntityNumber() {
-            return "homs_orgbatchchgbill";
-        }
-
-        @Override
-        protected String getEntryEntityNumber() {
-            return "entryentity_add";
-        }
-    }
-
-    /** The admin org's base info area (T2). */
-    public static class AdminOrgHeaderExt extends AbstractOtherExtOperateService {
-        @Override
-        protected String entityNumber() {
-            return "haos_adminorghr";
-        }
-
-        @Override
-        protected String containerNumber() {
-            return "fs_baseinfo";
         }
     }
 
@@ -197,30 +172,35 @@ public class OperateServiceTest {
 
     // T1
     @Test
-    public void entryExtensionAddsTheFieldsToTheEntryAfterItsControls() {
+    public void entryExtensionsAddTheFieldsToTheirEntries() {
         DynamicObject task = runCase("{\"data\": {\"baseParam\": {\"metadataNumber\": \"haos_adminorgdetail\"}, \"fieldParamList\": ["
-                + "{\"number\": \"add_note\", \"name\": \"Note\", \"type\": \"TextField\"},"
+                + "{\"number\": \"note\", \"name\": \"Note\", \"type\": \"TextField\"},"
                 + "{\"number\": \"orgtags\", \"name\": \"Tags\", \"type\": \"MulBasedataField\", \"fieldRuleMap\": {\"BaseEntityId\": \"E:bos_user\"}}]}}",
-                op(BatchOrgAddEntryExt.class));
+                op(BatchOrgAddEntryExtOperateServiceImpl.class), op(BatchOrgInfoEntryExtOperateServiceImpl.class),
+                op(BatchOrgParentEntryExtOperateServiceImpl.class));
 
         assertDone(task);
-        kd.bos.entity.EntityType entry = EntityMetadataCache.getDataEntityType("homs_orgbatchchgbill").getAllEntities().get("entryentity_add");
-        assertTrue(entry.getProperties().containsKey("add_note"));
+        Map<String, kd.bos.entity.EntityType> entries = EntityMetadataCache.getDataEntityType("homs_orgbatchchgbill").getAllEntities();
+        for (String tab : new String[] {"add", "info", "parent"}) {
+            assertTrue(tab, entries.get("entryentity_" + tab).getProperties().containsKey(tab + "_note"));
+        }
         // a multi-value field takes the column of the referenced entity's property of that number
-        assertEquals("forgtags", entry.getProperties().get("orgtags").getAlias());
+        assertEquals("forgtags", entries.get("entryentity_add").getProperties().get("add_orgtags").getAlias());
     }
 
     // T2
     @Test
-    public void headerExtensionPlacesTheFieldsAfterTheContainersLastField() {
-        OperateResultBo result = operateDirectly(new AdminOrgHeaderExt(),
-                "{\"data\": {\"fieldParamList\": [{\"number\": \"orgmotto\", \"name\": \"Motto\", \"type\": \"TextField\"}]}}");
+    public void adminOrgExtensionPlacesTheFieldsAfterTheBaseInfoFields() {
+        OperateResultBo result = operateDirectly(new AdminorgHrExtOperateServiceImpl(), "{\"data\": {\"fieldParamList\": ["
+                + "{\"number\": \"orgmotto\", \"name\": \"Motto\", \"type\": \"TextField\"},"
+                + "{\"number\": \"orgtags\", \"name\": \"Tags\", \"type\": \"MulBasedataField\", \"fieldRuleMap\": {\"BaseEntityId\": \"E:bos_user\"}}]}}");
 
         assertEquals("haos_adminorghr", result.getDataResultBo().getMetadataResultBoList().get(0).getEntityNumber());
-        assertTrue(EntityMetadataCache.getDataEntityType("haos_adminorghr").getAllFields().containsKey("orgmotto"));
+        assertEquals("forgtags", EntityMetadataCache.getDataEntityType("haos_adminorghr").getAllFields().get("orgtags").getAlias());
         ControlAp<?> ap = control("haos_adminorghr", "orgmotto");
         assertEquals("fs_baseinfo", ap.getParentId());
         assertEquals(6, ap.getIndex());
+        assertEquals(7, control("haos_adminorghr", "orgtags").getIndex());
     }
 
     private static long logicEntity(String number) {
@@ -344,10 +324,14 @@ public class OperateServiceTest {
         assertTrue(EntityMetadataCache.getDataEntityType("hom_onbrdpersonhome").getAllFields().containsKey("onbnote"));
         assertEquals("fs_baseinfo", control("hom_onbrdpersonhome", "onbnote").getParentId());
 
+        String badField = "{\"modelEntityNumber\": \"hcf_candidate\", \"data\": {\"fieldParamList\": [{\"number\": \"onbref\", "
+                + "\"type\": \"BasedataField\", \"fieldRuleMap\": {\"BaseEntityId\": \"E:no_such_base\"}}]}}";
+        task = runCase(badField, op(OnbrdPersonExtOperateServiceImpl.class));
+        assertEquals("E", task.getString("taskstatus"));
+        assertTrue(task.getString("errormsg_tag"), task.getString("errormsg_tag").contains("no_such_base"));
         OnbrdPersonExtOperateServiceImpl failing = new OnbrdPersonExtOperateServiceImpl();
         try {
-            operateDirectly(failing, "{\"modelEntityNumber\": \"hcf_candidate\", \"data\": {\"fieldParamList\": [{\"number\": \"onbref\", "
-                    + "\"type\": \"BasedataField\", \"fieldRuleMap\": {\"BaseEntityId\": \"E:no_such_base\"}}]}}");
+            operateDirectly(failing, badField);
             fail("a failed generation must fail the step");
         } catch (RuntimeException expected) {
             assertTrue(failing.getOperateResultBo().getDataResultBo().getMetadataResultBoList().isEmpty());

@@ -198,7 +198,11 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
                 controls.add(control(formNumber, null, "FormAp", 0));
             }
             for (ContainerParam c : param.getContainerParamList()) {
-                controls.add(control(c.getNumber(), c.getParentNumber() == null ? formNumber : c.getParentNumber(), c.getType(), c.getIndex()));
+                JSONObject container = control(c.getNumber(), c.getParentNumber() == null ? formNumber : c.getParentNumber(), c.getType(), c.getIndex());
+                if (c.getContainerRuleMap() != null && !c.getContainerRuleMap().isEmpty()) {
+                    container.put("rules", JSONObject.toJSON(c.getContainerRuleMap()));
+                }
+                controls.add(container);
             }
             for (ButtonParam b : param.getButtonParamList()) {
                 controls.add(control(b.getNumber(), formNumber, b.getType() == null ? "BarItemAp" : b.getType(), 0));
