@@ -1,4 +1,4 @@
-// Stand-in for the host's resource manager: returns the given text.
+// Stand-in for the host's resource manager: returns the given text, its format arguments filled in.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -6,6 +6,6 @@ public class ResManager {
     }
 
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 }

@@ -110,8 +110,7 @@ public class ErEmployeeFileMobEmbedOperateServiceImpl extends AbstractEmbedOpera
         // The cast unboxes the run parameter, so a missing "isSingleLineTable" key throws a
         // NullPointerException here.
         boolean isSingleLineTable = (boolean) getRunParamMap().get("isSingleLineTable");
-        // The form id is looked up by number in the Form metadata category, unlike the PC version,
-        // which uses the Entity category.
+        // The form id is looked up by number in the Form metadata category, as in the PC versions.
         showParamMap.put("RefFormId", MetadataDao.getIdByNumber(embedEntityNumber, MetaCategory.Form));
         showParamMap.put("_Type_", "EmbedFormShowParam");
         showParamMap.put("RefFormNumber", embedEntityNumber);

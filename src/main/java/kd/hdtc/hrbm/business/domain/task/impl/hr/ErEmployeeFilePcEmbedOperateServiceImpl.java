@@ -89,8 +89,8 @@ public class ErEmployeeFilePcEmbedOperateServiceImpl extends AbstractEmbedOperat
     protected Map<String, Object> getShowParamMap(String metaDataNumber, String embedEntityNumber) {
         final Map<String, Object> showParamMap = super.getShowParamMap(metaDataNumber, embedEntityNumber);
         boolean isSingleLineTable = (boolean) getRunParamMap().get("isSingleLineTable");
-        // The id is resolved in the Entity metadata category and used as RefFormId.
-        showParamMap.put("RefFormId", MetadataDao.getIdByNumber(embedEntityNumber, MetaCategory.Entity));
+        // The id is resolved in the Form metadata category and used as RefFormId.
+        showParamMap.put("RefFormId", MetadataDao.getIdByNumber(embedEntityNumber, MetaCategory.Form));
         showParamMap.put("_Type_", "EmbedFormShowParam");
         showParamMap.put("RefFormNumber", embedEntityNumber);
         showParamMap.put("RefEntityNumber", metaDataNumber);

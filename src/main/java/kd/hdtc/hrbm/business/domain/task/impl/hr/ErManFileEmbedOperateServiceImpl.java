@@ -107,7 +107,7 @@ public class ErManFileEmbedOperateServiceImpl extends AbstractEmbedOperateServic
             MetadataDao.getIdByNumber(embedEntityNumber, MetaCategory.Form));
         showParamMap.put("_Type_", "EmbedFormShowParam");
         showParamMap.put("RefFormNumber", embedEntityNumber);
-        showParamMap.put("RefEntityNumber", metaDataNumber);
+        showParamMap.put("RefEntityNumber", TaskRunContext.get().getContextValue("EmbedEntityNumber"));
         showParamMap.put("RefModelType", "BaseFormModel");
         showParamMap.put("LeftJoinField", getLeftJoinField());
         showParamMap.put("RightJoinField", getRightJoinField());

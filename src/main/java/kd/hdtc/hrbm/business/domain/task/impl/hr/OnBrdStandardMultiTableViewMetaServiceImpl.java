@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.ErrorCode;
 import kd.bos.metadata.form.FormMetadata;
 import kd.hdtc.hrbm.business.domain.task.AbstractOperateService;
 import kd.hdtc.hrbm.business.domain.task.bo.RunParamBo;
@@ -25,6 +26,7 @@ import kd.hdtc.hrdbs.business.application.service.metadata.IDynamicMetadataAppli
 import kd.hdtc.hrdbs.business.common.ServiceFactory;
 import kd.hdtc.hrdbs.business.domain.metadata.entity.IBizUnitEntityService;
 import kd.hdtc.hrdbs.common.enums.MetadataGenTypeEnum;
+import kd.hdtc.hrdbs.common.exception.HRDBSBizException;
 import kd.hdtc.hrdbs.common.pojo.NodeParam;
 import kd.hdtc.hrdbs.common.pojo.metadata.BaseParam;
 import kd.hdtc.hrdbs.common.pojo.metadata.EntryParam;
@@ -70,6 +72,9 @@ public class OnBrdStandardMultiTableViewMetaServiceImpl extends AbstractOperateS
         // name and parent all come from that page.
         MetadataGenParam metadataGenParam = getMetadataGenParam(onBrdTablePageNumber, showColStr);
         MetadataGenResult result = this.dynamicMetadataApplicationService.generate(metadataGenParam);
+        if (!result.isSuccess()) {
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+        }
         // Number, id and version of the generated entity are recorded, then its number is stored
         // under viewEntityNumber in the current TaskRunContext.
         this.getOperateResultBo().getDataResultBo().addMetadataResultBo(result.getEntityNumber(), result.getEntityId(), result.getVersionNumber());

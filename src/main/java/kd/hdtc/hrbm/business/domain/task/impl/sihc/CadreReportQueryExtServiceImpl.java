@@ -24,6 +24,7 @@ import kd.bos.entity.QueryEntityType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.exception.ErrorCode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.hdtc.hrbm.business.domain.task.AbstractOperateService;
@@ -37,6 +38,7 @@ import kd.hdtc.hrdbs.common.pojo.query.HRCSQuerySchema;
 import kd.hdtc.hrdbs.common.pojo.query.QueryEntity;
 import kd.hdtc.hrdbs.common.pojo.query.QueryField;
 import kd.hdtc.hrdbs.common.pojo.query.QueryGenParam;
+import kd.hdtc.hrdbs.common.exception.HRDBSBizException;
 import kd.hdtc.hrdbs.common.pojo.query.QueryGenResult;
 import kd.hdtc.hrdbs.common.pojo.query.RelationCondition;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
@@ -99,6 +101,9 @@ public class CadreReportQueryExtServiceImpl extends AbstractOperateService {
 
             // 生成扩展查询并添加到操作响应对象中
             QueryGenResult result = dynamicQueryApplicationService.generatePlatformQuery(buildGenParam());
+            if (!result.isSuccess()) {
+                throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.queryGenError", "hrdbs.queryGenError"));
+            }
             // Only the extension query's id and number are recorded; other parts of the generation
             // result are not used.
             getOperateResultBo().getDataResultBo().addMetadataDataResultBoList(

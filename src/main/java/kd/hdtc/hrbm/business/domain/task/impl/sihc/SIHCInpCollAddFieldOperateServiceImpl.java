@@ -64,8 +64,8 @@ public class SIHCInpCollAddFieldOperateServiceImpl extends AbstractOperateServic
         entryParam.setType("EntryEntity");
         entryParam.setEntryKey("entryentity");
         metadataGenParam.getFieldParamList().forEach(e->{
-            // A field type gets the "Entry" suffix, for example TextField becomes TextFieldEntry.
-            e.setType(e.getType().concat("Entry"));
+            // A field type gets the "entry" suffix, for example TextField becomes TextFieldentry.
+            e.setType(e.getType().concat("entry"));
             e.setContainerNumber("entryentity");
             // Shifts each index by SIHCAppRemConstants.INDEX, so an incoming index of 2 becomes 2
             // plus that constant.

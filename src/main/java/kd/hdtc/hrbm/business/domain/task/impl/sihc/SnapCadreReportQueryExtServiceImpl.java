@@ -20,6 +20,7 @@ import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.exception.ErrorCode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.hdtc.hrbm.business.domain.task.AbstractOperateService;
@@ -35,6 +36,7 @@ import kd.hdtc.hrdbs.common.pojo.query.HRCSQuerySchema;
 import kd.hdtc.hrdbs.common.pojo.query.QueryEntity;
 import kd.hdtc.hrdbs.common.pojo.query.QueryField;
 import kd.hdtc.hrdbs.common.pojo.query.QueryGenParam;
+import kd.hdtc.hrdbs.common.exception.HRDBSBizException;
 import kd.hdtc.hrdbs.common.pojo.query.QueryGenResult;
 import kd.hdtc.hrdbs.common.pojo.query.RelationCondition;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
@@ -72,6 +74,9 @@ public class SnapCadreReportQueryExtServiceImpl extends AbstractOperateService {
 		try {
 			this.initData();
 			QueryGenResult result = dynamicQueryApplicationService.generatePlatformQuery(this.buildGenParam());
+			if (!result.isSuccess()) {
+				throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.queryGenError", "hrdbs.queryGenError"));
+			}
 			// Only the generated extension query's id and number are recorded.
 			getOperateResultBo().getDataResultBo().addMetadataDataResultBoList(new MetadataDataResultBo(result.getExtQueryId(), result.getExtQueryNumber()));
 		} catch (Exception exception) {

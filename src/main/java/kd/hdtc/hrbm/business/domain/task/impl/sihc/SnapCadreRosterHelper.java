@@ -89,10 +89,10 @@ public class SnapCadreRosterHelper {
         } else {
             finalRosterEntityNum = soebsRosterEntityNum.substring(0, 24);
         }
-        // A free number is returned right away, and its mapping is built from the ISV-stripped
-        // business number rather than the raw input.
+        // A free number is returned right away, and its mapping is saved under the business number
+        // as given, the key the configuration map is looked up by.
         if (!MetadataUtils.isExist(finalRosterEntityNum)) {
-            addRosterEntityToConf(noIsvBizEntityNumber, finalRosterEntityNum, rosterConfService);
+            addRosterEntityToConf(bizEntityNumber, finalRosterEntityNum, rosterConfService);
             return finalRosterEntityNum;
         }
         // 编码重复时依次追加一个字母后缀 a-z，全部重复则报错
@@ -104,7 +104,7 @@ public class SnapCadreRosterHelper {
         for (int i = begin; i < end; i++) {
             String appendSuffixRosterEntityNum = finalRosterEntityNum + (char) i;
             if (!MetadataUtils.isExist(appendSuffixRosterEntityNum)) {
-                addRosterEntityToConf(noIsvBizEntityNumber, appendSuffixRosterEntityNum, rosterConfService);
+                addRosterEntityToConf(bizEntityNumber, appendSuffixRosterEntityNum, rosterConfService);
                 return appendSuffixRosterEntityNum;
             }
         }
@@ -128,11 +128,12 @@ public class SnapCadreRosterHelper {
      */
     private static void addRosterEntityToConf(String bizEntityNumber, String newRosterEntityNum, IRosterCnfEntityService rosterConfService) {
         log.info("SnapCadreRosterHelper.getSnapCadreRosterEntityNumber addRosterEntityToConf bizEntityNumber: {}, newRosterEntityNum:{}", bizEntityNumber, newRosterEntityNum);
-        // Fills a fresh configuration object whose confentity is the business number and whose
+        // Saves a fresh configuration object whose confentity is the business number and whose
         // confmappingentity is the chosen roster number.
         DynamicObject newRosterConfObj = rosterConfService.generateEmptyDynamicObject();
         newRosterConfObj.set("confentity", bizEntityNumber);
         newRosterConfObj.set("confmappingentity", newRosterEntityNum);
+        rosterConfService.save(newRosterConfObj);
     }
 
 
