@@ -186,10 +186,10 @@ public abstract class AbstractEmbedOperateService extends AbstractOperateService
 		baseParam.setMetadataNumber(metaDataNumber);
 		baseParam.setModelType(parentFormMetadata.getModelType());
 		baseParam.setParentId(parentFormMetadata.getEntityId());
-		// The biz unit is looked up by the parent form's metadata id and biz app id, and the app
-		// is the form's biz app number.
+		// The biz unit is looked up by the parent form's metadata id and biz app id (none leaves it
+		// unset, as in the sibling services), and the app is the form's biz app number.
 		final Optional<String> metadataBizUnit = bizUnitEntityService.getMetadataBizUnit(parentFormMetadata.getId(), parentFormMetadata.getBizappId());
-		baseParam.setBizUnitId(metadataBizUnit.get());
+		baseParam.setBizUnitId(metadataBizUnit.orElse(null));
 		baseParam.setAppId(parentFormMetadata.getBizappNumber());
 		baseParam.setType(MetadataGenTypeEnum.EXTEND_METADATA);
 		// No field parameters are set here; the generated content comes only from the containers.
