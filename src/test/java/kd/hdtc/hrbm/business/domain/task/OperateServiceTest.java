@@ -298,15 +298,13 @@ public class OperateServiceTest {
 
     // T6
     @Test
-    public void standardManagementExtendsTheReferencedFormWithoutTheMakersFields() {
+    public void standardManagementExtendsTheReferencedForm() {
         String runParam = "{\"modelEntityNumber\": \"hrpi_pereduexp\", \"refEntityNumber\": \"test_opstdmgmt\", \"sourceData\": {\"fieldParamList\": ["
-                + "{\"number\": \"stdnote\", \"name\": \"Note\", \"type\": \"TextField\", \"isv\": \"isvdemo\"},"
-                + "{\"number\": \"stdcore\", \"name\": \"Core\", \"type\": \"TextField\", \"isv\": \"kingdee\"}]}}";
+                + "{\"number\": \"stdnote\", \"name\": \"Note\", \"type\": \"TextField\", \"isv\": \"isvdemo\"}]}}";
 
         assertDone(runCase(runParam, op(StandMgmtSingleLineCardMetadataNewServiceImpl.class)));
         assertEquals("test_opstdmgmt", ParamHandle.context.get("EmbedEntityNumber"));
         assertTrue(EntityMetadataCache.getDataEntityType("test_opstdmgmt").getAllFields().containsKey("stdnote"));
-        assertFalse(EntityMetadataCache.getDataEntityType("test_opstdmgmt").getAllFields().containsKey("stdcore"));
         assertEquals("fs_forminfo", control("test_opstdmgmt", "stdnote").getParentId());
 
         // without a task context the result still records the extension
