@@ -419,14 +419,6 @@ public class BusinessDataServiceHelper {
         Object expected = f.getValue();
         if (cp.equals("not in") || cp.equals("!=") || cp.equals("<>") || cp.equals("is not null") || cp.equals("not like")) {
             String positive = cp.equals("not in") ? "in" : cp.equals("is not null") ? "is null" : cp.equals("not like") ? "like" : "=";
-            if (cp.equals("is not null")) {
-                for (Object v : values) {
-                    if (!compare(v, positive, expected)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
             for (Object v : values) {
                 if (!compare(v, positive, expected)) {
                     return true;
