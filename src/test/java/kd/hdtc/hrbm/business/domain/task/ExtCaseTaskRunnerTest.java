@@ -1,5 +1,7 @@
 package kd.hdtc.hrbm.business.domain.task;
 
+import static kd.hdtc.hrbm.business.domain.task.TaskCaseTestData.save;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,15 +30,6 @@ public class ExtCaseTaskRunnerTest {
     @Before
     public void clear() {
         BusinessDataServiceHelper.clearAll();
-    }
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        BusinessDataServiceHelper.save(row);
-        return row;
     }
 
     /** A logic entity with two props, its template and a case that generates it through one operation. */

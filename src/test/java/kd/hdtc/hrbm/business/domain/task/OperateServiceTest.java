@@ -1,5 +1,7 @@
 package kd.hdtc.hrbm.business.domain.task;
 
+import static kd.hdtc.hrbm.business.domain.task.TaskCaseTestData.save;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -114,15 +116,6 @@ public class OperateServiceTest {
     public void clear() {
         BusinessDataServiceHelper.clearAll();
         ParamHandle.context = null;
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        BusinessDataServiceHelper.save(row);
-        return row;
     }
 
     /**

@@ -69,12 +69,12 @@ public class SalaryStepTest {
 
     @Test
     public void salaryStepsSendTheCaseToTheSalaryApps() {
-        DynamicObject le = OperateServiceTest.save("hrbm_logicentity", "number", "test_salle", "name", "Salary ext", "cusstatus", "1");
-        DynamicObject calProp = OperateServiceTest.save("hrbm_prop", "logicentity_id", le.getPkValue(), "number", "calnum", "name", "Cal",
+        DynamicObject le = TaskCaseTestData.save("hrbm_logicentity", "number", "test_salle", "name", "Salary ext", "cusstatus", "1");
+        DynamicObject calProp = TaskCaseTestData.save("hrbm_prop", "logicentity_id", le.getPkValue(), "number", "calnum", "name", "Cal",
                 "propkey", "calkey", "fieldtype", "TextField", "deleted", false);
-        DynamicObject otherProp = OperateServiceTest.save("hrbm_prop", "logicentity_id", le.getPkValue(), "number", "other", "name", "Other",
+        DynamicObject otherProp = TaskCaseTestData.save("hrbm_prop", "logicentity_id", le.getPkValue(), "number", "other", "name", "Other",
                 "propkey", "other", "fieldtype", "TextField", "deleted", false);
-        OperateServiceTest.save("hrbm_extcase", "id", 1015L, "number", "calperson", "name", "Calculation person");
+        TaskCaseTestData.save("hrbm_extcase", "id", 1015L, "number", "calperson", "name", "Calculation person");
         DynamicObject conf = BusinessDataServiceHelper.newDynamicObject("hrbm_swcrelextprop");
         conf.set("logicentity_id", le.getPkValue());
         DynamicObject calEntry = conf.getDynamicObjectCollection("entryentity").addNew();
