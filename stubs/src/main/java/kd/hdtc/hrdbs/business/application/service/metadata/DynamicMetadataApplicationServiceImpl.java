@@ -3,6 +3,7 @@ package kd.hdtc.hrdbs.business.application.service.metadata;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -89,7 +90,8 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
     private static void extend(MetadataGenParam param, String number, MetadataGenTypeEnum type) {
         BaseParam base = param.getBaseParam();
         String target = existing(base.getParentId() != null ? base.getParentId() : base.getRefEntityNumber(), "Extended metadata");
-        JSONObject targetSchema = (JSONObject) EntityMetadataCache.getSchema(target).clone();
+        // a deep copy: the registered schema stays as it is until the extension is complete
+        JSONObject targetSchema = JSON.parseObject(EntityMetadataCache.getSchema(target).toJSONString());
         if (type == MetadataGenTypeEnum.EXTEND_ENTRY_METADATA) {
             for (EntryParam entry : param.getEntryParamList()) {
                 if (entryOf(targetSchema, entry.getEntryKey()) == null && !inherits(targetSchema, entry.getEntryKey())) {
@@ -163,9 +165,6 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
         if (array == null) {
             array = new JSONArray();
             schema.put(key, array);
-        } else {
-            array = (JSONArray) array.clone();
-            schema.put(key, array);
         }
         return array;
     }
@@ -193,7 +192,7 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
         }
         JSONArray controls = schema.getJSONArray("controls");
         if (!param.getContainerParamList().isEmpty() || !param.getButtonParamList().isEmpty() || controls != null) {
-            controls = controls == null ? new JSONArray() : (JSONArray) controls.clone();
+            controls = controls == null ? new JSONArray() : controls;
             if (schema.getJSONArray("controls") == null) {
                 controls.add(control(formNumber, null, "FormAp", 0));
             }
@@ -245,8 +244,7 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
             if (entry == null) {
                 throw new IllegalArgumentException("Entry '" + entryKey + "' does not exist on '" + schema.getString("number") + "'");
             }
-            target = (JSONArray) entry.getJSONArray("fields").clone();
-            entry.put("fields", target);
+            target = entry.getJSONArray("fields");
         }
         for (int i = 0; i < target.size(); i++) {
             if (target.getJSONObject(i).getString("key").equals(field.getNumber())) {
