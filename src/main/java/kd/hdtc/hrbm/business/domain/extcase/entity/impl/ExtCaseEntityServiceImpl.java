@@ -1,7 +1,10 @@
 package kd.hdtc.hrbm.business.domain.extcase.entity.impl;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -29,9 +32,15 @@ public class ExtCaseEntityServiceImpl extends AbstractBaseEntityService implemen
         }
         DynamicObject extCase = queryOne("opentry,opentry.operate",
                 new QFilter("id", "=", caseManage.getDynamicObject("extcase").getPkValue()).toArray());
-        for (DynamicObject row : extCase.getDynamicObjectCollection("opentry")) {
-            DynamicObject operate = CommonEntityServiceFactory.getEntityService("hrbm_operate")
-                    .queryOne(OperateEntityServiceImpl.ALL_FIELDS, new QFilter("id", "=", row.getDynamicObject("operate").getPkValue()).toArray());
+        List<Object> operateIds = extCase.getDynamicObjectCollection("opentry").stream()
+                .map(row -> row.getDynamicObject("operate").getPkValue()).collect(Collectors.toList());
+        Map<Object, DynamicObject> operateById = new HashMap<>(16);
+        for (DynamicObject operate : CommonEntityServiceFactory.getEntityService("hrbm_operate")
+                .query(OperateEntityServiceImpl.ALL_FIELDS, new QFilter("id", "in", operateIds).toArray())) {
+            operateById.put(operate.getPkValue(), operate);
+        }
+        for (Object operateId : operateIds) {
+            DynamicObject operate = operateById.get(operateId);
             operateMap.put(operate.getString("number"), operate);
         }
         return operateMap;
