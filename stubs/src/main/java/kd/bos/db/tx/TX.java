@@ -8,9 +8,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return TXHandle.open();
     }
-
-    public static TXHandle required() {
-        TXHandle current = TXHandle.current();
-        return current == null ? TXHandle.open() : TXHandle.open();
-    }
 }
