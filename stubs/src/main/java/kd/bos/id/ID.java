@@ -13,14 +13,6 @@ public class ID {
         return NEXT.getAndIncrement();
     }
 
-    public static long[] genLongIds(int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId();
-        }
-        return ids;
-    }
-
     public static String genStringId() {
         return String.valueOf(genLongId());
     }

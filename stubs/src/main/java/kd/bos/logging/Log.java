@@ -21,6 +21,4 @@ public interface Log {
     void debug(String msg);
 
     void debug(String format, Object... args);
-
-    boolean isDebugEnabled();
 }

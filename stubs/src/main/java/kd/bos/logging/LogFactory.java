@@ -88,10 +88,5 @@ public class LogFactory {
         @Override
         public void debug(String format, Object... args) {
         }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return false;
-        }
     }
 }

@@ -61,10 +61,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
