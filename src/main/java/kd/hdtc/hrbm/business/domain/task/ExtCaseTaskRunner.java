@@ -44,13 +44,14 @@ public class ExtCaseTaskRunner {
         taskRecord.set("extcasemanage", caseManage);
         taskRecord.set("taskstatus", "R");
         taskRecord.set("starttime", new Date());
-        taskRecord.set("execparam", handle.generateRunParamStr(caseManage));
         long taskId = (Long) taskRecordEntityService.save(taskRecord);
 
         String status = "C";
         String errorMsg = "";
         TaskRunContext context = TaskRunContext.create(taskId);
         try {
+            taskRecord.set("execparam", handle.generateRunParamStr(caseManage));
+            taskRecordEntityService.save(taskRecord);
             context.init();
             for (DynamicObject operate : extCaseEntityService.getOpDynamicObjectMap(extCaseManageId).values()) {
                 AbstractOperateService operateService = (AbstractOperateService) newInstance(operate.getString("serviceclass"));

@@ -297,6 +297,8 @@ public class LogicEntityCaseRuleTest {
         assertRefused(new LogicEntityCaseRuleHandle(), logicEntity("test_crnobu3", "extmetanum", "crnobu_apphome"), noBizUnit);
         // activity: the app home form has no business unit
         assertRefused(new ActivityLogicEntityCaseRuleHandle(), logicEntity("crnobu_work", "template_id", tpl), noBizUnit);
+        // activity: no app home form at all
+        assertRefused(new ActivityLogicEntityCaseRuleHandle(), logicEntity("crnohome_work", "template_id", tpl), noBizUnit);
     }
 
     @Test

@@ -89,6 +89,14 @@ public class ExtCaseTaskRunnerTest {
         assertFalse(MetadataUtils.isExist("test_runfail"));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(caseManage.getPkValue(), "hrbm_extcasemanage").getString("cusstatus"));
         assertEquals(null, TaskRunContext.get());
+
+        // the handle's own refusal ends the record E with its message too
+        DynamicObject logicEntity = BusinessDataServiceHelper.loadSingle(caseManage.getLong("bizmodel_id"), "hrbm_logicentity");
+        logicEntity.set("template", null);
+        BusinessDataServiceHelper.save(logicEntity);
+        task = BusinessDataServiceHelper.loadSingle(ExtCaseTaskRunner.run((Long) caseManage.getPkValue()), "hrbm_taskrecord");
+        assertEquals("E", task.getString("taskstatus"));
+        assertTrue(task.getString("errormsg_tag").contains("未匹配到继承模版"));
     }
 
     @Test

@@ -18,10 +18,7 @@ public class MetadataUtils {
     /** The form design metadata of a number; fails when the form does not exist. */
     public static FormMetadata getFormMetadataByNumber(String number) {
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Form);
-        if (id == null) {
-            throw new IllegalArgumentException("Form metadata '" + number + "' does not exist");
-        }
-        return (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
+        return id == null ? null : (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
     }
 
     public static boolean isExist(String number) {
