@@ -187,18 +187,22 @@ public class SalaryAndCadreCaseRuleTest {
         DynamicObject entryEntity = logicEntity("test_bmsalaryfile.bmentry");
         entryEntity.set("pid_id", parentId);
         long entryEntityId = save(entryEntity);
-        saveProp(entryEntityId, "bmrank", "TextField", 3, ISV);
+        saveProp(entryEntityId, "bmgrade", "TextField", 3, ISV);
         long caseManageId = caseManage(entryEntityId, null);
         SalaryFileEntryRuleHandle handle = new SalaryFileEntryRuleHandle();
 
         String runParams = handle.generateRunParamStr(loadCaseManage(caseManageId));
-        assertEquals("test_bmsalaryfile", JSON.parseObject(runParams).getJSONObject("data")
-                .getJSONObject("baseParam").getString("metadataNumber"));
+        JSONObject data = JSON.parseObject(runParams).getJSONObject("data");
+        assertEquals("test_bmsalaryfile", data.getJSONObject("baseParam").getString("metadataNumber"));
+        JSONArray fields = data.getJSONArray("entryParamList").getJSONObject(0).getJSONArray("fieldParamList");
+        assertEquals(Collections.singletonList("bmgrade"), numbers(fields));
 
-        extendForm("test_bmsalaryfile", "test_bmsalaryfile", null, "bmentry", "bmrank");
+        extendForm("test_bmsalaryfile", "test_bmsalaryfile", null, "bmentry", numbers(fields).get(0));
         callbackInTask(handle, caseManageId, runParams);
 
-        assertEquals("t_test_bmsalaryfileentry", propByKey(entryEntityId, "bmrank").getString("table"));
+        DynamicObject grade = propByKey(entryEntityId, "bmgrade");
+        assertEquals("t_test_bmsalaryfileentry", grade.getString("table"));
+        assertEquals("fk_bmgrade", grade.getString("tablefield"));
         assertEquals(Collections.singletonList("test_bmsalaryfile"), cardNumbers(entryEntityId));
     }
 

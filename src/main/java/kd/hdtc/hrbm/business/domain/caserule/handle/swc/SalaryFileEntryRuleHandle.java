@@ -80,6 +80,8 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         DynamicObject logicEntity = this.logicEntityDomainService.getLogicEntityInfoById(caseDataId);
         // 当前软解析的逻辑实体的编码
         String entityNumberTmp = logicEntity.getString("number");
+        // The entry's fields come from this logic entity's own properties, the ones endOperate records.
+        DynamicObject propLogicEntity = logicEntity;
 
         // 编码中含"."表示逻辑实体本身对应分录
         boolean isCurrentEntry = entityNumberTmp.contains(".");
@@ -96,7 +98,7 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
             entityNumber = extMetaNum;
         } else {
             // The logic entity's number is already "form_a.entry1", so the parent logic entity
-            // from "pid" takes its place, and later steps use the parent.
+            // from "pid" takes its place for the form and its number.
             logicEntity = logicEntity.getDynamicObject("pid");
             entityNumber = entityNumberTmp;
         }
@@ -186,7 +188,7 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         if (controlAp != null) {
             entryParam.setContainerNumber(controlAp.getKey());
         }
-        entryParam.setFieldParamList(buildFieldParam(entryNumber, entryParam, index, logicEntity));
+        entryParam.setFieldParamList(buildFieldParam(entryNumber, entryParam, index, propLogicEntity));
 
         Map<String, Object> result = initResultMap(logicEntity);
         result.put("data", metadataGenParam);
