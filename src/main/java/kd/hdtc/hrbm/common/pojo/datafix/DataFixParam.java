@@ -42,7 +42,7 @@ public class DataFixParam implements Serializable, Cloneable {
 
     private Set<String> queryColSet = new LinkedHashSet<>();
 
-    private List<DataFixDataParam> dataFixDataParamList;
+    private List<DataFixDataParam> dataFixDataParamList = new ArrayList<>();
 
     @Override
     public DataFixParam clone() {

@@ -146,4 +146,20 @@ public class DataFixFlowTest {
         assertFalse(Arrays.stream(DataFixTestData.tasks("B2")).anyMatch(t -> !"RC".equals(t.getString("taskstatus"))));
         assertTrue(BusinessDataServiceHelper.count("hrbm_dftask_bhlog", null) >= 3);
     }
+
+    @Test
+    public void cascadingChildThatFindsNoRecordsCompletes() throws Exception {
+        DataFixTestData data = DataFixTestData.seed();
+        DynamicObject[] persons = data.persons();
+        persons[2].set("nickname", "new2");
+        DataFixTestData.submit(data.sceneId, new DynamicObject[] {persons[2]}, "B4", "nickname");
+        assertEquals(0, DataFixTestData.tasks("B4")[1].getDynamicObjectCollection("entryentity").size());
+        DataFixTestData.executeAll("B4");
+
+        assertEquals("C", DataFixTestData.batch("B4").getString("taskstatus"));
+        assertEquals("new2", DataFixTestData.nickname("test_dfperson", data.personIds[2]));
+        actionService.rollBackByBatchNumber("B4");
+        DataFixTestData.awaitJob("B4");
+        assertEquals("RC", DataFixTestData.batch("B4").getString("taskstatus"));
+    }
 }
