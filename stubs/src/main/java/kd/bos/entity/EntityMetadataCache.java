@@ -119,9 +119,7 @@ public class EntityMetadataCache {
         JSONArray fields = new JSONArray();
         JSONArray entries = new JSONArray();
         if (parent != null) {
-            JSONObject parentSchema = getSchema(parent);
-            addAll(fields, parentSchema.getJSONArray("fields"));
-            addAll(entries, parentSchema.getJSONArray("entries"));
+            addInherited(fields, entries, parent);
             MainEntityType parentType = getDataEntityType(parent);
             if (parentType.getInheritPath() != null) {
                 type.setInheritPath(parent + "," + parentType.getInheritPath());
@@ -132,6 +130,16 @@ public class EntityMetadataCache {
         addFields(type, fields);
         addEntries(type, entries, false);
         return type;
+    }
+
+    /** Fields and entries of an entity and of its whole parent chain, a nearer entity's winning. */
+    private static void addInherited(JSONArray fields, JSONArray entries, String number) {
+        JSONObject schema = getSchema(number);
+        if (schema.getString("parent") != null) {
+            addInherited(fields, entries, schema.getString("parent"));
+        }
+        addAll(fields, schema.getJSONArray("fields"));
+        addAll(entries, schema.getJSONArray("entries"));
     }
 
     /** Entries of a type; an entry may hold its own "entries" (sub-entries). */

@@ -90,19 +90,27 @@ public class DataFixPartsTest {
 
     @Test
     public void currentHistoryVersionFixCarriesItsLinkedVersion() {
+        currentVersionFixCarriesLinked("test_dfhisperson");
+        // its parent's parent is the history template
+        currentVersionFixCarriesLinked("test_dfhissubperson");
+        assertFalse(DataFixUtils.isHisModelEntity("test_dfhisperson", "firstbsed"));
+        assertFalse(DataFixUtils.isHisModelEntity("test_dfperson", "nickname"));
+    }
+
+    private static void currentVersionFixCarriesLinked(String entityNumber) {
         DataFixTestData data = DataFixTestData.seed();
         DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entity.set("id", "test_dfhisperson");
-        entity.set("number", "test_dfhisperson");
+        entity.set("id", entityNumber);
+        entity.set("number", entityNumber);
         BusinessDataServiceHelper.save(entity);
         DynamicObject scene = BusinessDataServiceHelper.loadSingle(data.sceneId, "hrbm_dfsceneinfo");
-        scene.set("entity_id", "test_dfhisperson");
+        scene.set("entity_id", entityNumber);
         BusinessDataServiceHelper.save(scene);
-        DataFixTestData.relation("RH", "test_dfhisperson", "nickname", 0L, null);
-        DynamicObject linked = BusinessDataServiceHelper.newDynamicObject("test_dfhisperson");
+        DataFixTestData.relation("RH", entityNumber, "nickname", 0L, null);
+        DynamicObject linked = BusinessDataServiceHelper.newDynamicObject(entityNumber);
         linked.set("nickname", "old");
         long linkedId = (Long) BusinessDataServiceHelper.save(linked);
-        DynamicObject current = BusinessDataServiceHelper.newDynamicObject("test_dfhisperson");
+        DynamicObject current = BusinessDataServiceHelper.newDynamicObject(entityNumber);
         current.set("nickname", "old");
         current.set("iscurrentversion", true);
         current.set("sourcevid", linkedId);
@@ -115,9 +123,7 @@ public class DataFixPartsTest {
         assertEquals(2, tasks[0].getDynamicObjectCollection("entryentity").size());
         assertTrue(tasks[0].getDynamicObjectCollection("entryentity").stream()
                 .anyMatch(row -> row.getLong("bizid") == linkedId && "new".equals(row.getString("newvalue_tag"))));
-        assertTrue(DataFixUtils.isHisModelEntity("test_dfhisperson", "nickname"));
-        assertFalse(DataFixUtils.isHisModelEntity("test_dfhisperson", "firstbsed"));
-        assertFalse(DataFixUtils.isHisModelEntity("test_dfperson", "nickname"));
+        assertTrue(DataFixUtils.isHisModelEntity(entityNumber, "nickname"));
     }
 
     @Test
