@@ -133,6 +133,23 @@ public class BizModelImportTest {
         assertEquals(Arrays.asList("1", "0"), Arrays.stream(rels).map(r -> r.getString("reltype")).collect(Collectors.toList()));
     }
 
+    /** Matched by id, the stored logic entity takes the file's property rows in place of its own. */
+    @Test
+    public void existingLogicEntityTakesTheFilesPropertyRows() throws Exception {
+        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("hrbm_logicentity");
+        entity.set("id", 301L);
+        entity.set("number", "le_old");
+        entity.getDynamicObjectCollection("entryentity").addNew().set("epropkey", "old_a");
+        entity.getDynamicObjectCollection("entryentity").addNew().set("epropkey", "old_b");
+        BusinessDataServiceHelper.save(entity);
+
+        assertTrue(run("full", "4_1_HDTC_hrbm_logicentity.json"));
+
+        DynamicObject[] stored = rows("hrbm_logicentity", "number,entryentity.epropkey");
+        assertEquals("le_person", stored[0].getString("number"));
+        assertEquals(Arrays.asList("age"), column(stored[0].getDynamicObjectCollection("entryentity"), "epropkey"));
+    }
+
     @Test
     public void firstFailingFileIsRecordedAndStopsTheChain() throws Exception {
         assertFalse(run("broken"));

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.hdtc.hrdbs.business.domain.metadata.impl.bo.MetadataBo;
@@ -37,11 +38,17 @@ public class MetadataUtils {
         return result;
     }
 
-    /** The header field numbers of an entity (no entries, no id). */
+    /** The header field numbers of an entity and its entries' fields as entry.field (no id). */
     public static List<String> getQueryFieldNumberList(String entityNumber) {
         List<String> result = new ArrayList<>();
         for (IDataEntityProperty p : getMainEntityType(entityNumber).getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName())) {
+            if (p instanceof EntryProp) {
+                for (IDataEntityProperty f : ((EntryProp) p).getItemType().getProperties()) {
+                    if (!(f instanceof DynamicCollectionProperty) && !"id".equals(f.getName())) {
+                        result.add(p.getName() + "." + f.getName());
+                    }
+                }
+            } else if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName())) {
                 result.add(p.getName());
             }
         }
