@@ -17,6 +17,7 @@ import kd.hdtc.hrbm.business.common.ServiceFactory;
 import kd.hdtc.hrbm.business.domain.baseconfig.IHPFSDevConfigDomainService;
 import kd.hdtc.hrbm.business.domain.model.bean.EmbedMetaDataBean;
 import kd.hdtc.hrbm.common.constant.TempMappingConstants;
+import kd.hdtc.hrbm.common.enums.PersonEmbedFormEnum;
 
 /**
  * BM9 template-mapping lookups, BM10 embedded-form lookup and BM16 developer switch values.
@@ -123,6 +124,11 @@ public class ModelLookupTest {
         assertFalse(service.getEmbedFormMetaDataMap("hspm_ermanfilereform", "hrpi_percre").getIsEmbedForm());
         assertFalse(service.getEmbedFormMetaDataMap("hrpi_pereduexp", "hspm_ermanfilereform").getIsEmbedForm());
         assertNull(service.getEmbedFormMetaDataMap("hspm_other", "hrpi_pereduexp").getRefFormNumber());
+        for (PersonEmbedFormEnum form : PersonEmbedFormEnum.values()) {
+            EmbedMetaDataBean each = service.getEmbedFormMetaDataMap(form.getNumber(), form.getLogicEntity());
+            assertEquals("F:" + form.getRefFormNumber(), each.getRefFormId());
+            assertEquals("F:" + form.getRefEntityNumber(), each.getRefEntityId());
+        }
     }
 
     @Test

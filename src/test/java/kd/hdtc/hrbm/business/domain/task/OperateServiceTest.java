@@ -299,6 +299,12 @@ public class OperateServiceTest {
         assertEquals("test_opstdmgmt", ParamHandle.context.get("EmbedEntityNumber"));
         assertTrue(EntityMetadataCache.getDataEntityType("test_opstdmgmt").getAllFields().containsKey("stdnote"));
         assertEquals("fs_forminfo", control("test_opstdmgmt", "stdnote").getParentId());
+        // the person-file forms that the employee file embeds are extended alike
+        for (String form : new String[] {"perprotitle", "perocpqual"}) {
+            assertDone(runCase(runParam.replace("pereduexp", form).replace("test_opstdmgmt", "hspm_" + form),
+                    op(StandMgmtSingleLineCardMetadataNewServiceImpl.class)));
+            assertTrue(EntityMetadataCache.getDataEntityType("hspm_" + form).getAllFields().containsKey("stdnote"));
+        }
 
         // without a task context the result still records the extension
         OperateResultBo result = operateDirectly(new StandMgmtMultiLineCardMetadataNewServiceImpl(), runParam);
