@@ -106,8 +106,9 @@ public class CadreOperateServiceTest {
         long le = logicEntity("soecadm_appremreg.centryentity", "bizobj_id", id(save("hrbm_bizobj", "number", "bo_h6cadre", "name", "Cadre")));
         prop(le, "h6post", "TextField", 10);
 
-        assertDone(run(caseManage(AppRemRegRuleHandle.class, le, null,
+        assertDone(run(caseManage(AppRemRegRuleHandle.class, le, null, MetadataGenOperateServiceImpl.class,
                 SIHCCollAffairsAddFieldOperateServiceImpl.class, AppRemMetaGenOperateServiceImpl.class)));
+        assertNotNull(field("soecadm_appremreg", "centryentity", "h6post"));
         assertEquals("text", field("soecadm_appremaffairs", null, "h6post").getString("type"));
         assertEquals("positioninfoflex", control("soecadm_apprem", "h6post").getString("parentKey"));
 

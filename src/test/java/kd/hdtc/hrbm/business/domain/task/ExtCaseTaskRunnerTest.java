@@ -76,6 +76,14 @@ public class ExtCaseTaskRunnerTest {
         assertEquals("frunsecond", props[0].getString("tablefield"));
         assertEquals("tk_test_rungen", props[0].getString("table"));
         assertEquals(null, TaskRunContext.get());
+
+        // run again after a property is added: the entity is updated in place and keeps its parent
+        save("hrbm_prop", "logicentity_id", logicEntityId, "propkey", "runthird", "number", "runthird", "name", "Third",
+                "fieldtype", "TextField", "index", 30, "cusstatus", "0");
+        task = BusinessDataServiceHelper.loadSingle(ExtCaseTaskRunner.run((Long) caseManage.getPkValue()), "hrbm_taskrecord");
+        assertEquals(task.getString("errormsg_tag"), "C", task.getString("taskstatus"));
+        assertEquals("test_crtpl", EntityMetadataCache.getSchema("test_rungen").getString("parent"));
+        assertTrue(EntityMetadataCache.getDataEntityType("test_rungen").getAllFields().containsKey("runthird"));
     }
 
     @Test

@@ -69,6 +69,13 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
 
     private static JSONObject newForm(MetadataGenParam param, String number) {
         BaseParam base = param.getBaseParam();
+        String parent = base.getParentId() == null ? null : existing(base.getParentId(), "Parent metadata");
+        if (number.equals(parent)) {
+            // regenerating an existing form of one's own updates it in place: it keeps its own parent
+            JSONObject schema = JSON.parseObject(EntityMetadataCache.getSchema(number).toJSONString());
+            addContent(schema, param, number);
+            return schema;
+        }
         JSONObject schema = new JSONObject(true);
         schema.put("number", number);
         schema.put("name", base.getMetadataName() == null ? number : base.getMetadataName());
@@ -77,8 +84,8 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
         schema.put("bizUnit", base.getBizUnitId());
         schema.put("isv", kd.bos.isv.ISVService.getISVInfo().getId());
         schema.put("table", base.getTableName() != null ? base.getTableName() : "tk_" + number);
-        if (base.getParentId() != null) {
-            schema.put("parent", existing(base.getParentId(), "Parent metadata"));
+        if (parent != null) {
+            schema.put("parent", parent);
         }
         schema.put("fields", new JSONArray());
         schema.put("entries", new JSONArray());
@@ -244,7 +251,7 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
             if (entry == null) {
                 throw new IllegalArgumentException("Entry '" + entryKey + "' does not exist on '" + schema.getString("number") + "'");
             }
-            target = entry.getJSONArray("fields");
+            target = array(entry, "fields");
         }
         for (int i = 0; i < target.size(); i++) {
             if (target.getJSONObject(i).getString("key").equals(field.getNumber())) {
