@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -15,6 +16,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrdbs.common.pojo.query.QueryEntity;
 import kd.hdtc.hrdbs.common.pojo.query.QueryField;
 import kd.hdtc.hrdbs.common.pojo.query.QueryGenParam;
@@ -147,10 +149,22 @@ public class DynamicQueryApplicationServiceImpl implements IDynamicQueryApplicat
         schema.put("permissionItems", JSON.toJSON(param.getPermissionItemsList()));
         JSONObject listForm = listForm(param.getQueryList(), schema);
         EntityMetadataCache.register(schema);
+        hostRow("bos_entityobject", number, schema);
+        hostRow("bos_formmeta", MetadataDao.getIdByNumber(number, MetaCategory.Form), schema);
         if (listForm != null) {
             EntityMetadataCache.register(listForm);
+            hostRow("bos_formmeta", MetadataDao.getIdByNumber(listForm.getString("number"), MetaCategory.Form), listForm);
         }
         return number;
+    }
+
+    /** The host's row of a registered entity (bos_entityobject, id = number) or form (bos_formmeta), saved over the old one. */
+    private static void hostRow(String table, String id, JSONObject schema) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(table);
+        row.set("id", id);
+        row.set("number", schema.getString("number"));
+        row.set("name", schema.getString("name"));
+        BusinessDataServiceHelper.save(row);
     }
 
     private static JSONObject listForm(QueryList list, JSONObject query) {
