@@ -19,7 +19,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +30,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrbm.business.common.ServiceFactory;
-import kd.hdtc.hrbm.business.domain.caserule.handle.ICaseRuleHandle;
 import kd.hdtc.hrbm.business.domain.caserule.handle.sihc.AppRemRegRuleHandle;
+import kd.hdtc.hrbm.business.domain.caserule.handle.sihc.SnapCadreRosterRuleHandle;
 import kd.hdtc.hrbm.business.domain.extcase.entity.sihc.IRosterCnfEntityService;
 import kd.hdtc.hrbm.business.domain.task.bo.OperateBo;
 import kd.hdtc.hrbm.business.domain.task.bo.OperateResultBo;
@@ -52,20 +51,6 @@ import kd.hdtc.hrbm.business.domain.task.impl.sihc.SnapCadreRosterHelper;
  * rules and error paths they rest on.
  */
 public class CadreOperateServiceTest {
-
-    /** Case-rule handle of the roster and report cases, which no handle of the app feeds: hands over prepared run parameters. */
-    public static class ParamHandle implements ICaseRuleHandle {
-        static String runParam;
-
-        @Override
-        public String generateRunParamStr(DynamicObject caseManageData) {
-            return runParam;
-        }
-
-        @Override
-        public void endOperate(DynamicObject extCaseManageDynamicObject, Map<String, Object> runContextMap) {
-        }
-    }
 
     @Before
     public void clear() {
@@ -130,12 +115,13 @@ public class CadreOperateServiceTest {
         return (Long) BusinessDataServiceHelper.save(report);
     }
 
-    /** Runs the roster entity generation (and what follows) for the report through a case. */
-    private static DynamicObject runRosterCase(long logicEntityId, long reportId, String rosterEntityNumber, Class<?>... services) {
-        ParamHandle.runParam = "{\"primaryKey\": " + reportId + ", \"rosterEntityNumber\": \"" + rosterEntityNumber + "\", "
-                + "\"data\": {\"fieldParamList\": [{\"number\": \"cadretype\", \"name\": \"Cadre type\", \"type\": \"TextField\","
-                + " \"containerNumber\": \"fs_baseinfo\"}]}}";
-        return run(caseManage(ParamHandle.class, logicEntityId, null, services));
+    /** Runs the roster entity generation (and what follows) for the report through a case whose rule names the report. */
+    private static DynamicObject runRosterCase(long logicEntityId, long reportId, Class<?>... services) {
+        DynamicObject manage = BusinessDataServiceHelper.loadSingle(
+                caseManage(SnapCadreRosterRuleHandle.class, logicEntityId, null, services), "hrbm_extcasemanage");
+        manage.set("caserule", "{\"primaryKey\": " + reportId + "}");
+        BusinessDataServiceHelper.save(manage);
+        return run(id(manage));
     }
 
     // T15
@@ -143,13 +129,13 @@ public class CadreOperateServiceTest {
     public void theRosterRelationEntityIsGeneratedFromTheTemplateAndConfigured() {
         long le = logicEntity("hrpi_h6snapa");
         long reportId = report(le, prop(le, "cadretype", "TextField", 10), true);
-        String roster = SnapCadreRosterHelper.getSnapCadreRosterEntityNumber("hrpi_h6snapa");
 
-        DynamicObject task = runRosterCase(le, reportId, roster, SnapCadreRosterEntityGenOperateServiceImpl.class);
+        DynamicObject task = runRosterCase(le, reportId, SnapCadreRosterEntityGenOperateServiceImpl.class);
 
         assertDone(task);
+        String roster = context(task).getString("resultEntityNumber");
         assertEquals("soebs_rosth6snapa", roster);
-        assertEquals(roster, context(task).getString("resultEntityNumber"));
+        assertEquals("1", task.getString("extcasemanage.cusstatus"));
         assertEquals("soebs_rostercadresnaptpl", schema(roster).getString("parent"));
         assertTrue(schema(roster).getString("name"), schema(roster).getString("name").endsWith("hrpi_h6snapa name"));
         assertNotNull(field(roster, null, "cadretype"));
@@ -165,7 +151,7 @@ public class CadreOperateServiceTest {
         long reportId = report(le, prop(le, "cadretype", "TextField", 10), true);
         String roster = SnapCadreRosterHelper.getSnapCadreRosterEntityNumber("hrpi_h6snapb");
 
-        assertDone(runRosterCase(le, reportId, roster, SnapCadreRosterEntityGenOperateServiceImpl.class,
+        assertDone(runRosterCase(le, reportId, SnapCadreRosterEntityGenOperateServiceImpl.class,
                 SnapCadreReportQueryExtServiceImpl.class));
 
         JSONObject query = schema("soebs_cadrefilesnapreportquery");
@@ -202,7 +188,7 @@ public class CadreOperateServiceTest {
         long reportId = report(le, prop(le, "cadretype", "TextField", 10), true);
         String roster = SnapCadreRosterHelper.getSnapCadreRosterEntityNumber(bizNumber);
 
-        assertDone(runRosterCase(le, reportId, roster, SnapCadreRosterEntityGenOperateServiceImpl.class,
+        assertDone(runRosterCase(le, reportId, SnapCadreRosterEntityGenOperateServiceImpl.class,
                 SnapCadreReportQueryExtServiceImpl.class));
         assertEquals("soebs_rosth6snapc", roster);
         assertEquals(roster, SnapCadreRosterHelper.getSnapCadreRosterEntityNumber(bizNumber));
