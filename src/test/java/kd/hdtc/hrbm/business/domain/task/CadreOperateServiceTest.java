@@ -181,6 +181,20 @@ public class CadreOperateServiceTest {
                 queryField(schema("soebs_cadrefilereportquery"), "hrpi_empcadre", "cadretype").getString("fieldName"));
     }
 
+    // T16
+    @Test
+    public void aReportOnAnEntityTheFileReportQueryAlreadyJoinsKeepsItsJoins() {
+        long le = logicEntity("hrpi_pereduexp");
+        report(le, prop(le, "person", "BasedataField", 10), false);
+
+        operateDirectly(new CadreReportQueryExtServiceImpl(), "{}");
+
+        JSONObject query = schema("soebs_cadrefilereportquery");
+        assertEquals("hrpi_pereduexp.person",
+                entity(query, "hrpi_pereduexp").getJSONArray("joins").getJSONObject(0).getString("subEntityProp"));
+        assertNotNull(queryField(query, "hrpi_pereduexp", "person.name"));
+    }
+
     @Test
     public void anIsvEntityKeepsItsRosterEntityAndAFailedQueryFailsTheOperation() {
         String bizNumber = ISV + "_hrpi_h6snapc";

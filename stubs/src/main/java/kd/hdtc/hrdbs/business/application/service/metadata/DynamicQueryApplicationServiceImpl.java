@@ -92,6 +92,10 @@ public class DynamicQueryApplicationServiceImpl implements IDynamicQueryApplicat
                 throw new IllegalArgumentException("Sub entity alias '" + alias + "' is the main entity's");
             }
             if (sub.getRelationConditionList().isEmpty()) {
+                // a sub entity already in the query keeps its joins
+                if (entities.containsKey(alias) && entities.get(alias).getJSONArray("joins") != null) {
+                    continue;
+                }
                 throw new IllegalArgumentException("Sub entity '" + alias + "' of query '" + number + "' has no join condition");
             }
             JSONObject subJson = entityJson(sub, alias);
