@@ -30,7 +30,7 @@ import kd.hdtc.hrdbs.common.pojo.query.RelationCondition;
  * [{"mainEntityProp", "subEntityProp", "condition"}]}], "queryFields": [{"alias", "fieldNumber", "fieldName",
  * flags}], "operations", "permissionItems", "list"}; its list form: {"number", "name", "app", "modelType":
  * "ListModel", "entity": query number, "relList"}. A query number that already names a query extends it:
- * the new entities and fields are added (same alias / alias+field replaced), the main entity must stay.
+ * the new entities and fields are added (same alias / alias+field replaced; a known alias sent without conditions keeps its joins), the main entity must stay.
  */
 public class DynamicQueryApplicationServiceImpl implements IDynamicQueryApplicationService {
 
