@@ -15,7 +15,7 @@ public class MetadataUtils {
         return EntityMetadataCache.getDataEntityType(entityNumber);
     }
 
-    /** The form design metadata of a number; fails when the form does not exist. */
+    /** The form design metadata of a number; null when the form does not exist. */
     public static FormMetadata getFormMetadataByNumber(String number) {
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Form);
         return id == null ? null : (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);

@@ -72,7 +72,7 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
         String parent = base.getParentId() == null ? null : existing(base.getParentId(), "Parent metadata");
         if (number.equals(parent)) {
             // regenerating an existing form of one's own updates it in place: it keeps its own parent
-            JSONObject schema = JSON.parseObject(EntityMetadataCache.getSchema(number).toJSONString());
+            JSONObject schema = copyOf(number);
             addContent(schema, param, number);
             return schema;
         }
@@ -97,8 +97,7 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
     private static void extend(MetadataGenParam param, String number, MetadataGenTypeEnum type) {
         BaseParam base = param.getBaseParam();
         String target = existing(base.getParentId() != null ? base.getParentId() : base.getRefEntityNumber(), "Extended metadata");
-        // a deep copy: the registered schema stays as it is until the extension is complete
-        JSONObject targetSchema = JSON.parseObject(EntityMetadataCache.getSchema(target).toJSONString());
+        JSONObject targetSchema = copyOf(target);
         if (type == MetadataGenTypeEnum.EXTEND_ENTRY_METADATA) {
             for (EntryParam entry : param.getEntryParamList()) {
                 if (entryOf(targetSchema, entry.getEntryKey()) == null && !inherits(targetSchema, entry.getEntryKey())) {
@@ -120,6 +119,11 @@ public class DynamicMetadataApplicationServiceImpl implements IDynamicMetadataAp
             ext.put("parent", target);
             EntityMetadataCache.register(ext);
         }
+    }
+
+    /** A deep copy of a registered schema: the registered one stays as it is until the change is complete. */
+    private static JSONObject copyOf(String number) {
+        return JSON.parseObject(EntityMetadataCache.getSchema(number).toJSONString());
     }
 
     private static boolean inherits(JSONObject schema, String entryKey) {
