@@ -139,6 +139,7 @@ public class PersonCaseRuleTest {
         assertEquals("hom", params.getString("appId"));
         assertEquals("2", params.getString("showtype"));
         assertEquals(Collections.singletonList("bmschool"), numbers(params.getJSONObject("data").getJSONArray("fieldParamList")));
+        assertFalse(params.getJSONObject("data").getJSONArray("fieldParamList").getJSONObject(0).getBooleanValue("autoGenFieldName"));
 
         Map<String, Object> runContext = new HashMap<>();
         runContext.put("oldEditEntityNumber", "hom_bmeduold");

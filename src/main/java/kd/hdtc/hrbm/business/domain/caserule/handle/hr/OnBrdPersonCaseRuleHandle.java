@@ -85,6 +85,7 @@ public class OnBrdPersonCaseRuleHandle extends AbstractCaseRuleHandle {
             // fields whose isv equals the current ISV id are added.
             if (fieldParam != null
                     && ("0".equals(isStandardPreset) || ISVService.getISVInfo().getId().equals(field.getString("isv")))) {
+                fillFieldParam(fieldParam, field);
                 metadataGenParam.getFieldParamList().add(fieldParam);
             }
 
