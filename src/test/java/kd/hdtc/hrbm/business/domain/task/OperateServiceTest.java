@@ -179,6 +179,15 @@ public class OperateServiceTest {
         }
         // a multi-value field takes the column of the referenced entity's property of that number
         assertEquals("forgtags", entries.get("entryentity_add").getProperties().get("add_orgtags").getAlias());
+
+        // one instance, two generations: the second takes the columns of its own referenced entity
+        BatchOrgInfoEntryExtOperateServiceImpl again = new BatchOrgInfoEntryExtOperateServiceImpl();
+        operateDirectly(again, "{\"data\": {\"baseParam\": {\"metadataNumber\": \"bos_user\"}, \"fieldParamList\": ["
+                + "{\"number\": \"memo\", \"name\": \"Memo\", \"type\": \"TextField\"}]}}");
+        operateDirectly(again, "{\"data\": {\"baseParam\": {\"metadataNumber\": \"haos_adminorgdetail\"}, \"fieldParamList\": ["
+                + "{\"number\": \"orgtags\", \"name\": \"Tags\", \"type\": \"MulBasedataField\", \"fieldRuleMap\": {\"BaseEntityId\": \"E:bos_user\"}}]}}");
+        assertEquals("forgtags", EntityMetadataCache.getDataEntityType("homs_orgbatchchgbill").getAllEntities()
+                .get("entryentity_info").getProperties().get("info_orgtags").getAlias());
     }
 
     // T2

@@ -95,9 +95,8 @@ public abstract class AbstractOtherEntryExtOperateService extends AbstractOperat
         if (NEED_ADD_SPLITTABLE_TYPE_SET.contains(fieldParam.getType())) {
             fieldParam.getFieldRuleMap().put("Suffix", "Z");
         }
-        // Loaded lazily and then cached for the life of the instance, so a later run with a
-        // different referenced entity still sees the first one's properties; while refMetaNumber
-        // is null nothing is cached and the lookup is retried on the next field.
+        // Loaded lazily and cached for the current generation only (buildMetadataGenParam drops
+        // it); while refMetaNumber is null nothing is cached and the lookup is retried on the next field.
         if (adminorgDetailProperties == null) {
             String refMetaNumber = this.getRefMetaNumber();
             if (refMetaNumber != null) {
@@ -147,8 +146,10 @@ public abstract class AbstractOtherEntryExtOperateService extends AbstractOperat
         // base param
         BaseParam baseParam = metadataGenParam.getBaseParam();
         // The incoming metadata number names the referenced entity; it must be saved here, before
-        // the line below overwrites it with the extended entity's number.
+        // the line below overwrites it with the extended entity's number. The properties cached
+        // for an earlier referenced entity are dropped.
         this.refMetaNumber = baseParam.getMetadataNumber();
+        this.adminorgDetailProperties = null;
         baseParam.setMetadataNumber(entityNumber);
         baseParam.setMetadataName(mainType.getDisplayName().getLocaleValue());
         FormMetadata formMetadata = MetadataUtils.getFormMetadataByNumber(entityNumber);
