@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -180,6 +181,14 @@ public class BizModelImportTest {
         assertEquals(2, fails.size());
         assertEquals("1_HDTC_hrbm_cloud.json is empty!", fails.get(0).getString("failresult"));
         assertEquals(details.get(1).getLong("id"), fails.get(1).getLong("execrecorddetail"));
+    }
+
+    @Test
+    public void operationThatThrowsIsReportedAsAFailure() {
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("hrbm_app");
+        Map<String, String> result = new BizModelImportHandlerChain(record, fails)
+                .executeOperate("nosuchop", "hrbm_app", Arrays.asList(app));
+        assertTrue(result.toString(), String.valueOf(result.get("")).contains("nosuchop"));
     }
 
     @Test

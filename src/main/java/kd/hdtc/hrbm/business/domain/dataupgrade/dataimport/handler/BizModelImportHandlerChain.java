@@ -406,7 +406,8 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
             operationResult = OperationServiceHelper.executeOperate(operationKey, entityNumber,
                     params.toArray(new DynamicObject[]{}), option);
         } catch (Exception ex) {
-            // Any exception is swallowed and reported as an empty result map.
+            // An exception is reported like a failed result without row errors: its message under "".
+            opResultMap.put("", String.valueOf(ex.getMessage()));
             return opResultMap;
         }
         return OperationResultUtils.paraseOpResult(operationResult);
