@@ -115,9 +115,9 @@ public class TempMappingDomainServiceImpl implements ITempMappingDomainService {
 
         DynamicObject tempDyc = getTempMappingById(tempMappingId);
         // The mapping is read with its template reference, and the id of that template is returned
-        // as a string.
-        DynamicObject templateEntity = tempDyc.getDynamicObject("template");
-        return templateEntity.getString("id");
+        // as a string; a missing mapping or one without a template also gives an empty string.
+        DynamicObject templateEntity = tempDyc == null ? null : tempDyc.getDynamicObject("template");
+        return templateEntity == null ? "" : templateEntity.getString("id");
     }
 
     @Override
