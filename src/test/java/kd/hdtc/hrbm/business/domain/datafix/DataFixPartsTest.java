@@ -224,5 +224,16 @@ public class DataFixPartsTest {
         assertEquals(deptId, query.getBasedataValue("test_dfperson", data.personIds[0]).getLong("dept_id"));
         assertEquals("D9", query.getBasedataValue("test_dfdept", deptId).getString("number"));
         assertNull(query.getBasedataValue("test_dfdept", 1L));
+        // a department's parent is a department: the lookup stops where no record has a parent
+        DynamicObject parentRel = deptDef.getDynamicObjectCollection("entryentity_rel").addNew();
+        parentRel.set("relfieldkey", "parent");
+        parentRel.set("relfield_id", deptDefId);
+        BusinessDataServiceHelper.save(deptDef);
+        DynamicObject subDept = BusinessDataServiceHelper.newDynamicObject("test_dfdept");
+        subDept.set("parent_id", deptId);
+        long subDeptId = (Long) BusinessDataServiceHelper.save(subDept);
+        BasedataRelQueryBo deptQuery = new BasedataRelQueryBo("test_dfperson", "dept", Collections.singleton(subDeptId), deptDef);
+        deptQuery.init();
+        assertEquals(deptId, deptQuery.getBasedataValue("test_dfdept", subDeptId).getLong("parent_id"));
     }
 }

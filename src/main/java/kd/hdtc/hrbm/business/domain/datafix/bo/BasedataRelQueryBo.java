@@ -1,7 +1,8 @@
 /*
  * Builds a tree of base-data lookups. Each node loads the records of one base-data entity for a
  * set of ids, selecting the relation fields named in its field-type config. For each relation it
- * creates a child node for the ids those fields reference, and the tree grows recursively. The
+ * creates a child node for the ids those fields reference, if any, and the tree grows recursively
+ * until no record references further. The
  * constructor only stores arguments, so init() must run before getBasedataValue. getBasedataValue
  * searches this node first and then its children, depth-first, for a record matching an entity
  * number and id.
@@ -112,14 +113,19 @@ public class BasedataRelQueryBo {
         }
         DynamicObjectCollection relCollection = fieldTypeConfigDy.getDynamicObjectCollection("entryentity_rel");
 
-        // Each relation row gives one child: its entity is this config's number, its field is the
-        // relation key, and its own config is the row's relfield. Each child is initialised at
-        // once, so a chain of relations is queried one level at a time.
+        // Each relation row whose records reference any ids gives one child: its entity is this
+        // config's number, its field is the relation key, and its own config is the row's relfield.
+        // Each child is initialised at once, so a chain of relations is queried one level at a
+        // time and ends where no record references further, even when it leads back to this entity.
         for (DynamicObject dynamicObject : relCollection) {
             String relFieldKey = dynamicObject.getString("relfieldkey");
+            Set<Object> relBasedataIdSet = getRelBasedataIdSet(relFieldKey);
+            if (relBasedataIdSet.isEmpty()) {
+                continue;
+            }
             BasedataRelQueryBo basedataRelQueryBo =
                     new BasedataRelQueryBo(fieldTypeConfigDy.getString("number"), relFieldKey,
-                            getRelBasedataIdSet(relFieldKey), dynamicObject.getDynamicObject("relfield"));
+                            relBasedataIdSet, dynamicObject.getDynamicObject("relfield"));
             basedataRelQueryBo.init();
             childrenBasedataRelQueryBoList.add(basedataRelQueryBo);
         }
