@@ -27,6 +27,10 @@ public class DataFixFlowTest {
     @Test
     public void submitBuildsBatchAndCascadingTaskTree() {
         DataFixTestData data = DataFixTestData.seed();
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle("hrbm_dfbloodrelation", "condition",
+                new QFilter("number", "=", "R2").toArray());
+        relation.set("condition", "person.id = #{$id} and number in ('C0', 'C1')");
+        BusinessDataServiceHelper.save(relation);
         OperationResult result = data.submit("B1");
 
         assertEquals(Arrays.asList(data.personIds[0], data.personIds[1]), result.getSuccessPkIds());
@@ -40,6 +44,7 @@ public class DataFixFlowTest {
         assertEquals(null, root.get("root"));
         assertEquals(root.getPkValue(), child.getDynamicObject("parent").getPkValue());
         assertEquals(2, root.getDynamicObjectCollection("entryentity").size());
+        assertEquals(2, child.getDynamicObjectCollection("entryentity").size());
         // each contract takes the new value of its own person
         for (DynamicObject row : child.getDynamicObjectCollection("entryentity")) {
             int index = row.getLong("bizid") == data.contractIds[0] ? 0 : 1;

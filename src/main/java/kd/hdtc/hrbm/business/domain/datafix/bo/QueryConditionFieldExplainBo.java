@@ -64,8 +64,8 @@ public class QueryConditionFieldExplainBo implements Cloneable {
     private String specialMethod;
 
     /**
-     * A quote-stripped string for literal clauses, or a list of values after fillParam for linked
-     * ones.
+     * A quote-stripped string for literal clauses, a list of quote-stripped values for literal in
+     * clauses, or a list of values after fillParam for linked ones.
      */
     private Object value;
 
@@ -146,6 +146,10 @@ public class QueryConditionFieldExplainBo implements Cloneable {
             } else if (StringUtils.isNotEmpty(parentFiledSource)) {
                 this.parentFiled = parentFiledSource;
             }
+        } else if ("in".equals(symbol)) {
+            // Parentheses and single quotes are removed and the rest is split on commas, so
+            // "('1','2')" becomes the list ["1", "2"].
+            this.value = Splitter.on(",").trimResults().splitToList(valueExp.replaceAll("[()']", ""));
         } else {
             // All single quotes are removed, so "'1'" becomes the string "1".
             this.value = valueExp.replaceAll("'", "");
