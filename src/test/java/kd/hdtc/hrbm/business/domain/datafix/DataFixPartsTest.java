@@ -31,6 +31,7 @@ import kd.hdtc.hrbm.business.common.ServiceFactory;
 import kd.hdtc.hrbm.business.domain.datafix.bo.BasedataRelQueryBo;
 import kd.hdtc.hrbm.business.domain.datafix.bo.exec.DataFixUtils;
 import kd.hdtc.hrbm.business.domain.datafix.bo.validator.BizRuleDataFixValidatorBo;
+import kd.hdtc.hrbm.business.domain.datafix.entity.IDFValidatorEntityService;
 import kd.hdtc.hrdbs.business.servicehelper.MSServiceHelper;
 import kd.hr.hbp.business.util.hdtc.hrbm.datafix.DataFixFormPageDealUtil;
 import kd.hr.hbp.common.model.hdtc.hrbm.datafix.validate.DataFixValidateBean;
@@ -86,6 +87,11 @@ public class DataFixPartsTest {
         assertTrue(DataFixFormPageDealUtil.getOperations("test_dfperson").isEmpty());
         assertEquals(1, DataFixTestData.tasks("V1")[0].getDynamicObjectCollection("entryentity").size());
         assertEquals(Collections.singleton("age"), BizRuleDataFixValidatorBo.getConditionFieldSetBySceneId(data.sceneId));
+        DynamicObject disabled = validator(data.sceneId, "3", null, null);
+        disabled.set("enable", "0");
+        BusinessDataServiceHelper.save(disabled);
+        assertEquals(2, ServiceFactory.getService(IDFValidatorEntityService.class)
+                .getAllEnableByDfsceneInfo(String.valueOf(data.sceneId)).length);
     }
 
     @Test

@@ -36,10 +36,10 @@ public class DFValidatorEntityServiceImpl extends AbstractBaseEntityService impl
 
     @Override
     public DynamicObject[] getAllEnableByDfsceneInfo(String dfsceneinfo) {
-        // Takes the scene id as a string and filters on dfsceneinfo.id alone. No Q_ENABLE
-        // condition is combined here, so the result is not limited by the enable field.
+        // Takes the scene id as a string, matches it on dfsceneinfo.id and combines Q_ENABLE using
+        // and, so only enabled validators come back.
         QFilter qFilter = new QFilter("dfsceneinfo.id", QCP.equals,
-                dfsceneinfo);
+                dfsceneinfo).and(QFilterConstants.Q_ENABLE);
         return query(ALL_FIELDS, new QFilter[]{qFilter});
     }
 }
