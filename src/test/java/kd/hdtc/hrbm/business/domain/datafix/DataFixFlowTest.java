@@ -15,6 +15,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrbm.business.application.service.datafix.IDataFixApplicationService;
 import kd.hdtc.hrbm.business.common.ServiceFactory;
+import kd.hdtc.hrbm.business.domain.datafix.bo.exec.DFExcDataValueBo;
+import kd.hdtc.hrbm.common.pojo.datafix.DataFixDataParam;
+import kd.hdtc.hrbm.common.pojo.datafix.DataFixParam;
 
 /**
  * The data-fix jobs from their entry points: submit (DF1), execute through the scheduler (DF2),
@@ -126,6 +129,26 @@ public class DataFixFlowTest {
         assertEquals(depts[0], restored.getLong("dept_id"));
         assertEquals(1, restored.getDynamicObjectCollection("depts").size());
         assertEquals("Old name", restored.getString("name"));
+    }
+
+    @Test
+    public void valueWriteSkipsOnlyARecordWithoutItsParameter() {
+        DataFixTestData data = DataFixTestData.seed();
+        DataFixParam param = new DataFixParam();
+        param.setEntityNumber("test_dfperson");
+        param.setField("nickname");
+        // the first id, written with a leading zero, loads person 0 but keys no parameter of it
+        for (Object id : new Object[] {"0" + data.personIds[0], data.personIds[1]}) {
+            DataFixDataParam row = new DataFixDataParam();
+            row.setId(id);
+            row.setNewValue("new");
+            param.getDataFixDataParamList().add(row);
+        }
+        DFExcDataValueBo valueBo = new DFExcDataValueBo(param);
+        valueBo.doPackage(false);
+        assertEquals(1, valueBo.getBaseDataDyList().size());
+        assertEquals(data.personIds[1], valueBo.getBaseDataDyList().get(0).getPkValue());
+        assertEquals(1, valueBo.getDataFixLogDetailBoList().size());
     }
 
     @Test

@@ -96,10 +96,9 @@ public class DFExcDataValueBo {
       // The record is looked up by the string form of its id, which matches the keys built from
       // String.valueOf(getId()).
       DataFixDataParam dataFixDataParam = infoMap.get(data.getString("id"));
-      // A record with no matching parameter ends the whole method through return, so the records
-      // after it are neither changed nor logged.
+      // A record with no matching parameter is skipped, so it alone is neither changed nor logged.
       if (dataFixDataParam == null) {
-        return;
+        continue;
       }
       if (isRollback) {
         putValue(data, changeDynamicProperty, dataFixDataParam.getOldValue());
