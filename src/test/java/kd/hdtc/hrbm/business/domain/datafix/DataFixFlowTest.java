@@ -2,8 +2,11 @@ package kd.hdtc.hrbm.business.domain.datafix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -16,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrbm.business.application.service.datafix.IDataFixApplicationService;
 import kd.hdtc.hrbm.business.common.ServiceFactory;
 import kd.hdtc.hrbm.business.domain.datafix.bo.exec.DFExcDataValueBo;
+import kd.hdtc.hrbm.business.domain.datafix.entity.impl.DFTaskEntityServiceImpl;
 import kd.hdtc.hrbm.common.pojo.datafix.DataFixDataParam;
 import kd.hdtc.hrbm.common.pojo.datafix.DataFixParam;
 
@@ -54,6 +58,32 @@ public class DataFixFlowTest {
             assertEquals("new" + index, row.getString("newvalue_tag"));
             assertEquals("old" + index, row.getString("oldvalue_tag"));
         }
+    }
+
+    @Test
+    public void failedTaskSaveLeavesNoBatchBehind() throws Exception {
+        DataFixTestData data = DataFixTestData.seed();
+        Object domainService = ServiceFactory.getService(IDataFixDomainService.class);
+        Field taskService = domainService.getClass().getDeclaredField("taskEntityService");
+        taskService.setAccessible(true);
+        Object saved = taskService.get(domainService);
+        // the task table refuses the new rows, as a database may
+        taskService.set(domainService, new DFTaskEntityServiceImpl() {
+            @Override
+            public Object[] save(DynamicObject[] dynamicObjects) {
+                throw new IllegalStateException("task rows refused");
+            }
+        });
+        try {
+            data.submit("B9");
+            fail();
+        } catch (IllegalStateException expected) {
+            // the batch record and its create log go with the tasks
+        } finally {
+            taskService.set(domainService, saved);
+        }
+        assertNull(DataFixTestData.batch("B9"));
+        assertEquals(0, BusinessDataServiceHelper.count("hrbm_dftask_bhlog", null));
     }
 
     @Test

@@ -583,7 +583,8 @@ public class DataFixDomainServiceImpl implements IDataFixDomainService {
             }
 
             // The batch record, its create log and the new task rows are saved inside a new
-            // transaction opened here and closed in finally.
+            // transaction opened here and closed in finally; on failure it is marked for rollback,
+            // so none of them is kept.
             TXHandle required = TX.requiresNew();
             try {
                 if (batchTask == null) {
@@ -602,6 +603,7 @@ public class DataFixDomainServiceImpl implements IDataFixDomainService {
                 taskDynamicObjectList.forEach(data -> data.set("batchtask_id", finalBatchTaskId));
                 this.taskEntityService.save(taskDynamicObjectList.toArray(new DynamicObject[0]));
             } catch (Exception exception) {
+                required.markRollback();
                 throw exception;
             } finally {
                 required.close();
