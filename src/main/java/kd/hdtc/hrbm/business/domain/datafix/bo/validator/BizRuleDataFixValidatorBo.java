@@ -109,22 +109,25 @@ public class BizRuleDataFixValidatorBo extends AbstractDataFixValidatorBo {
         opDataJson.put("key", opKey);
         DataFixFormPageDealUtil.addDfOpInfoSingle(formId, opKey, opDataJson.toJSONString());
 
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", Boolean.TRUE.toString());
-        OperationResult operationResult = OperationServiceHelper.executeOperate(opKey, formId,
-            entityList.toArray(new DynamicObject[0]), option);
-        // When the operation fails without any per-record details, its overall message becomes the
-        // error result. Per-record errors are then added below, keyed by each record's primary
-        // key.
-        if (!operationResult.isSuccess()
-            && CollectionUtils.isEmpty(operationResult.getAllErrorOrValidateInfo())) {
-            dataFixValidateResult.setErrorResult(operationResult.getMessage());
+        try {
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("ishasright", Boolean.TRUE.toString());
+            OperationResult operationResult = OperationServiceHelper.executeOperate(opKey, formId,
+                entityList.toArray(new DynamicObject[0]), option);
+            // When the operation fails without any per-record details, its overall message becomes
+            // the error result. Per-record errors are then added below, keyed by each record's
+            // primary key.
+            if (!operationResult.isSuccess()
+                && CollectionUtils.isEmpty(operationResult.getAllErrorOrValidateInfo())) {
+                dataFixValidateResult.setErrorResult(operationResult.getMessage());
+            }
+            operationResult.getAllErrorOrValidateInfo().forEach(
+                errorInfo -> dataFixValidateResult.addErrorInfo(errorInfo.getPkValue(), errorInfo.getMessage()));
+        } finally {
+            // Removes the temporary definition so that it does not stay registered on the form
+            // after the run, also when the run throws.
+            DataFixFormPageDealUtil.deleteDfOpInfoSingle(formId, opKey);
         }
-        operationResult.getAllErrorOrValidateInfo().forEach(
-            errorInfo -> dataFixValidateResult.addErrorInfo(errorInfo.getPkValue(), errorInfo.getMessage()));
-        // Removes the temporary definition so that it does not stay registered on the form after
-        // the run.
-        DataFixFormPageDealUtil.deleteDfOpInfoSingle(formId, opKey);
         return dataFixValidateResult;
     }
 
