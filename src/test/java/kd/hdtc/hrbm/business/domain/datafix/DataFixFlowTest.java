@@ -2,8 +2,11 @@ package kd.hdtc.hrbm.business.domain.datafix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -15,6 +18,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hdtc.hrbm.business.application.service.datafix.IDataFixApplicationService;
 import kd.hdtc.hrbm.business.common.ServiceFactory;
+import kd.hdtc.hrbm.business.domain.datafix.bo.exec.DFExcDataValueBo;
+import kd.hdtc.hrbm.business.domain.datafix.entity.impl.DFTaskEntityServiceImpl;
+import kd.hdtc.hrbm.common.pojo.datafix.DataFixDataParam;
+import kd.hdtc.hrbm.common.pojo.datafix.DataFixParam;
 
 /**
  * The data-fix jobs from their entry points: submit (DF1), execute through the scheduler (DF2),
@@ -27,6 +34,10 @@ public class DataFixFlowTest {
     @Test
     public void submitBuildsBatchAndCascadingTaskTree() {
         DataFixTestData data = DataFixTestData.seed();
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle("hrbm_dfbloodrelation", "condition",
+                new QFilter("number", "=", "R2").toArray());
+        relation.set("condition", "person.id = #{$id} and number in ('C0', 'C1')");
+        BusinessDataServiceHelper.save(relation);
         OperationResult result = data.submit("B1");
 
         assertEquals(Arrays.asList(data.personIds[0], data.personIds[1]), result.getSuccessPkIds());
@@ -40,12 +51,39 @@ public class DataFixFlowTest {
         assertEquals(null, root.get("root"));
         assertEquals(root.getPkValue(), child.getDynamicObject("parent").getPkValue());
         assertEquals(2, root.getDynamicObjectCollection("entryentity").size());
+        assertEquals(2, child.getDynamicObjectCollection("entryentity").size());
         // each contract takes the new value of its own person
         for (DynamicObject row : child.getDynamicObjectCollection("entryentity")) {
             int index = row.getLong("bizid") == data.contractIds[0] ? 0 : 1;
             assertEquals("new" + index, row.getString("newvalue_tag"));
             assertEquals("old" + index, row.getString("oldvalue_tag"));
         }
+    }
+
+    @Test
+    public void failedTaskSaveLeavesNoBatchBehind() throws Exception {
+        DataFixTestData data = DataFixTestData.seed();
+        Object domainService = ServiceFactory.getService(IDataFixDomainService.class);
+        Field taskService = domainService.getClass().getDeclaredField("taskEntityService");
+        taskService.setAccessible(true);
+        Object saved = taskService.get(domainService);
+        // the task table refuses the new rows, as a database may
+        taskService.set(domainService, new DFTaskEntityServiceImpl() {
+            @Override
+            public Object[] save(DynamicObject[] dynamicObjects) {
+                throw new IllegalStateException("task rows refused");
+            }
+        });
+        try {
+            data.submit("B9");
+            fail();
+        } catch (IllegalStateException expected) {
+            // the batch record and its create log go with the tasks
+        } finally {
+            taskService.set(domainService, saved);
+        }
+        assertNull(DataFixTestData.batch("B9"));
+        assertEquals(0, BusinessDataServiceHelper.count("hrbm_dftask_bhlog", null));
     }
 
     @Test
@@ -121,6 +159,26 @@ public class DataFixFlowTest {
         assertEquals(depts[0], restored.getLong("dept_id"));
         assertEquals(1, restored.getDynamicObjectCollection("depts").size());
         assertEquals("Old name", restored.getString("name"));
+    }
+
+    @Test
+    public void valueWriteSkipsOnlyARecordWithoutItsParameter() {
+        DataFixTestData data = DataFixTestData.seed();
+        DataFixParam param = new DataFixParam();
+        param.setEntityNumber("test_dfperson");
+        param.setField("nickname");
+        // the first id, written with a leading zero, loads person 0 but keys no parameter of it
+        for (Object id : new Object[] {"0" + data.personIds[0], data.personIds[1]}) {
+            DataFixDataParam row = new DataFixDataParam();
+            row.setId(id);
+            row.setNewValue("new");
+            param.getDataFixDataParamList().add(row);
+        }
+        DFExcDataValueBo valueBo = new DFExcDataValueBo(param);
+        valueBo.doPackage(false);
+        assertEquals(1, valueBo.getBaseDataDyList().size());
+        assertEquals(data.personIds[1], valueBo.getBaseDataDyList().get(0).getPkValue());
+        assertEquals(1, valueBo.getDataFixLogDetailBoList().size());
     }
 
     @Test

@@ -31,6 +31,7 @@ import kd.hdtc.hrbm.business.common.ServiceFactory;
 import kd.hdtc.hrbm.business.domain.datafix.bo.BasedataRelQueryBo;
 import kd.hdtc.hrbm.business.domain.datafix.bo.exec.DataFixUtils;
 import kd.hdtc.hrbm.business.domain.datafix.bo.validator.BizRuleDataFixValidatorBo;
+import kd.hdtc.hrbm.business.domain.datafix.entity.IDFValidatorEntityService;
 import kd.hdtc.hrdbs.business.servicehelper.MSServiceHelper;
 import kd.hr.hbp.business.util.hdtc.hrbm.datafix.DataFixFormPageDealUtil;
 import kd.hr.hbp.common.model.hdtc.hrbm.datafix.validate.DataFixValidateBean;
@@ -86,6 +87,11 @@ public class DataFixPartsTest {
         assertTrue(DataFixFormPageDealUtil.getOperations("test_dfperson").isEmpty());
         assertEquals(1, DataFixTestData.tasks("V1")[0].getDynamicObjectCollection("entryentity").size());
         assertEquals(Collections.singleton("age"), BizRuleDataFixValidatorBo.getConditionFieldSetBySceneId(data.sceneId));
+        DynamicObject disabled = validator(data.sceneId, "3", null, null);
+        disabled.set("enable", "0");
+        BusinessDataServiceHelper.save(disabled);
+        assertEquals(2, ServiceFactory.getService(IDFValidatorEntityService.class)
+                .getAllEnableByDfsceneInfo(String.valueOf(data.sceneId)).length);
     }
 
     @Test
@@ -224,5 +230,16 @@ public class DataFixPartsTest {
         assertEquals(deptId, query.getBasedataValue("test_dfperson", data.personIds[0]).getLong("dept_id"));
         assertEquals("D9", query.getBasedataValue("test_dfdept", deptId).getString("number"));
         assertNull(query.getBasedataValue("test_dfdept", 1L));
+        // a department's parent is a department: the lookup stops where no record has a parent
+        DynamicObject parentRel = deptDef.getDynamicObjectCollection("entryentity_rel").addNew();
+        parentRel.set("relfieldkey", "parent");
+        parentRel.set("relfield_id", deptDefId);
+        BusinessDataServiceHelper.save(deptDef);
+        DynamicObject subDept = BusinessDataServiceHelper.newDynamicObject("test_dfdept");
+        subDept.set("parent_id", deptId);
+        long subDeptId = (Long) BusinessDataServiceHelper.save(subDept);
+        BasedataRelQueryBo deptQuery = new BasedataRelQueryBo("test_dfperson", "dept", Collections.singleton(subDeptId), deptDef);
+        deptQuery.init();
+        assertEquals(deptId, deptQuery.getBasedataValue("test_dfdept", subDeptId).getLong("parent_id"));
     }
 }
