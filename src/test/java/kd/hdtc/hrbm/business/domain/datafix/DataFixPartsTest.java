@@ -241,5 +241,6 @@ public class DataFixPartsTest {
         BasedataRelQueryBo deptQuery = new BasedataRelQueryBo("test_dfperson", "dept", Collections.singleton(subDeptId), deptDef);
         deptQuery.init();
         assertEquals(deptId, deptQuery.getBasedataValue("test_dfdept", subDeptId).getLong("parent_id"));
+        assertEquals(deptId, deptQuery.getBasedataValue("test_dfdept", deptId).getPkValue());
     }
 }

@@ -181,10 +181,10 @@ public class BasedataRelQueryBo {
      * @return 关联基础类
      */
     public DynamicObject getBasedataValue(String basedataEntityNumber, Object basedataId) {
-        // Only this node's entity number is compared. Otherwise children are searched in order and
-        // the first non-null result wins. Null means no node in the subtree holds that entity and
-        // id.
-        if (this.basedataEntityNumber.equals(basedataEntityNumber)) {
+        // This node answers when it holds that entity and id. Otherwise children are searched in
+        // order, also below a node of the same entity, as in a self-referencing relation, and the
+        // first non-null result wins. Null means no node in the subtree holds that entity and id.
+        if (this.basedataEntityNumber.equals(basedataEntityNumber) && idDynamicObjectMap.containsKey(basedataId)) {
             return idDynamicObjectMap.get(basedataId);
         }
         for (BasedataRelQueryBo basedataRelQueryBo : childrenBasedataRelQueryBoList) {
