@@ -2,10 +2,9 @@
  * Builds a tree of base-data lookups. Each node loads the records of one base-data entity for a
  * set of ids, selecting the relation fields named in its field-type config. For each relation it
  * creates a child node for the ids those fields reference, if any, and the tree grows recursively
- * until no record references further. The
- * constructor only stores arguments, so init() must run before getBasedataValue. getBasedataValue
- * searches this node first and then its children, depth-first, for a record matching an entity
- * number and id.
+ * until no record references further. The constructor only stores arguments, so init() must run
+ * before getBasedataValue. getBasedataValue searches this node first and then its children,
+ * depth-first, for a record matching an entity number and id.
  */
 package kd.hdtc.hrbm.business.domain.datafix.bo;
 
