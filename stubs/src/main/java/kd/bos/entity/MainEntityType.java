@@ -96,11 +96,11 @@ public class MainEntityType extends EntityType {
                 DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
                 EntryType subItem = new EntryType(item.getName());
                 subItem.setAlias(item.getAlias());
-                for (IDataEntityProperty ip : item.getProperties()) {
-                    String ik = ip.getName().toLowerCase();
-                    if ("id".equals(ik) || "seq".equals(ik) || selected.contains(key + "." + ik)
-                            || selected.stream().anyMatch(s -> s.startsWith(key + "." + ik + "."))) {
-                        subItem.registerProperty(((DynamicProperty) ip).copy());
+                for (IDataEntityProperty itemProp : item.getProperties()) {
+                    String itemKey = itemProp.getName().toLowerCase();
+                    if ("id".equals(itemKey) || "seq".equals(itemKey) || selected.contains(key + "." + itemKey)
+                            || selected.stream().anyMatch(s -> s.startsWith(key + "." + itemKey + "."))) {
+                        subItem.registerProperty(((DynamicProperty) itemProp).copy());
                     }
                 }
                 subItem.setParent(sub);

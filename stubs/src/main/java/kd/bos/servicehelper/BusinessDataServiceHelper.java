@@ -228,9 +228,9 @@ public class BusinessDataServiceHelper {
                 for (String[] c : columns) {
                     Object v;
                     if (entry != null && c[0].startsWith(entry + ".")) {
-                        Map<String, Object> er = entryRows == null || entryRows.isEmpty() ? new HashMap<>() : entryRows.get(i);
+                        Map<String, Object> entryRow = entryRows == null || entryRows.isEmpty() ? new HashMap<>() : entryRows.get(i);
                         DynamicObjectType item = ((EntryProp) full.getProperties().get(entry)).getItemType();
-                        v = er.isEmpty() ? null : values(item, er, c[0].substring(entry.length() + 1)).get(0);
+                        v = entryRow.isEmpty() ? null : values(item, entryRow, c[0].substring(entry.length() + 1)).get(0);
                     } else {
                         v = values(full, row, c[0]).get(0);
                     }
@@ -363,9 +363,9 @@ public class BusinessDataServiceHelper {
             } else if (p instanceof BasedataProp) {
                 obj.heldValues().put(key, v == null ? null : reference((BasedataProp) p, v, depth + 1));
             } else if (v instanceof Map) {
-                OrmLocaleValue l = new OrmLocaleValue();
-                l.putAll((Map<String, String>) v);
-                obj.heldValues().put(key, l);
+                OrmLocaleValue localeValue = new OrmLocaleValue();
+                localeValue.putAll((Map<String, String>) v);
+                obj.heldValues().put(key, localeValue);
             } else {
                 obj.heldValues().put(key, v);
             }

@@ -99,9 +99,9 @@ public class DynamicObject {
             return rows;
         }
         if (v == null && p instanceof MuliLangTextProp) {
-            OrmLocaleValue l = new OrmLocaleValue();
-            values.put(key, l);
-            return l;
+            OrmLocaleValue localeValue = new OrmLocaleValue();
+            values.put(key, localeValue);
+            return localeValue;
         }
         if (v == null) {
             return defaultValue(p);
@@ -170,14 +170,14 @@ public class DynamicObject {
             return;
         }
         if (p instanceof MuliLangTextProp && value instanceof String) {
-            OrmLocaleValue l = (OrmLocaleValue) get(name);
-            l.setLocaleValue((String) value);
+            OrmLocaleValue localeValue = (OrmLocaleValue) get(name);
+            localeValue.setLocaleValue((String) value);
             return;
         }
         if (p instanceof MuliLangTextProp && value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
-            OrmLocaleValue l = new OrmLocaleValue();
-            l.putAll((LocaleString) value);
-            value = l;
+            OrmLocaleValue localeValue = new OrmLocaleValue();
+            localeValue.putAll((LocaleString) value);
+            value = localeValue;
         }
         if (("id".equals(key) || "pkid".equals(key)) && value != null && !(value instanceof Long) && p instanceof kd.bos.entity.property.LongProp) {
             value = Long.valueOf(String.valueOf(value));

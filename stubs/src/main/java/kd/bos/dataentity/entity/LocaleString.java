@@ -15,11 +15,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString l = new LocaleString();
+        LocaleString localeString = new LocaleString();
         if (map != null) {
-            l.putAll(map);
+            localeString.putAll(map);
         }
-        return l;
+        return localeString;
     }
 
     @Override
