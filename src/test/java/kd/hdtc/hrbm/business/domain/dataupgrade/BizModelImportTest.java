@@ -25,7 +25,7 @@ import kd.hdtc.hrbm.business.domain.dataupgrade.entity.IDataExecRecordEntityServ
 import kd.hdtc.hrbm.business.domain.dataupgrade.entity.IDataFailRecordEntityService;
 
 /**
- * UP1: business-model export files imported in dependency order onto an execution record, rows
+ * Business-model export files imported in dependency order onto an execution record, rows
  * upserted by their unique key, failures recorded and the chain stopped at the first failing file.
  */
 public class BizModelImportTest {
