@@ -100,7 +100,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
     /**
      * extend serviceHelper.
      */
-    IMetadataEntityService metadataEntityService = (IMetadataEntityService) kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IMetadataEntityService.class);
+    IMetadataEntityService metadataEntityService = kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IMetadataEntityService.class);
 
     /**
      * Query-list pool records; they share primary keys with shared pool records, because both sync
@@ -112,7 +112,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
     private final IBaseEntityService permrelatEntityService = CommonEntityServiceFactory.getEntityService("hrcs_permrelat");
     private final IBaseEntityService appEntityService = CommonEntityServiceFactory.getEntityService("bos_devportal_bizapp");
 
-    IBizAppDomainService bizAppDomainService = (IBizAppDomainService) kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizAppDomainService.class);
+    IBizAppDomainService bizAppDomainService = kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizAppDomainService.class);
 
     /**
      * Fields returned by queryTaskPoolById; entry entities and config numbers are not among them.
