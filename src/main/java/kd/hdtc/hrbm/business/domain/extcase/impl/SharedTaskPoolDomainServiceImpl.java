@@ -160,10 +160,9 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
             return new HashMap<>();
         }
         // LinkedHashMap keeps the keys in the order they appear in the JSON text.
-        Map<String, String> taskSupportFieldMap = JSONObject.parseObject(fieldStr,
+        return JSONObject.parseObject(fieldStr,
                 new TypeReference<LinkedHashMap<String, String>>() {
                 }, new Feature[0]);
-        return taskSupportFieldMap;
     }
 
     /**
@@ -467,8 +466,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
      */
     private List<Map<String, Object>> buildOps(final Map<String, Object> sourceMetaData) {
         final DesignMetadataParser sourceDesignMetadataParser = new DesignMetadataParser(sourceMetaData);
-        final List<Map<String, Object>> editParamList = sourceDesignMetadataParser.getEntityMetadata();
-        return editParamList;
+        return sourceDesignMetadataParser.getEntityMetadata();
     }
 
     /**
