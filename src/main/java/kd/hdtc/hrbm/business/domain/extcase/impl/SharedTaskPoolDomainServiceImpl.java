@@ -353,19 +353,18 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
         }
         for (Map.Entry<String, String> entry : mainEntiyMappingMap.entrySet()) {
             // 实体编码
-            String value = entry.getValue();
+            String queryConfNumber = entry.getValue();
             if (ObjectUtils.isEmpty(permArr)) {
                 return;
             }
             // save row
             DynamicObjectCollection entryEntityCollection = permDy.getDynamicObjectCollection("entryentity");
-            String queryListStr = value;
             // The config number is resolved to a form id so that its runtime metadata can yield
             // the owning biz app for the row's "app" field.
-            String queryListId = MetadataDao.getIdByNumber(queryListStr, MetaCategory.Form);
+            String queryConfId = MetadataDao.getIdByNumber(queryConfNumber, MetaCategory.Form);
             DynamicObject newRow = entryEntityCollection.addNew();
-            newRow.set("entitytypeid", bosEntityObjectEntityService.queryOne("id", queryListStr));
-            newRow.set("app", appEntityService.queryOne("id", MetadataDao.readRuntimeMeta(queryListId, MetaCategory.Form).getBizappId()));
+            newRow.set("entitytypeid", bosEntityObjectEntityService.queryOne("id", queryConfNumber));
+            newRow.set("app", appEntityService.queryOne("id", MetadataDao.readRuntimeMeta(queryConfId, MetaCategory.Form).getBizappId()));
             newRow.set("permitemid", QUERY_PERM_CODE);
             newRow.set("issyspreset", false);
             // Each pass rewrites "permitem" on every row of the collection, old rows included, so
