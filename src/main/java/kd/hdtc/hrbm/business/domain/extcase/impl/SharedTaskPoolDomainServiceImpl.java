@@ -16,7 +16,6 @@ import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -617,11 +616,9 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
      * up by app, and only those whose app id is in allHRAppIds are converted and added.
      */
     private void findSyncDyn(List<DynamicObject> syncList, DynamicObject[] dyList, Set<String> allHRAppIds, Set<String> allExistNumberSet) {
-        Set<String> allAppNumberList;
         if (dyList == null || dyList.length <= 0) {
             return;
         }
-        allAppNumberList = Sets.newHashSetWithExpectedSize(dyList.length);
         final Map<String, List<DynamicObject>> appIdMap = Maps.newHashMapWithExpectedSize(dyList.length);
         Stream.of(dyList).forEach(dy -> {
             // Rows without a bill are skipped before the lookup because the app is derived from
@@ -647,7 +644,6 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
             }
             appIdMap.get(appId).forEach(dy -> syncList.add(convertToSharePool(dy)));
         });
-        return;
     }
 
     /**
