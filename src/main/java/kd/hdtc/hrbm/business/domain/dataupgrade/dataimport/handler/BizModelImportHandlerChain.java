@@ -210,7 +210,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         DynamicObject recordEntry = getExecRecordEntry(bizModelType, entityCode);
         // A detail status of "1" is set only after this file parsed and its data saved. Such a
         // file counts as done and is not reimported on a rerun.
-        if ("1".equals(recordEntry.getString("detailstatus"))) {
+        if (DETAIL_STATUS_SUCCESS.equals(recordEntry.getString("detailstatus"))) {
             return true;
         }
         List<Map<String, Object>> dataMapList;
@@ -218,9 +218,9 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
             dataMapList = parseJsonFile();
             // Status "1" is provisional here, because a processing failure below overwrites it
             // with "2".
-            recordEntry.set("detailstatus", "1");
+            recordEntry.set("detailstatus", DETAIL_STATUS_SUCCESS);
         } catch (Exception exp) {
-            recordEntry.set("detailstatus", "2");
+            recordEntry.set("detailstatus", DETAIL_STATUS_FAIL);
             execFailRecords.add(assembleExecFailRecord(recordEntry.getLong("id"), exp.getMessage()));
             LOGGER.error(exp);
             return false;
@@ -228,7 +228,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         // An empty file, or one whose lines hold only empty arrays, is a failure rather than a
         // no-op.
         if (CollectionUtils.isEmpty(dataMapList)) {
-            recordEntry.set("detailstatus", "2");
+            recordEntry.set("detailstatus", DETAIL_STATUS_FAIL);
             execFailRecords.add(assembleExecFailRecord(recordEntry.getLong("id"),
                     file.getName() + " is empty!"));
             LOGGER.error("{} is empty!", file.getName());
@@ -240,7 +240,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
             // exception records every row as failed.
             recordEntry.set("successnum", dataMapList.size());
         } catch (Exception exp) {
-            recordEntry.set("detailstatus", "2");
+            recordEntry.set("detailstatus", DETAIL_STATUS_FAIL);
             recordEntry.set("failnum", dataMapList.size());
             String expMsg = exp.getMessage();
             if (StringUtils.isBlank(expMsg)) {
@@ -277,7 +277,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         entry.set("bizmodeltype", bizModelType);
         entry.set("metadatanumber", metaDataNumber);
         // New entries start with status "3" until handleModelData sets "1" or "2".
-        entry.set("detailstatus", "3");
+        entry.set("detailstatus", DETAIL_STATUS_WAIT);
         entry.set("filename", file.getName());
         executeRecord.getDynamicObjectCollection("entryentity").add(entry);
         return entry;
