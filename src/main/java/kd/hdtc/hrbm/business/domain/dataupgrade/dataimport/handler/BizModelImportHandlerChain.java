@@ -190,12 +190,12 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
     }
 
     public boolean handleModelData(Map<String, Object> param, IBaseEntityService baseEntityService) {
-        String modelFileName = MapUtils.getString(param, "modelFileName");
-        String entityCode = MapUtils.getString(param, "entityCode");
-        String bizModelType = MapUtils.getString(param, "bizModelType");
-        String businessKey = MapUtils.getString(param, "businessKey");
-        String uniqueKey = MapUtils.getString(param, "uniqueKey");
-        String uniqueFilterKey = MapUtils.getString(param, "uniqueFilterKey");
+        String modelFileName = MapUtils.getString(param, PARAM_MODEL_FILE_NAME);
+        String entityCode = MapUtils.getString(param, PARAM_ENTITY_CODE);
+        String bizModelType = MapUtils.getString(param, PARAM_BIZ_MODEL_TYPE);
+        String businessKey = MapUtils.getString(param, PARAM_BUSINESS_KEY);
+        String uniqueKey = MapUtils.getString(param, PARAM_UNIQUE_KEY);
+        String uniqueFilterKey = MapUtils.getString(param, PARAM_UNIQUE_FILTER_KEY);
         // Returning true means the file is not the one this model handles, so the chain goes on.
         if (!file.getName().contains(modelFileName)) {
             return true;
