@@ -106,15 +106,15 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         // "HDTC_hrbm_logicentityrel", and "HDTC_hrbm_prop" of "HDTC_hrbm_proprel". The longer
         // names must be tested first or relation files would land in the wrong bucket. Names
         // matching nothing are ignored.
-        if (file.getName().contains("HDTC_hrbm_cloud")) {
+        if (file.getName().contains(FILE_CLOUD)) {
             cloudHandlers.add(new CloudImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_app")) {
+        } else if (file.getName().contains(FILE_APP)) {
             appHandlers.add(new AppImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_bizobj")) {
+        } else if (file.getName().contains(FILE_BIZOBJ)) {
             bizHandlers.add(new BizObjImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_logicentityrel")) {
+        } else if (file.getName().contains(FILE_LOGIC_ENTITY_REL)) {
             LogicEntityRelHandlers.add(new LogicEntityRelImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_logicentity")) {
+        } else if (file.getName().contains(FILE_LOGIC_ENTITY)) {
             // A logic entity file without any of the three stage markers gets no handler and is
             // never imported.
             if (file.getName().contains("4_1_")) {
@@ -124,13 +124,13 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
             } else if (file.getName().contains("4_3_")) {
                 l4_3_logicEntityHandlers.add(new LogicEntityImportHandler(file));
             }
-        } else if (file.getName().contains("HDTC_hrbm_entitycardentry")) {
+        } else if (file.getName().contains(FILE_ENTITY_CARD_ENTRY)) {
             entityCardEntryHandlers.add(new EntityCardEntryImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_entityrelcard")) {
+        } else if (file.getName().contains(FILE_ENTITY_REL_CARD)) {
             entityRelCardHandlers.add(new EntityRelCardImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_proprel")) {
+        } else if (file.getName().contains(FILE_PROP_REL)) {
             propRelHandlers.add(new PropRelImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_prop")) {
+        } else if (file.getName().contains(FILE_PROP)) {
             propHandlers.add(new PropImportHandler(file));
         }
     }
@@ -202,8 +202,8 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         }
         // 处理文件名校验
         List<String> fileNameList = Arrays.asList(file.getName()
-                .replace(".json", "").split("_"));
-        List<String> modelFileNameList = Arrays.asList(modelFileName.split("_"));
+                .replace(".json", "").split(UNDERLINE));
+        List<String> modelFileNameList = Arrays.asList(modelFileName.split(UNDERLINE));
         if (!fileNameList.containsAll(modelFileNameList)) {
             return true;
         }
