@@ -81,7 +81,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
     private List<IBizModelImportHandler> l4_1_logicEntityHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> l4_2_logicEntityHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> l4_3_logicEntityHandlers = new ArrayList<>();
-    private List<IBizModelImportHandler> LogicEntityRelHandlers = new ArrayList<>();
+    private List<IBizModelImportHandler> logicEntityRelHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> entityCardEntryHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> entityRelCardHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> propHandlers = new ArrayList<>();
@@ -113,7 +113,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         } else if (file.getName().contains(FILE_BIZOBJ)) {
             bizHandlers.add(new BizObjImportHandler(file));
         } else if (file.getName().contains(FILE_LOGIC_ENTITY_REL)) {
-            LogicEntityRelHandlers.add(new LogicEntityRelImportHandler(file));
+            logicEntityRelHandlers.add(new LogicEntityRelImportHandler(file));
         } else if (file.getName().contains(FILE_LOGIC_ENTITY)) {
             // A logic entity file without any of the three stage markers gets no handler and is
             // never imported.
@@ -161,8 +161,8 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         if (executeResult && CollectionUtils.isNotEmpty(l4_3_logicEntityHandlers)) {
             executeResult = execute(l4_3_logicEntityHandlers);
         }
-        if (executeResult && CollectionUtils.isNotEmpty(LogicEntityRelHandlers)) {
-            executeResult = execute(LogicEntityRelHandlers);
+        if (executeResult && CollectionUtils.isNotEmpty(logicEntityRelHandlers)) {
+            executeResult = execute(logicEntityRelHandlers);
         }
         if (executeResult && CollectionUtils.isNotEmpty(entityCardEntryHandlers)) {
             executeResult = execute(entityCardEntryHandlers);
