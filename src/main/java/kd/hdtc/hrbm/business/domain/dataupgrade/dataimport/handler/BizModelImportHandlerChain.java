@@ -338,11 +338,11 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         baseDataDynList.forEach(dy -> {
             // When uniqueKey is a reference field, the referenced object's id is used as the
             // filter value; otherwise the raw value is used.
-            Object object = dy.get(uniqueKey);
-            if (object instanceof DynamicObject) {
-                idList.add(((DynamicObject)object).getLong("id"));
+            Object uniqueValue = dy.get(uniqueKey);
+            if (uniqueValue instanceof DynamicObject) {
+                idList.add(((DynamicObject)uniqueValue).getLong("id"));
             } else {
-                idList.add(object);
+                idList.add(uniqueValue);
             }
             // Incoming rows with the same unique value collapse to the last one in this map,
             // although idList keeps every value.
