@@ -16,7 +16,6 @@ import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,7 +99,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
     /**
      * extend serviceHelper.
      */
-    IMetadataEntityService metadataEntityService = (IMetadataEntityService) kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IMetadataEntityService.class);
+    IMetadataEntityService metadataEntityService = kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IMetadataEntityService.class);
 
     /**
      * Query-list pool records; they share primary keys with shared pool records, because both sync
@@ -112,7 +111,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
     private final IBaseEntityService permrelatEntityService = CommonEntityServiceFactory.getEntityService("hrcs_permrelat");
     private final IBaseEntityService appEntityService = CommonEntityServiceFactory.getEntityService("bos_devportal_bizapp");
 
-    IBizAppDomainService bizAppDomainService = (IBizAppDomainService) kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizAppDomainService.class);
+    IBizAppDomainService bizAppDomainService = kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizAppDomainService.class);
 
     /**
      * Fields returned by queryTaskPoolById; entry entities and config numbers are not among them.
@@ -160,10 +159,9 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
             return new HashMap<>();
         }
         // LinkedHashMap keeps the keys in the order they appear in the JSON text.
-        Map<String, String> taskSupportFieldMap = JSONObject.parseObject(fieldStr,
+        return JSONObject.parseObject(fieldStr,
                 new TypeReference<LinkedHashMap<String, String>>() {
                 }, new Feature[0]);
-        return taskSupportFieldMap;
     }
 
     /**
@@ -354,19 +352,18 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
         }
         for (Map.Entry<String, String> entry : mainEntiyMappingMap.entrySet()) {
             // 实体编码
-            String value = entry.getValue();
+            String queryConfNumber = entry.getValue();
             if (ObjectUtils.isEmpty(permArr)) {
                 return;
             }
             // save row
             DynamicObjectCollection entryEntityCollection = permDy.getDynamicObjectCollection("entryentity");
-            String queryListStr = value;
             // The config number is resolved to a form id so that its runtime metadata can yield
             // the owning biz app for the row's "app" field.
-            String queryListId = MetadataDao.getIdByNumber(queryListStr, MetaCategory.Form);
+            String queryConfId = MetadataDao.getIdByNumber(queryConfNumber, MetaCategory.Form);
             DynamicObject newRow = entryEntityCollection.addNew();
-            newRow.set("entitytypeid", bosEntityObjectEntityService.queryOne("id", queryListStr));
-            newRow.set("app", appEntityService.queryOne("id", MetadataDao.readRuntimeMeta(queryListId, MetaCategory.Form).getBizappId()));
+            newRow.set("entitytypeid", bosEntityObjectEntityService.queryOne("id", queryConfNumber));
+            newRow.set("app", appEntityService.queryOne("id", MetadataDao.readRuntimeMeta(queryConfId, MetaCategory.Form).getBizappId()));
             newRow.set("permitemid", QUERY_PERM_CODE);
             newRow.set("issyspreset", false);
             // Each pass rewrites "permitem" on every row of the collection, old rows included, so
@@ -467,8 +464,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
      */
     private List<Map<String, Object>> buildOps(final Map<String, Object> sourceMetaData) {
         final DesignMetadataParser sourceDesignMetadataParser = new DesignMetadataParser(sourceMetaData);
-        final List<Map<String, Object>> editParamList = sourceDesignMetadataParser.getEntityMetadata();
-        return editParamList;
+        return sourceDesignMetadataParser.getEntityMetadata();
     }
 
     /**
@@ -620,11 +616,9 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
      * up by app, and only those whose app id is in allHRAppIds are converted and added.
      */
     private void findSyncDyn(List<DynamicObject> syncList, DynamicObject[] dyList, Set<String> allHRAppIds, Set<String> allExistNumberSet) {
-        Set<String> allAppNumberList;
         if (dyList == null || dyList.length <= 0) {
             return;
         }
-        allAppNumberList = Sets.newHashSetWithExpectedSize(dyList.length);
         final Map<String, List<DynamicObject>> appIdMap = Maps.newHashMapWithExpectedSize(dyList.length);
         Stream.of(dyList).forEach(dy -> {
             // Rows without a bill are skipped before the lookup because the app is derived from
@@ -650,7 +644,6 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
             }
             appIdMap.get(appId).forEach(dy -> syncList.add(convertToSharePool(dy)));
         });
-        return;
     }
 
     /**

@@ -81,7 +81,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
     private List<IBizModelImportHandler> l4_1_logicEntityHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> l4_2_logicEntityHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> l4_3_logicEntityHandlers = new ArrayList<>();
-    private List<IBizModelImportHandler> LogicEntityRelHandlers = new ArrayList<>();
+    private List<IBizModelImportHandler> logicEntityRelHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> entityCardEntryHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> entityRelCardHandlers = new ArrayList<>();
     private List<IBizModelImportHandler> propHandlers = new ArrayList<>();
@@ -106,15 +106,15 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         // "HDTC_hrbm_logicentityrel", and "HDTC_hrbm_prop" of "HDTC_hrbm_proprel". The longer
         // names must be tested first or relation files would land in the wrong bucket. Names
         // matching nothing are ignored.
-        if (file.getName().contains("HDTC_hrbm_cloud")) {
+        if (file.getName().contains(FILE_CLOUD)) {
             cloudHandlers.add(new CloudImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_app")) {
+        } else if (file.getName().contains(FILE_APP)) {
             appHandlers.add(new AppImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_bizobj")) {
+        } else if (file.getName().contains(FILE_BIZOBJ)) {
             bizHandlers.add(new BizObjImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_logicentityrel")) {
-            LogicEntityRelHandlers.add(new LogicEntityRelImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_logicentity")) {
+        } else if (file.getName().contains(FILE_LOGIC_ENTITY_REL)) {
+            logicEntityRelHandlers.add(new LogicEntityRelImportHandler(file));
+        } else if (file.getName().contains(FILE_LOGIC_ENTITY)) {
             // A logic entity file without any of the three stage markers gets no handler and is
             // never imported.
             if (file.getName().contains("4_1_")) {
@@ -124,13 +124,13 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
             } else if (file.getName().contains("4_3_")) {
                 l4_3_logicEntityHandlers.add(new LogicEntityImportHandler(file));
             }
-        } else if (file.getName().contains("HDTC_hrbm_entitycardentry")) {
+        } else if (file.getName().contains(FILE_ENTITY_CARD_ENTRY)) {
             entityCardEntryHandlers.add(new EntityCardEntryImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_entityrelcard")) {
+        } else if (file.getName().contains(FILE_ENTITY_REL_CARD)) {
             entityRelCardHandlers.add(new EntityRelCardImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_proprel")) {
+        } else if (file.getName().contains(FILE_PROP_REL)) {
             propRelHandlers.add(new PropRelImportHandler(file));
-        } else if (file.getName().contains("HDTC_hrbm_prop")) {
+        } else if (file.getName().contains(FILE_PROP)) {
             propHandlers.add(new PropImportHandler(file));
         }
     }
@@ -161,8 +161,8 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         if (executeResult && CollectionUtils.isNotEmpty(l4_3_logicEntityHandlers)) {
             executeResult = execute(l4_3_logicEntityHandlers);
         }
-        if (executeResult && CollectionUtils.isNotEmpty(LogicEntityRelHandlers)) {
-            executeResult = execute(LogicEntityRelHandlers);
+        if (executeResult && CollectionUtils.isNotEmpty(logicEntityRelHandlers)) {
+            executeResult = execute(logicEntityRelHandlers);
         }
         if (executeResult && CollectionUtils.isNotEmpty(entityCardEntryHandlers)) {
             executeResult = execute(entityCardEntryHandlers);
@@ -190,27 +190,27 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
     }
 
     public boolean handleModelData(Map<String, Object> param, IBaseEntityService baseEntityService) {
-        String modelFileName = MapUtils.getString(param, "modelFileName");
-        String entityCode = MapUtils.getString(param, "entityCode");
-        String bizModelType = MapUtils.getString(param, "bizModelType");
-        String businessKey = MapUtils.getString(param, "businessKey");
-        String uniqueKey = MapUtils.getString(param, "uniqueKey");
-        String uniqueFilterKey = MapUtils.getString(param, "uniqueFilterKey");
+        String modelFileName = MapUtils.getString(param, PARAM_MODEL_FILE_NAME);
+        String entityCode = MapUtils.getString(param, PARAM_ENTITY_CODE);
+        String bizModelType = MapUtils.getString(param, PARAM_BIZ_MODEL_TYPE);
+        String businessKey = MapUtils.getString(param, PARAM_BUSINESS_KEY);
+        String uniqueKey = MapUtils.getString(param, PARAM_UNIQUE_KEY);
+        String uniqueFilterKey = MapUtils.getString(param, PARAM_UNIQUE_FILTER_KEY);
         // Returning true means the file is not the one this model handles, so the chain goes on.
         if (!file.getName().contains(modelFileName)) {
             return true;
         }
         // 处理文件名校验
         List<String> fileNameList = Arrays.asList(file.getName()
-                .replace(".json", "").split("_"));
-        List<String> modelFileNameList = Arrays.asList(modelFileName.split("_"));
+                .replace(".json", "").split(UNDERLINE));
+        List<String> modelFileNameList = Arrays.asList(modelFileName.split(UNDERLINE));
         if (!fileNameList.containsAll(modelFileNameList)) {
             return true;
         }
         DynamicObject recordEntry = getExecRecordEntry(bizModelType, entityCode);
         // A detail status of "1" is set only after this file parsed and its data saved. Such a
         // file counts as done and is not reimported on a rerun.
-        if ("1".equals(recordEntry.getString("detailstatus"))) {
+        if (DETAIL_STATUS_SUCCESS.equals(recordEntry.getString("detailstatus"))) {
             return true;
         }
         List<Map<String, Object>> dataMapList;
@@ -218,9 +218,9 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
             dataMapList = parseJsonFile();
             // Status "1" is provisional here, because a processing failure below overwrites it
             // with "2".
-            recordEntry.set("detailstatus", "1");
+            recordEntry.set("detailstatus", DETAIL_STATUS_SUCCESS);
         } catch (Exception exp) {
-            recordEntry.set("detailstatus", "2");
+            recordEntry.set("detailstatus", DETAIL_STATUS_FAIL);
             execFailRecords.add(assembleExecFailRecord(recordEntry.getLong("id"), exp.getMessage()));
             LOGGER.error(exp);
             return false;
@@ -228,7 +228,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         // An empty file, or one whose lines hold only empty arrays, is a failure rather than a
         // no-op.
         if (CollectionUtils.isEmpty(dataMapList)) {
-            recordEntry.set("detailstatus", "2");
+            recordEntry.set("detailstatus", DETAIL_STATUS_FAIL);
             execFailRecords.add(assembleExecFailRecord(recordEntry.getLong("id"),
                     file.getName() + " is empty!"));
             LOGGER.error("{} is empty!", file.getName());
@@ -240,7 +240,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
             // exception records every row as failed.
             recordEntry.set("successnum", dataMapList.size());
         } catch (Exception exp) {
-            recordEntry.set("detailstatus", "2");
+            recordEntry.set("detailstatus", DETAIL_STATUS_FAIL);
             recordEntry.set("failnum", dataMapList.size());
             String expMsg = exp.getMessage();
             if (StringUtils.isBlank(expMsg)) {
@@ -277,7 +277,7 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         entry.set("bizmodeltype", bizModelType);
         entry.set("metadatanumber", metaDataNumber);
         // New entries start with status "3" until handleModelData sets "1" or "2".
-        entry.set("detailstatus", "3");
+        entry.set("detailstatus", DETAIL_STATUS_WAIT);
         entry.set("filename", file.getName());
         executeRecord.getDynamicObjectCollection("entryentity").add(entry);
         return entry;
@@ -338,11 +338,11 @@ public class BizModelImportHandlerChain implements DataUpgradeConstants {
         baseDataDynList.forEach(dy -> {
             // When uniqueKey is a reference field, the referenced object's id is used as the
             // filter value; otherwise the raw value is used.
-            Object object = dy.get(uniqueKey);
-            if (object instanceof DynamicObject) {
-                idList.add(((DynamicObject)object).getLong("id"));
+            Object uniqueValue = dy.get(uniqueKey);
+            if (uniqueValue instanceof DynamicObject) {
+                idList.add(((DynamicObject)uniqueValue).getLong("id"));
             } else {
-                idList.add(object);
+                idList.add(uniqueValue);
             }
             // Incoming rows with the same unique value collapse to the last one in this map,
             // although idList keeps every value.
