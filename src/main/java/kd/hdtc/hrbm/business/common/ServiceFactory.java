@@ -107,7 +107,7 @@ public class ServiceFactory {
         register(IDFTaskEntityService.class, DFTaskEntityServiceImpl::new);
         register(IDFValidatorEntityService.class, DFValidatorEntityServiceImpl::new);
         register(LogicEntityRelService.class, LogicEntityRelServiceImpl::new);
-        // business model (BM1-BM16)
+        // business model
         register(ILogicEntityRelEntityService.class, LogicEntityRelServiceImpl::new);
         register(ILogicEntityDomainService.class, LogicEntityDomainServiceImpl::new);
         register(IPropDomainService.class, PropDomainServiceImpl::new);
@@ -125,10 +125,10 @@ public class ServiceFactory {
         register(IExtCaseEntityService.class, ExtCaseEntityServiceImpl::new);
         register(kd.hdtc.hrbm.business.domain.extcase.entity.SharedTaskPoolEntityService.class, kd.hdtc.hrbm.business.domain.extcase.entity.impl.SharedTaskPoolEntityServiceImpl::new);
         register(kd.hdtc.hrbm.business.domain.extcase.SharedTaskPoolDomainService.class, kd.hdtc.hrbm.business.domain.extcase.impl.SharedTaskPoolDomainServiceImpl::new);
-        // business-model data import (UP1)
+        // business-model data import
         register(IDataExecRecordEntityService.class, DataExecRecordEntityServiceImpl::new);
         register(IDataFailRecordEntityService.class, DataFailRecordEntityServiceImpl::new);
-        // cadre report and roster configuration (T15-T16)
+        // cadre report and roster configuration
         register(kd.hdtc.hrbm.business.domain.extcase.entity.sihc.IModifyCadreReportEntityService.class, kd.hdtc.hrbm.business.domain.extcase.entity.sihc.impl.ModifyCadreReportEntityServiceImpl::new);
         register(kd.hdtc.hrbm.business.domain.extcase.entity.sihc.IRosterCnfEntityService.class, kd.hdtc.hrbm.business.domain.extcase.entity.sihc.impl.RosterCnfEntityServiceImpl::new);
     }
