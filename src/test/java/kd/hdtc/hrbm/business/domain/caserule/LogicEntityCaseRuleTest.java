@@ -36,8 +36,8 @@ import kd.hdtc.hrdbs.common.pojo.metadata.MetadataGenParam;
 import kd.hdtc.hrdbs.common.util.JsonUtils;
 
 /**
- * Case-rule handles that generate from a logic entity: a whole ISV entity (BM1), an activity
- * entity (BM2) and a child logic entity as an entry of its parent's form (BM3). Each builds the run
+ * Case-rule handles that generate from a logic entity: a whole ISV entity, an activity
+ * entity and a child logic entity as an entry of its parent's form. Each builds the run
  * parameters, then (with the generated entity in place) records the outcome through callback.
  */
 public class LogicEntityCaseRuleTest {

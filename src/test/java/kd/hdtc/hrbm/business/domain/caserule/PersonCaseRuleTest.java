@@ -35,7 +35,7 @@ import kd.hdtc.hrbm.business.domain.caserule.handle.ErManFileCaseRuleHandle;
 import kd.hdtc.hrbm.business.domain.caserule.handle.PersonFileCaseRuleNewHandle;
 import kd.hdtc.hrbm.business.domain.caserule.handle.hr.OnBrdPersonCaseRuleHandle;
 
-/** BM4 person-file entity (and its e-archive variant), BM5 onboarding-person entity. */
+/** Person-file entity (and its e-archive variant) and onboarding-person entity. */
 public class PersonCaseRuleTest {
 
     /** A person-file logic entity over an existing model entity, with a template of person type 2. */

@@ -40,7 +40,7 @@ import kd.hdtc.hrbm.business.domain.caserule.handle.swc.SalaryFileEntryRuleHandl
 import kd.hdtc.hrbm.business.domain.task.context.TaskRunContext;
 import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 
-/** BM6 appointment/removal registration, BM7 entry extension, BM8 salary-file attached information. */
+/** Appointment/removal registration, entry extension and salary-file attached information. */
 public class SalaryAndCadreCaseRuleTest {
 
     private static Map<String, Object> runContext(String key, Object value) {

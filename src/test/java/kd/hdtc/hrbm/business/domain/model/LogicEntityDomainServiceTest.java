@@ -28,7 +28,7 @@ import kd.hdtc.hrbm.business.common.ServiceFactory;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 
 /**
- * BM15: logic-entity operations of ILogicEntityDomainService, on logic entities seeded per test.
+ * Logic-entity operations of ILogicEntityDomainService, on logic entities seeded per test.
  */
 public class LogicEntityDomainServiceTest {
 

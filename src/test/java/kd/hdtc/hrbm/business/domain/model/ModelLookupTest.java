@@ -20,7 +20,7 @@ import kd.hdtc.hrbm.common.constant.TempMappingConstants;
 import kd.hdtc.hrbm.common.enums.PersonEmbedFormEnum;
 
 /**
- * BM9 template-mapping lookups, BM10 embedded-form lookup and BM16 developer switch values.
+ * Template-mapping lookups, the embedded-form lookup and developer switch values.
  */
 public class ModelLookupTest {
 

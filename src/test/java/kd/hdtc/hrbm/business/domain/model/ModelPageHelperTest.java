@@ -30,7 +30,7 @@ import kd.hdtc.hrbm.common.enums.ExtCaseEnum;
 import kd.hdtc.hrbm.common.pojo.LogicEntityPageSourceParam;
 
 /**
- * BM11-BM14: the logic-entity page helpers, on a hrbm_logicentity record standing for the page's
+ * The logic-entity page helpers, on a hrbm_logicentity record standing for the page's
  * data model. The extension bill test_extbill inherits billno from test_extbase and has header
  * fields of each kind plus an entry.
  */
