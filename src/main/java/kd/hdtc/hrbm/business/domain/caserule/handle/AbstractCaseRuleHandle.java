@@ -57,7 +57,7 @@ public abstract class AbstractCaseRuleHandle implements ICaseRuleHandle {
 
     private final IExtCaseManageEntityService iExtCaseManageEntityService = ServiceFactory.getService(IExtCaseManageEntityService.class);
 
-    public final IBizUnitEntityService bizUnitEntityService = (IBizUnitEntityService) kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizUnitEntityService.class);
+    public final IBizUnitEntityService bizUnitEntityService = kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizUnitEntityService.class);
 
     private final IPropDomainService propDomainService = ServiceFactory.getService(IPropDomainService.class);
 
@@ -188,7 +188,7 @@ public abstract class AbstractCaseRuleHandle implements ICaseRuleHandle {
             if (mainEntity != null && HRStringUtils.isNotEmpty(mainEntity.getString("bizunit"))) {
                 // The pid entity's bizunit holds JSON, and only its "id" entry is used; for
                 // example, {"id":"1001"} gives "1001".
-                Map bizUnitMap = (Map) JsonUtils.castType(mainEntity.getString("bizunit"), Map.class);
+                Map bizUnitMap = JsonUtils.castType(mainEntity.getString("bizunit"), Map.class);
                 bizUnit = (String) bizUnitMap.get("id");
             } else {
                 bizUnit = null;

@@ -135,7 +135,7 @@ public class OnBrdPersonCaseRuleHandle extends AbstractCaseRuleHandle {
 
     @Override
     protected void fillFieldParam(FieldParam fieldParam, DynamicObject field) {
-        (fieldParam).cancelAutoGenFieldName();
+        fieldParam.cancelAutoGenFieldName();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class AppRemRegRuleHandle extends AbstractCaseRuleHandle {
     private final ILogicEntityDomainService logicEntityDomainService = ServiceFactory
             .getService(ILogicEntityDomainService.class);
     private final IPropDomainService propDomainService = ServiceFactory.getService(IPropDomainService.class);
-    private final IBizUnitEntityService bizUnitEntityService = (IBizUnitEntityService) kd.hdtc.hrdbs.business.common.ServiceFactory
+    private final IBizUnitEntityService bizUnitEntityService = kd.hdtc.hrdbs.business.common.ServiceFactory
             .getService(IBizUnitEntityService.class);
     private final IEntityCardDomainService entityCardDomainService = ServiceFactory
             .getService(IEntityCardDomainService.class);
@@ -245,7 +245,7 @@ public class AppRemRegRuleHandle extends AbstractCaseRuleHandle {
         FormMetadata formMetadata = MetadataUtils.getFormMetadataByNumber(this.extMetaNumber);
         baseParam.setParentId(formMetadata.getEntityId());
         baseParam.setModelType(formMetadata.getModelType());
-        baseParam.setBizUnitId((String) this.bizUnitEntityService
+        baseParam.setBizUnitId(this.bizUnitEntityService
             .getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
         baseParam.setAppId(this.appId);
     }

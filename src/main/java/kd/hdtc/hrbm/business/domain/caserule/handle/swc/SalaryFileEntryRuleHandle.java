@@ -62,7 +62,7 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
     private final ILogicEntityRelEntityService logicEntityRelEntityService =
         ServiceFactory.getService(ILogicEntityRelEntityService.class);
     private final IBizUnitEntityService iBizUnitEntityService =
-        (IBizUnitEntityService) kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizUnitEntityService.class);
+        kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizUnitEntityService.class);
     private final IPropDomainService propDomainService =
         ServiceFactory.getService(IPropDomainService.class);
 
@@ -132,7 +132,7 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         baseParam.setModelType(formMetadata.getModelType());
         baseParam.setAppId(formMetadata.getBizappNumber());
         // An empty string is used when no business unit is found.
-        baseParam.setBizUnitId((String) this.iBizUnitEntityService
+        baseParam.setBizUnitId(this.iBizUnitEntityService
             .getMetadataBizUnit(formMetadata.getId(), formMetadata.getBizappId()).orElse(""));
         baseParam.setType(MetadataGenTypeEnum.EXTEND_ENTRY_METADATA);
 
