@@ -52,11 +52,11 @@ public class ExtBillImportHandleDataModelBizBo extends AbstractHandleDataModelBi
         String extBill = String.valueOf(logicEntityPageSourceParam.getCustomParamMap().get("selectedExtBillNumber"));
         DynamicObjectCollection entryEntity = logicEntityPageSourceParam.getDataModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // 处理扩展元数据实体字段
-        LinkedList<Integer> propIndexList = propDomainService.getPropIndexList(null, MetadataUtils.getMainEntityType(String.valueOf(extBill)).getProperties().size());
+        LinkedList<Integer> propIndexList = propDomainService.getPropIndexList(null, MetadataUtils.getMainEntityType(extBill).getProperties().size());
         Set<String> excludeColumns = iBaseConfigDomainService.getPropBlackList();
         // This runs before handleEntryPropFields, which walks every row of entryEntity, so any
         // rows it leaves in the collection also get stamped.
-        ExtTemplateUtils.handleExtTemplateField(true, excludeColumns, String.valueOf(extBill), entryEntity, propIndexList);
+        ExtTemplateUtils.handleExtTemplateField(true, excludeColumns, extBill, entryEntity, propIndexList);
         // 处理实体字段
         handleEntryPropFields(entryEntity, extBill);
     }
@@ -66,7 +66,7 @@ public class ExtBillImportHandleDataModelBizBo extends AbstractHandleDataModelBi
      * key of a non-inherited header field; all other rows keep their current extend value.
      */
     private void handleEntryPropFields(DynamicObjectCollection entryEntity, String extBill) {
-        MainEntityType mainEntityType = MetadataUtils.getMainEntityType(String.valueOf(extBill));
+        MainEntityType mainEntityType = MetadataUtils.getMainEntityType(extBill);
         // Resolves the metadata id from the main entity's name, then reads the runtime entity
         // metadata. Its items carry the inherit flag and parent ids that the filters below use.
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(
