@@ -174,7 +174,7 @@ public class CommonEntryCaseRuleHandle extends AbstractCaseRuleHandle implements
     private List<ContainerParam> buildContainerParam() {
         final List<ContainerParam> containerParamList = Lists.newArrayListWithCapacity(8);
         final ContainerParam baseContainerParam = new ContainerParam();
-        baseContainerParam.setName(ResManager.loadKDString("扩展内容区", "CommonEntryCaseRuleHandle_1", "hdtc-hrbm-business", new Object[0]));
+        baseContainerParam.setName(ResManager.loadKDString("扩展内容区", "CommonEntryCaseRuleHandle_1", "hdtc-hrbm-business"));
         baseContainerParam.setNumber("n_extinfo");
         baseContainerParam.setType("FlexPanelAp");
         // Bill forms get "contentpanel" as the parent; every other model type gets "conentpanel".
@@ -197,13 +197,13 @@ public class CommonEntryCaseRuleHandle extends AbstractCaseRuleHandle implements
         final ContainerParam childPanelContainerParam = new ContainerParam();
         // buildEntryParam places the entry in this child panel by building the same number.
         childPanelContainerParam.setNumber("advchdpl_".concat(this.entryNumber));
-        childPanelContainerParam.setName(ResManager.loadKDString("高级面板子容器", "CommonEntryCaseRuleHandle_2", "hdtc-hrbm-business", new Object[0]));
+        childPanelContainerParam.setName(ResManager.loadKDString("高级面板子容器", "CommonEntryCaseRuleHandle_2", "hdtc-hrbm-business"));
         childPanelContainerParam.setParentNumber(AdvEntryContainerParam.getNumber());
         childPanelContainerParam.setType("AdvConChildPanelAp");
         containerParamList.add(childPanelContainerParam);
         final ContainerParam toolBarContainerParam = new ContainerParam();
         toolBarContainerParam.setNumber("advctlbarap_".concat(this.entryNumber));
-        toolBarContainerParam.setName(ResManager.loadKDString("高级面板工具栏", "CommonEntryCaseRuleHandle_3", "hdtc-hrbm-business", new Object[0]));
+        toolBarContainerParam.setName(ResManager.loadKDString("高级面板工具栏", "CommonEntryCaseRuleHandle_3", "hdtc-hrbm-business"));
         toolBarContainerParam.setParentNumber(AdvEntryContainerParam.getNumber());
         toolBarContainerParam.setType("AdvConToolbarAp");
         toolBarContainerParam.setLocation("");

@@ -89,7 +89,7 @@ public class ActivityLogicEntityCaseRuleHandle extends AbstractCaseRuleHandle {
         // a business exception.
         if (HRObjectUtils.isEmpty(templateMapping)) {
             throw new HDTCBizException(ResManager.loadKDString("未匹配到继承模版。请查看当前逻辑实体是否存在模版映射。",
-                    "LogicEntityCaseRuleHandle_0", "hdtc-hrbm-business", new Object[0]));
+                    "LogicEntityCaseRuleHandle_0", "hdtc-hrbm-business"));
         }
         // The mapping's template.id is used as a form number, and that form supplies the model
         // type and the parent entity id.
@@ -104,13 +104,13 @@ public class ActivityLogicEntityCaseRuleHandle extends AbstractCaseRuleHandle {
                 MetadataUtils.getFormMetadataByNumber(appId + ActivityLogicEntityCaseRuleHandle.APPHOME);
         if (appHomeMetadata == null) {
             throw new HDTCBizException(ResManager.loadKDString("未找到功能分组。请查看当前主逻辑实体是否存在功能分组。",
-                    "LogicEntityCaseRuleHandle_1", "hdtc-hrbm-business", new Object[0]));
+                    "LogicEntityCaseRuleHandle_1", "hdtc-hrbm-business"));
         }
         // The business unit comes from the inherited bizUnitEntityService, keyed by the app home
         // form id and its bizapp id; an app home without one is refused the same way.
         Optional<String> metadataBizUnit = bizUnitEntityService.getMetadataBizUnit(appHomeMetadata.getId(), appHomeMetadata.getBizappId());
         baseParam.setBizUnitId(metadataBizUnit.orElseThrow(() -> new HDTCBizException(ResManager.loadKDString("未找到功能分组。请查看当前主逻辑实体是否存在功能分组。",
-                "LogicEntityCaseRuleHandle_1", "hdtc-hrbm-business", new Object[0]))));
+                "LogicEntityCaseRuleHandle_1", "hdtc-hrbm-business"))));
     }
 
     @Override
