@@ -30,6 +30,7 @@ import kd.hdtc.hrbm.business.domain.caserule.handle.ExtCaseRuleHandle;
 import kd.hdtc.hrbm.business.domain.model.IEntityCardDomainService;
 import kd.hdtc.hrbm.business.domain.model.ILogicEntityDomainService;
 import kd.hdtc.hrbm.business.domain.model.IPropDomainService;
+import kd.hdtc.hrbm.common.constant.sihc.SIHCAppRemConstants;
 import kd.hdtc.hrbm.common.utils.EntryFieldTypeUtil;
 import kd.hdtc.hrdbs.business.domain.metadata.entity.IBizUnitEntityService;
 import kd.hdtc.hrdbs.common.enums.MetadataGenTypeEnum;
@@ -145,7 +146,7 @@ public class AppRemRegRuleHandle extends AbstractCaseRuleHandle {
                 // is raised by 99, so index 3 becomes 102.
                 fieldParam.setType(EntryFieldTypeUtil.getEntryFieldTypeByFieldType(fieldParam.getType()));
                 fieldParam.setContainerNumber(entryKey);
-                fieldParam.setIndex(fieldParam.getIndex() + 99);
+                fieldParam.setIndex(fieldParam.getIndex() + SIHCAppRemConstants.INDEX);
             });
             entryParam.setFieldParamList(fieldParamList);
             // Exactly one entry is produced, in an immutable list, and it holds the same field
