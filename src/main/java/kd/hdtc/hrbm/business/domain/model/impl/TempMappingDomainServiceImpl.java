@@ -150,8 +150,7 @@ public class TempMappingDomainServiceImpl implements ITempMappingDomainService {
         // This is a substring match on the raw rule JSON, so a fragment matches every record whose
         // rule text contains it.
         QFilter filter = new QFilter("mappingrule", "like", "%" + mappingRule + "%");
-        DynamicObject[] tempMappingArray = tempMappingEntityService.query("template", new QFilter[]{filter});
-        return tempMappingArray;
+        return tempMappingEntityService.query("template", new QFilter[]{filter});
     }
 
     @Override
