@@ -277,10 +277,10 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
      * "entry" suffix.
      */
     private List<FieldParam> buildFieldParam(String entryKey, EntryParam entryParam, int preIndex,
-        DynamicObject parentLogicEntity) {
+        DynamicObject propLogicEntity) {
         List<FieldParam> fieldParamList = new ArrayList<>(10);
         List<DynamicObject> propInfoList =
-            this.propDomainService.getAllPropInfoByLogicEntityId(parentLogicEntity.getLong("id"));
+            this.propDomainService.getAllPropInfoByLogicEntityId(propLogicEntity.getLong("id"));
         for (DynamicObject field : propInfoList) {
             // 只处理当前ISV的非主键属性
             if ("id".equals(field.getString("propkey")) || !IsvUtils.isCurrentIsv(field.getString("isv"))) {
