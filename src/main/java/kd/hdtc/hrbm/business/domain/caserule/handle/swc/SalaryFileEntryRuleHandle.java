@@ -248,10 +248,10 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         updateTechPropInfo(propInfoList, mainEntityType);
         // Only non-id rows owned by the current ISV are given the entry table. All loaded rows are
         // saved, including those that were not changed.
-        for (DynamicObject object : propInfoList) {
-            if (!"id".equals(object.getString("propkey"))
-                && IsvUtils.isCurrentIsv(object.getString("isv"))) {
-                object.set("table", table);
+        for (DynamicObject prop : propInfoList) {
+            if (!"id".equals(prop.getString("propkey"))
+                && IsvUtils.isCurrentIsv(prop.getString("isv"))) {
+                prop.set("table", table);
             }
         }
 
