@@ -185,26 +185,26 @@ public class CommonEntryCaseRuleHandle extends AbstractCaseRuleHandle implements
         containerMap.put("Shrink", 0);
         baseContainerParam.setContainerRuleMap(containerMap);
         containerParamList.add(baseContainerParam);
-        final ContainerParam AdvEntryContainerParam = new ContainerParam();
+        final ContainerParam advEntryContainerParam = new ContainerParam();
         // Numbers embed the entry number, so entry "abc" gives "adventry_abc", "advchdpl_abc" and
         // "advctlbarap_abc", and each entry gets its own containers.
-        AdvEntryContainerParam.setNumber("adventry_".concat(this.entryNumber));
-        AdvEntryContainerParam.setName(this.logicEntityInfo.getString("maintitle"));
-        AdvEntryContainerParam.setCollapsible(Boolean.TRUE);
-        AdvEntryContainerParam.setParentNumber(baseContainerParam.getNumber());
-        AdvEntryContainerParam.setType("AdvConAp");
-        containerParamList.add(AdvEntryContainerParam);
+        advEntryContainerParam.setNumber("adventry_".concat(this.entryNumber));
+        advEntryContainerParam.setName(this.logicEntityInfo.getString("maintitle"));
+        advEntryContainerParam.setCollapsible(Boolean.TRUE);
+        advEntryContainerParam.setParentNumber(baseContainerParam.getNumber());
+        advEntryContainerParam.setType("AdvConAp");
+        containerParamList.add(advEntryContainerParam);
         final ContainerParam childPanelContainerParam = new ContainerParam();
         // buildEntryParam places the entry in this child panel by building the same number.
         childPanelContainerParam.setNumber("advchdpl_".concat(this.entryNumber));
         childPanelContainerParam.setName(ResManager.loadKDString("高级面板子容器", "CommonEntryCaseRuleHandle_2", "hdtc-hrbm-business"));
-        childPanelContainerParam.setParentNumber(AdvEntryContainerParam.getNumber());
+        childPanelContainerParam.setParentNumber(advEntryContainerParam.getNumber());
         childPanelContainerParam.setType("AdvConChildPanelAp");
         containerParamList.add(childPanelContainerParam);
         final ContainerParam toolBarContainerParam = new ContainerParam();
         toolBarContainerParam.setNumber("advctlbarap_".concat(this.entryNumber));
         toolBarContainerParam.setName(ResManager.loadKDString("高级面板工具栏", "CommonEntryCaseRuleHandle_3", "hdtc-hrbm-business"));
-        toolBarContainerParam.setParentNumber(AdvEntryContainerParam.getNumber());
+        toolBarContainerParam.setParentNumber(advEntryContainerParam.getNumber());
         toolBarContainerParam.setType("AdvConToolbarAp");
         toolBarContainerParam.setLocation("");
         toolBarContainerParam.setSuffix(this.entryNumber);
