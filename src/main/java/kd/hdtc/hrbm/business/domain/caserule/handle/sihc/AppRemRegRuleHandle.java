@@ -30,6 +30,7 @@ import kd.hdtc.hrbm.business.domain.caserule.handle.ExtCaseRuleHandle;
 import kd.hdtc.hrbm.business.domain.model.IEntityCardDomainService;
 import kd.hdtc.hrbm.business.domain.model.ILogicEntityDomainService;
 import kd.hdtc.hrbm.business.domain.model.IPropDomainService;
+import kd.hdtc.hrbm.common.constant.sihc.SIHCAppRemConstants;
 import kd.hdtc.hrbm.common.utils.EntryFieldTypeUtil;
 import kd.hdtc.hrdbs.business.domain.metadata.entity.IBizUnitEntityService;
 import kd.hdtc.hrdbs.common.enums.MetadataGenTypeEnum;
@@ -54,7 +55,7 @@ public class AppRemRegRuleHandle extends AbstractCaseRuleHandle {
     private final ILogicEntityDomainService logicEntityDomainService = ServiceFactory
             .getService(ILogicEntityDomainService.class);
     private final IPropDomainService propDomainService = ServiceFactory.getService(IPropDomainService.class);
-    private final IBizUnitEntityService bizUnitEntityService = (IBizUnitEntityService) kd.hdtc.hrdbs.business.common.ServiceFactory
+    private final IBizUnitEntityService bizUnitEntityService = kd.hdtc.hrdbs.business.common.ServiceFactory
             .getService(IBizUnitEntityService.class);
     private final IEntityCardDomainService entityCardDomainService = ServiceFactory
             .getService(IEntityCardDomainService.class);
@@ -145,7 +146,7 @@ public class AppRemRegRuleHandle extends AbstractCaseRuleHandle {
                 // is raised by 99, so index 3 becomes 102.
                 fieldParam.setType(EntryFieldTypeUtil.getEntryFieldTypeByFieldType(fieldParam.getType()));
                 fieldParam.setContainerNumber(entryKey);
-                fieldParam.setIndex(fieldParam.getIndex() + 99);
+                fieldParam.setIndex(fieldParam.getIndex() + SIHCAppRemConstants.INDEX);
             });
             entryParam.setFieldParamList(fieldParamList);
             // Exactly one entry is produced, in an immutable list, and it holds the same field
@@ -245,7 +246,7 @@ public class AppRemRegRuleHandle extends AbstractCaseRuleHandle {
         FormMetadata formMetadata = MetadataUtils.getFormMetadataByNumber(this.extMetaNumber);
         baseParam.setParentId(formMetadata.getEntityId());
         baseParam.setModelType(formMetadata.getModelType());
-        baseParam.setBizUnitId((String) this.bizUnitEntityService
+        baseParam.setBizUnitId(this.bizUnitEntityService
             .getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
         baseParam.setAppId(this.appId);
     }

@@ -62,7 +62,7 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
     private final ILogicEntityRelEntityService logicEntityRelEntityService =
         ServiceFactory.getService(ILogicEntityRelEntityService.class);
     private final IBizUnitEntityService iBizUnitEntityService =
-        (IBizUnitEntityService) kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizUnitEntityService.class);
+        kd.hdtc.hrdbs.business.common.ServiceFactory.getService(IBizUnitEntityService.class);
     private final IPropDomainService propDomainService =
         ServiceFactory.getService(IPropDomainService.class);
 
@@ -132,7 +132,7 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         baseParam.setModelType(formMetadata.getModelType());
         baseParam.setAppId(formMetadata.getBizappNumber());
         // An empty string is used when no business unit is found.
-        baseParam.setBizUnitId((String) this.iBizUnitEntityService
+        baseParam.setBizUnitId(this.iBizUnitEntityService
             .getMetadataBizUnit(formMetadata.getId(), formMetadata.getBizappId()).orElse(""));
         baseParam.setType(MetadataGenTypeEnum.EXTEND_ENTRY_METADATA);
 
@@ -248,10 +248,10 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
         updateTechPropInfo(propInfoList, mainEntityType);
         // Only non-id rows owned by the current ISV are given the entry table. All loaded rows are
         // saved, including those that were not changed.
-        for (DynamicObject object : propInfoList) {
-            if (!"id".equals(object.getString("propkey"))
-                && IsvUtils.isCurrentIsv(object.getString("isv"))) {
-                object.set("table", table);
+        for (DynamicObject prop : propInfoList) {
+            if (!"id".equals(prop.getString("propkey"))
+                && IsvUtils.isCurrentIsv(prop.getString("isv"))) {
+                prop.set("table", table);
             }
         }
 
@@ -277,10 +277,10 @@ public class SalaryFileEntryRuleHandle extends ExtCaseRuleHandle implements SWCB
      * "entry" suffix.
      */
     private List<FieldParam> buildFieldParam(String entryKey, EntryParam entryParam, int preIndex,
-        DynamicObject parentLogicEntity) {
+        DynamicObject propLogicEntity) {
         List<FieldParam> fieldParamList = new ArrayList<>(10);
         List<DynamicObject> propInfoList =
-            this.propDomainService.getAllPropInfoByLogicEntityId(parentLogicEntity.getLong("id"));
+            this.propDomainService.getAllPropInfoByLogicEntityId(propLogicEntity.getLong("id"));
         for (DynamicObject field : propInfoList) {
             // 只处理当前ISV的非主键属性
             if ("id".equals(field.getString("propkey")) || !IsvUtils.isCurrentIsv(field.getString("isv"))) {
