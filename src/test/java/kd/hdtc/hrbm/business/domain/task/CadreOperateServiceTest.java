@@ -47,7 +47,7 @@ import kd.hdtc.hrbm.business.domain.task.impl.sihc.SnapCadreRosterEntityGenOpera
 import kd.hdtc.hrbm.business.domain.task.impl.sihc.SnapCadreRosterHelper;
 
 /**
- * The operate services of task/impl/sihc (T14–T16) through the task runner and directly; then the
+ * The operate services of task/impl/sihc through the task runner and directly; then the
  * rules and error paths they rest on.
  */
 public class CadreOperateServiceTest {
@@ -62,7 +62,6 @@ public class CadreOperateServiceTest {
         return service.operate(JSON.parseObject(runParam));
     }
 
-    // T14
     @Test
     public void theCadreFormsGetTheRegistrationFields() {
         long le = logicEntity("soecadm_appremreg", "bizobj_id", id(save("hrbm_bizobj", "number", "bo_h6cadre", "name", "Cadre")));
@@ -125,7 +124,6 @@ public class CadreOperateServiceTest {
         return run(id(manage));
     }
 
-    // T15
     @Test
     public void theRosterRelationEntityIsGeneratedFromTheTemplateAndConfigured() {
         long le = logicEntity("hrpi_h6snapa");
@@ -145,7 +143,6 @@ public class CadreOperateServiceTest {
         assertEquals(roster, SnapCadreRosterHelper.getSnapCadreRosterEntityNumber("hrpi_h6snapa"));
     }
 
-    // T16
     @Test
     public void theSnapshotReportQueryJoinsTheRosterEntity() {
         long le = logicEntity("hrpi_h6snapb");
@@ -163,7 +160,6 @@ public class CadreOperateServiceTest {
         assertEquals("hrpi_h6snapb name.cadretype name", queryField.getString("fieldName"));
     }
 
-    // T16
     @Test
     public void theFileReportQueryJoinsTheCurrentVersionOfTheBusinessEntity() {
         long le = logicEntity("hrpi_empcadre");
@@ -182,7 +178,6 @@ public class CadreOperateServiceTest {
                 queryField(schema("soebs_cadrefilereportquery"), "hrpi_empcadre", "cadretype").getString("fieldName"));
     }
 
-    // T16
     @Test
     public void aReportOnAnEntityTheFileReportQueryAlreadyJoinsKeepsItsJoins() {
         long le = logicEntity("hrpi_pereduexp");

@@ -21,9 +21,9 @@ import kd.hdtc.hrbm.business.domain.task.impl.MetadataGenOperateServiceImpl;
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 
 /**
- * An extension case through the task runner (T0): the case-rule handle's run parameters on a task
- * record, the operate services in order sharing the run context, then the handle's callback (BM1
- * end to end).
+ * An extension case through the task runner: the case-rule handle's run parameters on a task
+ * record, the operate services in order sharing the run context, then the handle's callback, end
+ * to end.
  */
 public class ExtCaseTaskRunnerTest {
 

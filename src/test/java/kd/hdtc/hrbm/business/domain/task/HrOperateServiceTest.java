@@ -54,7 +54,7 @@ import kd.hdtc.hrbm.business.domain.task.impl.hr.OnBrdSingleLineMetaServiceImpl;
 import kd.hdtc.hrbm.business.domain.task.impl.hr.OnBrdStandardMultiTableViewMetaServiceImpl;
 
 /**
- * The operate services of task/impl/hr (T11–T13) through the task runner, fed by their case-rule
+ * The operate services of task/impl/hr through the task runner, fed by their case-rule
  * handles, handing values on through the run context; then the rules and error paths they rest on.
  */
 public class HrOperateServiceTest {
@@ -64,7 +64,6 @@ public class HrOperateServiceTest {
         BusinessDataServiceHelper.clearAll();
     }
 
-    // T11
     @Test
     public void employeeFileLayoutsAreLaidOverTheGeneratedEntity() {
         long le = logicEntity("hrpi_h6skill", "template_id", employeeTemplate());
@@ -102,7 +101,6 @@ public class HrOperateServiceTest {
         assertFalse(context(task).containsKey("mPCLayoutNumber"));
     }
 
-    // T12
     @Test
     public void theGeneratedFormIsEmbeddedIntoThePersonFilePages() {
         long le = logicEntity("hrpi_h6lang", "template_id", employeeTemplate());
@@ -149,7 +147,6 @@ public class HrOperateServiceTest {
         return le;
     }
 
-    // T13
     @Test
     public void onboardingCardPagesArePublishedAndTheEditPageGetsTheCards() {
         long le = onBrdEntity("hcf_caneduexp", "h6card");

@@ -47,7 +47,7 @@ import kd.hdtc.hrbm.business.domain.task.impl.hr.BatchOrgParentEntryExtOperateSe
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 
 /**
- * The operate services of task/impl (T1–T9), each run through the task runner on an extension case
+ * The operate services of task/impl, each run through the task runner on an extension case
  * whose case-rule handle hands over prepared run parameters, and directly where the result matters.
  */
 public class OperateServiceTest {
@@ -72,7 +72,7 @@ public class OperateServiceTest {
         }
     }
 
-    /** A caller of the preset data service (T9): run parameter presets (number -> name) into test_oppreset, keyed by number. */
+    /** A caller of the preset data service: run parameter presets (number -> name) into test_oppreset, keyed by number. */
     public static class NumberPreset extends PresetDataOperateServiceImpl {
         static List<Object> keptIds;
 
@@ -163,7 +163,6 @@ public class OperateServiceTest {
         return null;
     }
 
-    // T1
     @Test
     public void entryExtensionsAddTheFieldsToTheirEntries() {
         DynamicObject task = runCase("{\"data\": {\"baseParam\": {\"metadataNumber\": \"haos_adminorgdetail\"}, \"fieldParamList\": ["
@@ -190,7 +189,6 @@ public class OperateServiceTest {
                 .get("entryentity_info").getProperties().get("info_orgtags").getAlias());
     }
 
-    // T2
     @Test
     public void adminOrgExtensionPlacesTheFieldsAfterTheBaseInfoFields() {
         OperateResultBo result = operateDirectly(new AdminorgHrExtOperateServiceImpl(), "{\"data\": {\"fieldParamList\": ["
@@ -219,7 +217,6 @@ public class OperateServiceTest {
                 .map(row -> row.getString("billfield") + ">" + row.getString("contractfield")).collect(Collectors.toList());
     }
 
-    // T3
     @Test
     public void contractFieldMapFollowsThePropertyRelations() {
         long le = logicEntity("test_contractbill");
@@ -256,7 +253,6 @@ public class OperateServiceTest {
         return ids;
     }
 
-    // T4
     @Test
     public void infoCollectionConfigLosesTheDeletedFieldsOnlyWithL4Number() {
         long le = logicEntity("test_infopage");
@@ -280,7 +276,6 @@ public class OperateServiceTest {
         assertEquals(Arrays.asList(kept), configFieldIds(configId));
     }
 
-    // T5
     @Test
     public void personInfoFormsAreGeneratedAndHandedOnInOrder() {
         DynamicObject task = runCase("{\"modelEntityNumber\": \"hrpi_pereduexp\"}",
@@ -298,7 +293,6 @@ public class OperateServiceTest {
         assertEquals("t_hrpi_pereduexp", EntityMetadataCache.getSchema("hspm_pereduexp_pref").getString("table"));
     }
 
-    // T6
     @Test
     public void standardManagementExtendsTheReferencedForm() {
         String runParam = "{\"modelEntityNumber\": \"hrpi_pereduexp\", \"refEntityNumber\": \"test_opstdmgmt\", \"sourceData\": {\"fieldParamList\": ["
@@ -320,7 +314,6 @@ public class OperateServiceTest {
         assertEquals("test_opstdmgmt", result.getDataResultBo().getMetadataResultBoList().get(0).getEntityNumber());
     }
 
-    // T7
     @Test
     public void onboardingPersonPageGetsTheFieldsAndAFailedGenerationFails() {
         DynamicObject task = runCase("{\"modelEntityNumber\": \"hcf_candidate\", \"data\": {\"fieldParamList\": "
@@ -344,7 +337,6 @@ public class OperateServiceTest {
         }
     }
 
-    // T8
     @Test
     public void massMaintenanceTabIsGeneratedAndHandedOn() {
         assertDone(runCase("{\"modelEntityNumber\": \"hrpi_pereduexp\"}", op(PersonMassMaintPresetServiceImpl.class)));
@@ -367,7 +359,6 @@ public class OperateServiceTest {
 
     private static final String PRESETS = "{\"presets\": {\"a\": \"new a\", \"b\": \"new b\"}}";
 
-    // T9
     @Test
     public void presetDataFollowsTheExistsRule() {
         long oldA = presetRow("a", "old a");

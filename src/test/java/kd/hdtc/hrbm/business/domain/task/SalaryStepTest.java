@@ -28,7 +28,7 @@ import kd.hdtc.hrdbs.business.servicehelper.MSServiceHelper;
 import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 
 /**
- * The four salary steps (T10): what each sends to the salary apps' services (registered on the
+ * The four salary steps: what each sends to the salary apps' services (registered on the
  * service bus here), what it records from their answer, and how it fails.
  */
 public class SalaryStepTest {
