@@ -53,9 +53,9 @@ public abstract class AbstractOtherEntryExtOperateService extends AbstractOperat
      * Both services are looked up once per instance from the hrdbs ServiceFactory and reused for
      * every generation this instance runs.
      */
-    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = (IDynamicMetadataApplicationService) ServiceFactory.getService(IDynamicMetadataApplicationService.class);
+    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = ServiceFactory.getService(IDynamicMetadataApplicationService.class);
 
-    private final IBizUnitEntityService bizUnitEntityService = (IBizUnitEntityService) ServiceFactory.getService(IBizUnitEntityService.class);
+    private final IBizUnitEntityService bizUnitEntityService = ServiceFactory.getService(IBizUnitEntityService.class);
     /**
      * ref entity metadata number
      */
@@ -111,7 +111,7 @@ public abstract class AbstractOtherEntryExtOperateService extends AbstractOperat
             || "MulHisModelBasedataFieldentry".equalsIgnoreCase(fieldParam.getType())
             || "MulPersonFieldentry".equalsIgnoreCase(fieldParam.getType())
             || "AttachmentFieldentry".equalsIgnoreCase(fieldParam.getType()))) {
-            IDataEntityProperty property = (IDataEntityProperty) adminorgDetailProperties.get(fieldParam.getNumber());
+            IDataEntityProperty property = adminorgDetailProperties.get(fieldParam.getNumber());
             if (property != null) {
                 fieldParam.setTableField(property.getAlias());
             }
@@ -135,7 +135,7 @@ public abstract class AbstractOtherEntryExtOperateService extends AbstractOperat
      * The request from RunParamBo is changed in place and returned, rather than copied.
      */
     private MetadataGenParam buildMetadataGenParam(String param) {
-        RunParamBo bo = (RunParamBo) SerializationUtils.fromJsonString(param, RunParamBo.class);
+        RunParamBo bo = SerializationUtils.fromJsonString(param, RunParamBo.class);
         MetadataGenParam metadataGenParam = bo.getData();
 
 
@@ -157,7 +157,7 @@ public abstract class AbstractOtherEntryExtOperateService extends AbstractOperat
         baseParam.setModelType(formMetadata.getModelType());
         baseParam.setType(MetadataGenTypeEnum.EXTEND_METADATA);
         // getMetadataBizUnit returns an Optional; when it is empty the biz unit id is set to null.
-        baseParam.setBizUnitId((String) bizUnitEntityService.getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
+        baseParam.setBizUnitId(bizUnitEntityService.getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
         baseParam.setAppId(mainType.getAppId());
 
 

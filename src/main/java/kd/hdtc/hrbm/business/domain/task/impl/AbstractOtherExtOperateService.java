@@ -33,9 +33,9 @@ public abstract class AbstractOtherExtOperateService extends AbstractOperateServ
 
     private static final Log LOG = LogFactory.getLog(AbstractOtherExtOperateService.class);
 
-    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = (IDynamicMetadataApplicationService) ServiceFactory.getService(IDynamicMetadataApplicationService.class);
+    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = ServiceFactory.getService(IDynamicMetadataApplicationService.class);
 
-    private final IBizUnitEntityService bizUnitEntityService = (IBizUnitEntityService) ServiceFactory.getService(IBizUnitEntityService.class);
+    private final IBizUnitEntityService bizUnitEntityService = ServiceFactory.getService(IBizUnitEntityService.class);
 
     /**
      * 被扩展的表单编码

@@ -57,7 +57,7 @@ public class EmpMultiLineCardMetadataNewServiceImpl extends PersonInfoMetadataNe
         Map<String, String> map = new NumberGenerateDomainServiceImpl() {
             @Override
             protected Map<String, Function<String, String>> getMulFunc() {
-                return Collections.singletonMap("", (Function<String, String>) number -> number + "_pref");
+                return Collections.singletonMap("", number -> number + "_pref");
             }
         }.generateMulBySourceNumber(Collections.singleton(entityNumber)).get(entityNumber);
         return map.get("");

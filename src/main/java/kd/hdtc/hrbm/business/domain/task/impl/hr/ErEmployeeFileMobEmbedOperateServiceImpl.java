@@ -50,8 +50,8 @@ public class ErEmployeeFileMobEmbedOperateServiceImpl extends AbstractEmbedOpera
         // The "employeeMobileLayoutNumber" context value becomes the form shown inside the embed,
         // while "EmbedEntityNumber" becomes the model entity below; both must have been set on
         // this thread's TaskRunContext before this runs.
-        String embedEntityNumber = (String) TaskRunContext.get().getContextValue("employeeMobileLayoutNumber");
-        String modelEntityNumber = (String) TaskRunContext.get().getContextValue("EmbedEntityNumber");
+        String embedEntityNumber = TaskRunContext.get().getContextValue("employeeMobileLayoutNumber");
+        String modelEntityNumber = TaskRunContext.get().getContextValue("EmbedEntityNumber");
 
         // The model entity's form supplies the display name for both containers, so a number with
         // no form metadata leaves nothing to name them with.

@@ -40,7 +40,7 @@ public class ErEmployeeFilePcEmbedOperateServiceImpl extends AbstractEmbedOperat
 
         // Only the "EmbedEntityNumber" context value is read here, and it serves as both the shown
         // form and the referenced entity.
-        String embedEntityNumber = (String) TaskRunContext.get().getContextValue("EmbedEntityNumber");
+        String embedEntityNumber = TaskRunContext.get().getContextValue("EmbedEntityNumber");
 
         // The container name comes from the metadata number passed in, not from a context value as
         // on mobile.

@@ -50,7 +50,7 @@ public class ErEmployeeMobileLayoutMetadataServiceImpl extends AbstractOperateSe
      * Resolved once per instance from ServiceFactory; doOperate uses it for its single generate
      * call.
      */
-    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = (IDynamicMetadataApplicationService) ServiceFactory.getService(IDynamicMetadataApplicationService.class);
+    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = ServiceFactory.getService(IDynamicMetadataApplicationService.class);
 
     /**
      * 后缀
@@ -131,7 +131,7 @@ public class ErEmployeeMobileLayoutMetadataServiceImpl extends AbstractOperateSe
 
         // Everything after the last underscore is replaced by the suffix, so "abc_def_ghi" becomes
         // "abc_def_fb". A number with no underscore makes substring(0, -1) throw.
-        String embedEntityNumber = (String) TaskRunContext.get().getContextValue("EmbedEntityNumber");
+        String embedEntityNumber = TaskRunContext.get().getContextValue("EmbedEntityNumber");
         // 配置布局编码
         baseParam.setMetadataNumber(embedEntityNumber.substring(0, embedEntityNumber.lastIndexOf("_")) + "_" + SUFFIX_FMOB);
         // 取的是实体的名称
@@ -328,7 +328,7 @@ public class ErEmployeeMobileLayoutMetadataServiceImpl extends AbstractOperateSe
      */
     protected final MetadataGenParam getSourceParam() {
         if (sourceParam == null) {
-            RunParamBo bo = (RunParamBo) SerializationUtils.fromJsonString(getRunParamStr(), RunParamBo.class);
+            RunParamBo bo = SerializationUtils.fromJsonString(getRunParamStr(), RunParamBo.class);
             sourceParam = bo.getSourceData();
         }
         return sourceParam;

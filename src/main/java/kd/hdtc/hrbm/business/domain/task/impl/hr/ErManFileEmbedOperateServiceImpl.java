@@ -41,7 +41,7 @@ public class ErManFileEmbedOperateServiceImpl extends AbstractEmbedOperateServic
     protected List<ContainerParam> getContainerParamList(String metaDataNumber) {
         List<ContainerParam> containerParamList = Lists.newArrayListWithCapacity(8);
         // This is null unless the PC layout step has already run in the same task context.
-        String embedEntityNumber = (String)TaskRunContext.get().getContextValue("mPCLayoutNumber");
+        String embedEntityNumber = TaskRunContext.get().getContextValue("mPCLayoutNumber");
 
         String modelEntityNumber = getRunParamStrByKey("modelEntityNumber");
         // Both containers use the model form's localized name as their caption.

@@ -34,7 +34,7 @@ public class ErManPCLayoutMetadataServiceImpl extends AbstractOperateService {
     /**
      * Looked up once per instance; doOperate uses it for the generate call.
      */
-    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = (IDynamicMetadataApplicationService) ServiceFactory.getService(IDynamicMetadataApplicationService.class);
+    private final IDynamicMetadataApplicationService dynamicMetadataApplicationService = ServiceFactory.getService(IDynamicMetadataApplicationService.class);
 
     /**
      * 后缀
@@ -72,7 +72,7 @@ public class ErManPCLayoutMetadataServiceImpl extends AbstractOperateService {
 
         // An earlier step must have put this context value; if it is null, the endsWith call
         // throws.
-        String entityNumber = (String) TaskRunContext.get().getContextValue("EmbedEntityNumber");
+        String entityNumber = TaskRunContext.get().getContextValue("EmbedEntityNumber");
         String targetEntityNumber = entityNumber;
 
         //去除末尾的new
@@ -117,7 +117,7 @@ public class ErManPCLayoutMetadataServiceImpl extends AbstractOperateService {
      */
     protected final MetadataGenParam getSourceParam() {
         if (sourceParam == null) {
-            RunParamBo bo = (RunParamBo) SerializationUtils.fromJsonString(getRunParamStr(), RunParamBo.class);
+            RunParamBo bo = SerializationUtils.fromJsonString(getRunParamStr(), RunParamBo.class);
             sourceParam = bo.getSourceData();
         }
         return sourceParam;

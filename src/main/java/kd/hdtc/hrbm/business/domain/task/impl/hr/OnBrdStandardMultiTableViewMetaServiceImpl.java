@@ -49,8 +49,8 @@ public class OnBrdStandardMultiTableViewMetaServiceImpl extends AbstractOperateS
      * getMetadataBizUnit are called on them.
      */
     public OnBrdStandardMultiTableViewMetaServiceImpl() {
-        this.dynamicMetadataApplicationService = (IDynamicMetadataApplicationService)ServiceFactory.getService(IDynamicMetadataApplicationService.class);
-        this.bizUnitEntityService = (IBizUnitEntityService)ServiceFactory.getService(IBizUnitEntityService.class);
+        this.dynamicMetadataApplicationService = ServiceFactory.getService(IDynamicMetadataApplicationService.class);
+        this.bizUnitEntityService = ServiceFactory.getService(IBizUnitEntityService.class);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class OnBrdStandardMultiTableViewMetaServiceImpl extends AbstractOperateS
         baseParam.setAppId("hom");
         baseParam.setType(MetadataGenTypeEnum.EXTEND_ENTRY_METADATA);
         // When getMetadataBizUnit yields an empty Optional, null is stored as the biz unit id.
-        baseParam.setBizUnitId((String)this.bizUnitEntityService.getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
+        baseParam.setBizUnitId(this.bizUnitEntityService.getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
         baseParam.cancelAutoTableName();
         this.addEntityFields(metadataGenParam, showColStr);
         return metadataGenParam;

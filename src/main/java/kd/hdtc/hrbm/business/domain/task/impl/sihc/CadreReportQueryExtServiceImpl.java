@@ -123,7 +123,7 @@ public class CadreReportQueryExtServiceImpl extends AbstractOperateService {
      */
     private void initData() {
         // 加载源查询类型
-        sourceQueryType = (QueryEntityType) (Object) MetadataUtils.getMainEntityType("soebs_cadrefilereportquery");
+        sourceQueryType = (QueryEntityType) MetadataUtils.getMainEntityType("soebs_cadrefilereportquery");
 
         // 加载所有已启用的 hrbm_modcadrereport 数据
         allModCadreReportDOArr = MOD_CADRE_REPORT_REPOSITORY.loadDynamicObjectArray(

@@ -89,7 +89,7 @@ public class SnapCadreReportQueryExtServiceImpl extends AbstractOperateService {
 	 * 初始化
 	 */
 	private void initData() {
-		this.sourceQueryType = (QueryEntityType) (Object)MetadataUtils.getMainEntityType("soebs_cadrefilesnapreportquery");
+		this.sourceQueryType = (QueryEntityType) MetadataUtils.getMainEntityType("soebs_cadrefilesnapreportquery");
 		// Loads only records whose "enable" value equals "1".
 		this.allModCadreReportDOArr = MOD_CADRE_REPORT_REPOSITORY.loadDynamicObjectArray(new QFilter[]{new QFilter("enable", "=", "1")});
 	}
