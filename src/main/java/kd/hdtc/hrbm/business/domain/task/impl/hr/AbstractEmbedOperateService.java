@@ -92,8 +92,7 @@ public abstract class AbstractEmbedOperateService extends AbstractOperateService
 	 */
 	protected Map<String, Object> getShowParamMap(final String metaDataNumber, final String embedEntityNumber) {
 		// The base version ignores both arguments and returns a new empty map on every call.
-		final Map<String, Object> showParamMap = Maps.newHashMap();
-		return showParamMap;
+		return Maps.newHashMap();
 	}
 
 	/**

@@ -96,10 +96,9 @@ public class ErEmployeeMobileLayoutMetadataExtendServiceImpl extends AbstractOpe
 
         List<FieldParam> fieldParamList= sourceParam.getFieldParamList();
 
-        List<String> numberList = fieldParamList.stream()
+        return fieldParamList.stream()
                 .map(FieldParam::getNumber)
                 .collect(Collectors.toList());
-        return numberList;
     }
 
     /**
