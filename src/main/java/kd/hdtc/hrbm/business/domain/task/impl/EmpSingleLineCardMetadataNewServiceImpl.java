@@ -155,21 +155,19 @@ public class EmpSingleLineCardMetadataNewServiceImpl extends PersonInfoMetadataN
     private void addFormShowBtn(MetadataGenParam metadataGenParam) {
         List<ButtonParam> formShowBtnList = Lists.newArrayListWithExpectedSize(10);
 
-        // Per-state visibility entries, keyed by button number; the variable names do not match
-        // the buttons they hold (hisSaveButtonParam is btnmodify, modifyButtonParam is savehspm).
-        // Only these two set commit validation; the cancel and abandon entries leave it at its
-        // default.
-        ButtonParam hisSaveButtonParam = new ButtonParam();
-        hisSaveButtonParam.setNumber("btnmodify");
-        hisSaveButtonParam.setVisible("init,view");
-        hisSaveButtonParam.setCommitValidate(true);
-        formShowBtnList.add(hisSaveButtonParam);
-
+        // Per-state visibility entries, keyed by button number. Only the modify and save entries
+        // set commit validation; the cancel and abandon entries leave it at its default.
         ButtonParam modifyButtonParam = new ButtonParam();
-        modifyButtonParam.setNumber("savehspm");
-        modifyButtonParam.setVisible("init,new,edit");
+        modifyButtonParam.setNumber("btnmodify");
+        modifyButtonParam.setVisible("init,view");
         modifyButtonParam.setCommitValidate(true);
         formShowBtnList.add(modifyButtonParam);
+
+        ButtonParam saveButtonParam = new ButtonParam();
+        saveButtonParam.setNumber("savehspm");
+        saveButtonParam.setVisible("init,new,edit");
+        saveButtonParam.setCommitValidate(true);
+        formShowBtnList.add(saveButtonParam);
 
         ButtonParam cancelButtonParam = new ButtonParam();
         cancelButtonParam.setNumber("btncancel");

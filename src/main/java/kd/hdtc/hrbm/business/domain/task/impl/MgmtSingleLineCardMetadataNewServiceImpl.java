@@ -137,21 +137,21 @@ public class MgmtSingleLineCardMetadataNewServiceImpl extends PersonInfoMetadata
     /**
      * These display rules are keyed by button number and repeat the visibility strings from
      * addFormButton. btnmodify and hissave also turn on commit validation, while btncancel does
-     * not. The variable names do not match the numbers they hold, so go by the setNumber values.
+     * not.
      */
     private void addFormShowBtn(MetadataGenParam metadataGenParam) {
         List<ButtonParam> formShowBtnList = Lists.newArrayListWithExpectedSize(10);
-        ButtonParam hisSaveButtonParam = new ButtonParam();
-        hisSaveButtonParam.setNumber("btnmodify");
-        hisSaveButtonParam.setVisible("init,view");
-        hisSaveButtonParam.setCommitValidate(true);
-        formShowBtnList.add(hisSaveButtonParam);
-
         ButtonParam modifyButtonParam = new ButtonParam();
-        modifyButtonParam.setNumber("hissave");
-        modifyButtonParam.setVisible("init,new,edit");
+        modifyButtonParam.setNumber("btnmodify");
+        modifyButtonParam.setVisible("init,view");
         modifyButtonParam.setCommitValidate(true);
         formShowBtnList.add(modifyButtonParam);
+
+        ButtonParam hisSaveButtonParam = new ButtonParam();
+        hisSaveButtonParam.setNumber("hissave");
+        hisSaveButtonParam.setVisible("init,new,edit");
+        hisSaveButtonParam.setCommitValidate(true);
+        formShowBtnList.add(hisSaveButtonParam);
 
         ButtonParam cancelButtonParam = new ButtonParam();
         cancelButtonParam.setNumber("btncancel");
