@@ -52,8 +52,8 @@ public abstract class AbstractEmbedOperateService extends AbstractOperateService
 	protected void doOperate() {
 		// This number is used as the parent form's metadata number; the modelEntityNumber run
 		// parameter only drives the containers.
-		String modelEntityNumber = getErManFileEntityNumber();
-		MetadataGenParam metadataGenParam = getMetadataGenParam(modelEntityNumber);
+		String erManFileEntityNumber = getErManFileEntityNumber();
+		MetadataGenParam metadataGenParam = getMetadataGenParam(erManFileEntityNumber);
 		MetadataGenResult result = dynamicMetadataApplicationService.generate(metadataGenParam);
 		if (!result.isSuccess()) {
 			throw new HRDBSBizException(result.getThrowable(),

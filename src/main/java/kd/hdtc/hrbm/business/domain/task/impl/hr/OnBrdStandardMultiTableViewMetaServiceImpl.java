@@ -81,15 +81,15 @@ public class OnBrdStandardMultiTableViewMetaServiceImpl extends AbstractOperateS
         TaskRunContext.get().addContextValue(Collections.singletonMap("viewEntityNumber", result.getEntityNumber()));
     }
 
-    private MetadataGenParam getMetadataGenParam(String modelEntityNumber, String showColStr) {
+    private MetadataGenParam getMetadataGenParam(String pageNumber, String showColStr) {
         // The page number must resolve to existing form metadata, since its name, model type and
         // ids are read without a null check.
-        FormMetadata formMetadata = MetadataUtils.getFormMetadataByNumber(modelEntityNumber);
+        FormMetadata formMetadata = MetadataUtils.getFormMetadataByNumber(pageNumber);
         MetadataGenParam metadataGenParam = new MetadataGenParam();
         BaseParam baseParam = new BaseParam();
         metadataGenParam.setBaseParam(baseParam);
         baseParam.setMetadataName(formMetadata.getName().getLocaleValue());
-        baseParam.setMetadataNumber(modelEntityNumber);
+        baseParam.setMetadataNumber(pageNumber);
         baseParam.setModelType(formMetadata.getModelType());
         // The page's own entity id becomes the parent of the extension, with the app fixed to hom.
         baseParam.setParentId(formMetadata.getEntityId());
