@@ -73,9 +73,9 @@ public class ContractFieldMapConfigServiceImpl extends AbstractOperateService {
         if (dys != null && dys.length > 0) {
             DynamicObjectCollection dyCol = dys[0].getDynamicObjectCollection("entryentity");
             boolean change = false;
-            for (DynamicObject field : propRelList) {
-                String sourceField = field.getString("sourceprop.propkey");
-                String targetField = field.getString("targetprop.propkey");
+            for (DynamicObject propRel : propRelList) {
+                String sourceField = propRel.getString("sourceprop.propkey");
+                String targetField = propRel.getString("targetprop.propkey");
                 // A relation missing either key ends the whole method, so rows already added or
                 // removed in this pass are not saved.
                 if (sourceField == null || targetField == null) {
@@ -83,7 +83,7 @@ public class ContractFieldMapConfigServiceImpl extends AbstractOperateService {
                     return;
                 }
                 // 字段映射删除
-                if (field.getBoolean("sourceprop.deleted")) {
+                if (propRel.getBoolean("sourceprop.deleted")) {
                     dyCol.removeIf(val -> sourceField.equals(val.getString("billfield")) && targetField.equals(val.getString("contractfield")));
                     change = true;
                     continue;
