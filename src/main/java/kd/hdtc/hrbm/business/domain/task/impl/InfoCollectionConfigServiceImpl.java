@@ -1,7 +1,7 @@
 /*
  * Cleans information-collection configurations after fields are deleted from a business model, as
  * one task step run through doOperate. It reads the model id from the TaskRunContext run
- * parameters, then loads the logic entity and its property relations. Only when the operate
+ * parameters, then loads the logic entity and its properties. Only when the operate
  * parameters carry l4Number does it look up the info-field rows for the deleted property keys on
  * the entity's page and strip those fields from every info group of each hom_infocollectconfig
  * that references them. It then saves all changed configs in one batch. A failed save is logged
@@ -59,23 +59,23 @@ public class InfoCollectionConfigServiceImpl extends AbstractOperateService {
         if (bizObject == null) {
             return;
         }
-        // Property relations are fetched by the entity's own id, including extends. An empty
+        // Properties are fetched by the entity's own id, including extends. An empty
         // result or an absent l4Number both skip the cleanup; only the presence of l4Number
         // matters, and its value is never read.
-        List<DynamicObject> propRelList = propDomainService.getPropByEntityIdAndExtends(bizObject.getLong("id"));
-        if (CollectionUtils.isNotEmpty(propRelList)) {
+        List<DynamicObject> propList = propDomainService.getPropByEntityIdAndExtends(bizObject.getLong("id"));
+        if (CollectionUtils.isNotEmpty(propList)) {
             Object l4NumberObj = getOperateBo().getOperateParamMap().get(L4_NUMBER);
             if (l4NumberObj != null) {
                 // 处理hom多信息组
-                this.handleHomMultipleInfoGroup(bizObject, propRelList);
+                this.handleHomMultipleInfoGroup(bizObject, propList);
             }
         }
     }
 
-    private void handleHomMultipleInfoGroup(DynamicObject logicEntity, List<DynamicObject> relList) {
-        // Only relations flagged deleted count, collected by propkey into a set so duplicates
+    private void handleHomMultipleInfoGroup(DynamicObject logicEntity, List<DynamicObject> propList) {
+        // Only properties flagged deleted count, collected by propkey into a set so duplicates
         // collapse; with none, no query runs.
-        Set<String> delFields = relList.stream().filter(data -> data.getBoolean("deleted"))
+        Set<String> delFields = propList.stream().filter(data -> data.getBoolean("deleted"))
             .map(data -> data.getString("propkey")).collect(Collectors.toSet());
         if (delFields.isEmpty()) {
             return;
