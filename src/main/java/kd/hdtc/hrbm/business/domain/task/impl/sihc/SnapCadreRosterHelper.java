@@ -226,7 +226,7 @@ public class SnapCadreRosterHelper {
                 queryOriginalList("pageinfo.id pageinfo,group.id group", new QFilter[]{entityNumFilter, cadreTypeFilter});
         // Returns the group ids as an Object array of Long values, in query order. If no
         // registration matches, the array is empty.
-        return pageInfoList.stream().map(obj -> obj.getLong("group")).toArray();
+        return pageInfoList.stream().map(pageInfo -> pageInfo.getLong("group")).toArray();
     }
 
     public static List<RelationCondition> getCadreFileSnapConditionList(DynamicObject modCadreReportDO) {
@@ -260,7 +260,7 @@ public class SnapCadreRosterHelper {
                 , new Object[]{rosterEntityName, subEntityKey});
 
         List<RelationCondition> conditionList = Lists.newArrayListWithCapacity(1);
-        conditionList.add(buildConditionList("id", "Fid(fid)", subEntityKey, subEntityName));
+        conditionList.add(buildCondition("id", "Fid(fid)", subEntityKey, subEntityName));
         return conditionList;
     }
 
@@ -296,7 +296,7 @@ public class SnapCadreRosterHelper {
         // "hrpi_empcadre.person", and the main and sub sides use the same field key.
         String subEntityKey = bizEntityNumber + "." + mainEntityKey;
         String subEntityName = mainEntityName + "." + propName + "(" + subEntityKey + ")";
-        conditionList.add(buildConditionList(mainEntityKey, mainEntityName, subEntityKey, subEntityName));
+        conditionList.add(buildCondition(mainEntityKey, mainEntityName, subEntityKey, subEntityName));
 
         String curVersionPropKey = bizEntityNumber + ".iscurrentversion";
         String dataStatusPropKey = bizEntityNumber + ".datastatus";
@@ -308,24 +308,24 @@ public class SnapCadreRosterHelper {
         // are iscurrentversion = '0' and datastatus in '0','1','2'. For all other templates both
         // conditions are '1'.
         if (isTimeHisTemplate(bizEntityNumber)) {
-            conditionList.add(buildConditionList(curVersionPropKey, curVersionPropName, "'0'", "'0'"));
-            RelationCondition relationCondition = buildConditionList(dataStatusPropKey, dataStatusPropName, "'0','1','2'", "'0','1','2'");
+            conditionList.add(buildCondition(curVersionPropKey, curVersionPropName, "'0'", "'0'"));
+            RelationCondition relationCondition = buildCondition(dataStatusPropKey, dataStatusPropName, "'0','1','2'", "'0','1','2'");
             // Only the data status condition of a time-segmented template is switched to "in".
             // Every other condition keeps the RelationCondition default.
             relationCondition.setCondition("in");
             conditionList.add(relationCondition);
         } else {
-            conditionList.add(buildConditionList(curVersionPropKey, curVersionPropName, "'1'", "'1'"));
-            conditionList.add(buildConditionList(dataStatusPropKey, dataStatusPropName, "'1'", "'1'"));
+            conditionList.add(buildCondition(curVersionPropKey, curVersionPropName, "'1'", "'1'"));
+            conditionList.add(buildCondition(dataStatusPropKey, dataStatusPropName, "'1'", "'1'"));
         }
         return conditionList;
     }
 
     /**
-     * Despite its name, this returns a single condition that pairs a main-entity property with a
-     * sub-entity property, each with a display name.
+     * Returns a single condition that pairs a main-entity property with a sub-entity property,
+     * each with a display name.
      */
-    private static RelationCondition buildConditionList(String mainEntityProp, String mainEntityPropName, String subEntityProp, String subEntityPropName) {
+    private static RelationCondition buildCondition(String mainEntityProp, String mainEntityPropName, String subEntityProp, String subEntityPropName) {
         RelationCondition relationCondition = new RelationCondition();
         relationCondition.setMainEntityProp(mainEntityProp);
         relationCondition.setMainEntityPropName(mainEntityPropName);
