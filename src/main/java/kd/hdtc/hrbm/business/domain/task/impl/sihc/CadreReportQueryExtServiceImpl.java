@@ -179,10 +179,10 @@ public class CadreReportQueryExtServiceImpl extends AbstractOperateService {
         // 遍历所有动态对象数组
         for (DynamicObject dynamicObject : this.allModCadreReportDOArr) {
             // 查找子查询实体
-            Optional<QueryEntity> first = subQueryEntityList.stream()
+            Optional<QueryEntity> subQueryEntity = subQueryEntityList.stream()
                     .filter(entity -> HRStringUtils.equals(dynamicObject.getString("bizmodel.number"), entity.getNumber()))
                     .findFirst();
-            if (first.isPresent()) {
+            if (subQueryEntity.isPresent()) {
                 // 遍历 property 行
                 DynamicObjectCollection propEntry = dynamicObject.getDynamicObjectCollection("entryentity");
                 for (DynamicObject propRowDO : propEntry) {
@@ -212,7 +212,7 @@ public class CadreReportQueryExtServiceImpl extends AbstractOperateService {
                     queryField.setFieldName(entityName + "." + propDO.getString("name"));
                     // Binds the field to the matched sub-entity, so its column comes from that
                     // joined table.
-                    queryField.setQueryEntity(first.get());
+                    queryField.setQueryEntity(subQueryEntity.get());
                 }
             }
         }

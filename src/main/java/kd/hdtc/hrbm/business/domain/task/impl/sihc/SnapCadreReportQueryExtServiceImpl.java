@@ -131,11 +131,11 @@ public class SnapCadreReportQueryExtServiceImpl extends AbstractOperateService {
 			// Fields attach to the first sub-entity whose number matches the record's entity
 			// number. Records skipped for empty snap entries have no sub-entity, so they
 			// contribute no fields.
-			Optional<QueryEntity> first = queryGenParam.getSubQueryEntityList().stream()
+			Optional<QueryEntity> subQueryEntity = queryGenParam.getSubQueryEntityList().stream()
 					.filter(entity ->
 							HRStringUtils.equals(entity.getNumber(), snapReportEntityInfo.getNumber()))
 					.findFirst();
-			if (!first.isPresent()) {
+			if (!subQueryEntity.isPresent()) {
 				continue;
 			}
 			for (SnapReportFieldInfo snapReportFieldInfo : snapReportFieldInfoList) {
@@ -156,7 +156,7 @@ public class SnapCadreReportQueryExtServiceImpl extends AbstractOperateService {
 					fieldName = String.valueOf(fieldNameObj);
 				}
 				queryField.setFieldName(fieldName);
-				queryField.setQueryEntity(first.get());
+				queryField.setQueryEntity(subQueryEntity.get());
 			}
 		}
 
