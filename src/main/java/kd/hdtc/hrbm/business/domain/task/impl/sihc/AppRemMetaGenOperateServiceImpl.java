@@ -71,8 +71,8 @@ public class AppRemMetaGenOperateServiceImpl extends AbstractOperateService {
                 List<FieldParam> fieldParamListAdd = entryParam.getFieldParamList();
                 fieldParamListAdd.forEach(f -> {
                     //去除字段类型末尾的 entry 后缀
-                    String substring = f.getType().substring(0, f.getType().length() - ("entry".length()));
-                    f.setType(substring);
+                    String fieldType = f.getType().substring(0, f.getType().length() - ("entry".length()));
+                    f.setType(fieldType);
                     f.setContainerNumber(POSITION_INFO_FLEX);
                     // Detaching the field from its entry makes it a plain header field inside the
                     // flex container.

@@ -72,8 +72,8 @@ public class SIHCCollAffairsAddFieldOperateServiceImpl extends AbstractOperateSe
                 List<FieldParam> fieldParamListAdd = entryParam.getFieldParamList();
                 fieldParamListAdd.forEach( f -> {
                     //去除字段类型末尾的 entry 后缀
-                    String substring = f.getType().substring( 0, f.getType().length() - ( "entry".length() ) );
-                    f.setType( substring );
+                    String fieldType = f.getType().substring( 0, f.getType().length() - ( "entry".length() ) );
+                    f.setType( fieldType );
                     f.setContainerNumber( APPOINT_FLEX );
                     f.setEntryParam( null );
                 } );
