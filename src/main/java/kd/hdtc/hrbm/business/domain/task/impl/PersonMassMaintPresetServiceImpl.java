@@ -57,7 +57,7 @@ public class PersonMassMaintPresetServiceImpl extends AbstractOperateService {
         // entry is used.
         Map<String, Map<String, String>> numberMap = numberGenerateDomainService.generateMulBySourceNumber(ImmutableSet.of(modelEntityNumber));
         Map<String, String> currentNumberMap = numberMap.get(modelEntityNumber);
-        String tabNumber=currentNumberMap.get("tab");
+        String tabNumber=currentNumberMap.get(MassMaintenanceNumberGenerateDomainServiceImpl.TAB);
 
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(modelEntityNumber);
 
