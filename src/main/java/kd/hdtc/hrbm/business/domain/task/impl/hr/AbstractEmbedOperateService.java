@@ -52,8 +52,8 @@ public abstract class AbstractEmbedOperateService extends AbstractOperateService
 	protected void doOperate() {
 		// This number is used as the parent form's metadata number; the modelEntityNumber run
 		// parameter only drives the containers.
-		String modelEntityNumber = getErManFileEntityNumber();
-		MetadataGenParam metadataGenParam = getMetadataGenParam(modelEntityNumber);
+		String erManFileEntityNumber = getErManFileEntityNumber();
+		MetadataGenParam metadataGenParam = getMetadataGenParam(erManFileEntityNumber);
 		MetadataGenResult result = dynamicMetadataApplicationService.generate(metadataGenParam);
 		if (!result.isSuccess()) {
 			throw new HRDBSBizException(result.getThrowable(),
@@ -92,8 +92,7 @@ public abstract class AbstractEmbedOperateService extends AbstractOperateService
 	 */
 	protected Map<String, Object> getShowParamMap(final String metaDataNumber, final String embedEntityNumber) {
 		// The base version ignores both arguments and returns a new empty map on every call.
-		final Map<String, Object> showParamMap = Maps.newHashMap();
-		return showParamMap;
+		return Maps.newHashMap();
 	}
 
 	/**

@@ -49,8 +49,8 @@ public class OnBrdStandardMultiTableViewMetaServiceImpl extends AbstractOperateS
      * getMetadataBizUnit are called on them.
      */
     public OnBrdStandardMultiTableViewMetaServiceImpl() {
-        this.dynamicMetadataApplicationService = (IDynamicMetadataApplicationService)ServiceFactory.getService(IDynamicMetadataApplicationService.class);
-        this.bizUnitEntityService = (IBizUnitEntityService)ServiceFactory.getService(IBizUnitEntityService.class);
+        this.dynamicMetadataApplicationService = ServiceFactory.getService(IDynamicMetadataApplicationService.class);
+        this.bizUnitEntityService = ServiceFactory.getService(IBizUnitEntityService.class);
     }
 
     @Override
@@ -81,22 +81,22 @@ public class OnBrdStandardMultiTableViewMetaServiceImpl extends AbstractOperateS
         TaskRunContext.get().addContextValue(Collections.singletonMap("viewEntityNumber", result.getEntityNumber()));
     }
 
-    private MetadataGenParam getMetadataGenParam(String modelEntityNumber, String showColStr) {
+    private MetadataGenParam getMetadataGenParam(String pageNumber, String showColStr) {
         // The page number must resolve to existing form metadata, since its name, model type and
         // ids are read without a null check.
-        FormMetadata formMetadata = MetadataUtils.getFormMetadataByNumber(modelEntityNumber);
+        FormMetadata formMetadata = MetadataUtils.getFormMetadataByNumber(pageNumber);
         MetadataGenParam metadataGenParam = new MetadataGenParam();
         BaseParam baseParam = new BaseParam();
         metadataGenParam.setBaseParam(baseParam);
         baseParam.setMetadataName(formMetadata.getName().getLocaleValue());
-        baseParam.setMetadataNumber(modelEntityNumber);
+        baseParam.setMetadataNumber(pageNumber);
         baseParam.setModelType(formMetadata.getModelType());
         // The page's own entity id becomes the parent of the extension, with the app fixed to hom.
         baseParam.setParentId(formMetadata.getEntityId());
         baseParam.setAppId("hom");
         baseParam.setType(MetadataGenTypeEnum.EXTEND_ENTRY_METADATA);
         // When getMetadataBizUnit yields an empty Optional, null is stored as the biz unit id.
-        baseParam.setBizUnitId((String)this.bizUnitEntityService.getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
+        baseParam.setBizUnitId(this.bizUnitEntityService.getMetadataBizUnit(formMetadata.getEntityId(), formMetadata.getBizappId()).orElse(null));
         baseParam.cancelAutoTableName();
         this.addEntityFields(metadataGenParam, showColStr);
         return metadataGenParam;

@@ -89,7 +89,7 @@ public class SnapCadreReportQueryExtServiceImpl extends AbstractOperateService {
 	 * 初始化
 	 */
 	private void initData() {
-		this.sourceQueryType = (QueryEntityType) (Object)MetadataUtils.getMainEntityType("soebs_cadrefilesnapreportquery");
+		this.sourceQueryType = (QueryEntityType) MetadataUtils.getMainEntityType("soebs_cadrefilesnapreportquery");
 		// Loads only records whose "enable" value equals "1".
 		this.allModCadreReportDOArr = MOD_CADRE_REPORT_REPOSITORY.loadDynamicObjectArray(new QFilter[]{new QFilter("enable", "=", "1")});
 	}
@@ -131,11 +131,11 @@ public class SnapCadreReportQueryExtServiceImpl extends AbstractOperateService {
 			// Fields attach to the first sub-entity whose number matches the record's entity
 			// number. Records skipped for empty snap entries have no sub-entity, so they
 			// contribute no fields.
-			Optional<QueryEntity> first = queryGenParam.getSubQueryEntityList().stream()
+			Optional<QueryEntity> subQueryEntity = queryGenParam.getSubQueryEntityList().stream()
 					.filter(entity ->
 							HRStringUtils.equals(entity.getNumber(), snapReportEntityInfo.getNumber()))
 					.findFirst();
-			if (!first.isPresent()) {
+			if (!subQueryEntity.isPresent()) {
 				continue;
 			}
 			for (SnapReportFieldInfo snapReportFieldInfo : snapReportFieldInfoList) {
@@ -156,7 +156,7 @@ public class SnapCadreReportQueryExtServiceImpl extends AbstractOperateService {
 					fieldName = String.valueOf(fieldNameObj);
 				}
 				queryField.setFieldName(fieldName);
-				queryField.setQueryEntity(first.get());
+				queryField.setQueryEntity(subQueryEntity.get());
 			}
 		}
 
