@@ -29,8 +29,8 @@ import kd.hr.hbp.common.model.hdtc.hrbm.datafix.relfix.DataFixRelationResult;
 import kd.hr.hbp.common.model.hdtc.hrbm.datafix.relfix.DataResult;
 
 /**
- * Batch actions after a failed run: retry (DF4), ignore the exception (DF5), job status and stop
- * (DF6), the task views (DF7), with the contract fixed and reverted through a remote service (DF8).
+ * Batch actions after a failed run: retry, ignore the exception, job status and stop, the task
+ * views, with the contract fixed and reverted through a remote service.
  */
 public class DataFixActionTest {
 

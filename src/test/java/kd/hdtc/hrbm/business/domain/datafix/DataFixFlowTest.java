@@ -24,8 +24,7 @@ import kd.hdtc.hrbm.common.pojo.datafix.DataFixDataParam;
 import kd.hdtc.hrbm.common.pojo.datafix.DataFixParam;
 
 /**
- * The data-fix jobs from their entry points: submit (DF1), execute through the scheduler (DF2),
- * roll back (DF3).
+ * The data-fix jobs from their entry points: submit, execute through the scheduler, roll back.
  */
 public class DataFixFlowTest {
 

@@ -38,8 +38,8 @@ import kd.hr.hbp.common.model.hdtc.hrbm.datafix.validate.DataFixValidateBean;
 import kd.hr.hbp.common.model.hdtc.hrbm.datafix.validate.DataFixValidateResult;
 
 /**
- * The rest of data fix from their entry points: validators (DF9), history entities (DF10), scene
- * pages (DF11), business-model lookups (DF12), source files (DF13), base-data lookups (DF14).
+ * The rest of data fix from their entry points: validators, history entities, scene pages,
+ * business-model lookups, source files and base-data lookups.
  */
 public class DataFixPartsTest {
 
