@@ -37,7 +37,7 @@ public class BasedataRelQueryBo {
      * Static, so one query service is shared by every node in every tree.
      */
     private static final IBaseCommonDomainService baseCommonDomainService =
-            (IBaseCommonDomainService) ServiceFactory.getService(IBaseCommonDomainService.class);
+            ServiceFactory.getService(IBaseCommonDomainService.class);
     /**
      * Used only by getRelFieldStr, to reload a config that lacks the relation entry.
      */

@@ -71,7 +71,7 @@ public class DFSceneDomainServiceImpl implements IDFSceneDomainService {
         String appId = null;
         if (StringUtils.isNotEmpty(paramCfg)) {
             //3. 获取参数列表
-            Map<String, String> paramConfigMap = (Map) JsonUtils.castType(paramCfg, HashMap.class);
+            Map<String, String> paramConfigMap = JsonUtils.castType(paramCfg, HashMap.class);
             //3.1 获取form
             String currentFormId = paramConfigMap.get("formId");
             if (StringUtils.isNotEmpty(currentFormId)) {
@@ -132,7 +132,7 @@ public class DFSceneDomainServiceImpl implements IDFSceneDomainService {
         String appId = null;
         if (StringUtils.isNotEmpty(paramCfg)) {
             //3. 获取参数列表
-            Map<String, String> paramConfigMap = (Map) JsonUtils.castType(paramCfg, HashMap.class);
+            Map<String, String> paramConfigMap = JsonUtils.castType(paramCfg, HashMap.class);
             //3.1 获取form
             String currentFormId = paramConfigMap.get("formId");
             if (StringUtils.isNotEmpty(currentFormId)) {

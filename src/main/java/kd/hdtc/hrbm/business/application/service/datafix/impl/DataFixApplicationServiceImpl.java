@@ -95,7 +95,7 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
      */
     private IDFValidatorEntityService dFValidatorEntityService = kd.hdtc.hrbm.business.common.ServiceFactory.getService(IDFValidatorEntityService.class);
 
-    private static final IBaseCommonDomainService baseCommonDomainService = (IBaseCommonDomainService) ServiceFactory.getService(IBaseCommonDomainService.class);
+    private static final IBaseCommonDomainService baseCommonDomainService = ServiceFactory.getService(IBaseCommonDomainService.class);
 
     @Override
     public Map<String, Object> batchDataFix(DataFixMServiceBo dataFixMServiceBo, Function<OperationResult, OperationResult> beforeSaveFunc) {

@@ -28,7 +28,7 @@ import kd.hdtc.hrdbs.business.entity.IBaseCommonDomainService;
 class BatchExecBo extends AbstractDataFixExecBo {
 
   private static final IBaseCommonDomainService baseCommonDomainService =
-      (IBaseCommonDomainService) ServiceFactory.getService(IBaseCommonDomainService.class);
+      ServiceFactory.getService(IBaseCommonDomainService.class);
 
   private final IDFLogDetailEntityService logDetailEntityService =
       kd.hdtc.hrbm.business.common.ServiceFactory.getService(IDFLogDetailEntityService.class);

@@ -49,7 +49,7 @@ public class DFExcDataValueBo {
 
   private static final Log LOG = LogFactory.getLog(DFExcDataValueBo.class);
 
-  private static final IBaseCommonDomainService baseCommonDomainService = (IBaseCommonDomainService) ServiceFactory
+  private static final IBaseCommonDomainService baseCommonDomainService = ServiceFactory
       .getService(IBaseCommonDomainService.class);
   private List<DynamicObject> baseDataDyList = Lists.newArrayList();
   private List<DataFixLogDetailBo> dataFixLogDetailBoList = Lists.newArrayList();

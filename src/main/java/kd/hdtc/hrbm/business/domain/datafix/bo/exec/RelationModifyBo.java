@@ -141,7 +141,7 @@ public class RelationModifyBo extends AbstractDataFixExecBo {
       LOG.warn("can not parse, micConfig = {}", micConfig);
       return false;
     }
-    Map<String, String> micConfigMap = (Map) JsonUtils.castType(micConfig, Map.class);
+    Map<String, String> micConfigMap = JsonUtils.castType(micConfig, Map.class);
     this.cloudId = micConfigMap.get("cloudId");
     this.appId = micConfigMap.get("appId");
     this.service = micConfigMap.get("service");

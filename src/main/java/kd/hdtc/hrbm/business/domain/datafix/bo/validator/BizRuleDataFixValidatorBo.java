@@ -143,7 +143,7 @@ public class BizRuleDataFixValidatorBo extends AbstractDataFixValidatorBo {
 
         validationStrList.stream().forEach(validationStr -> {
             try {
-                ConditionValidation validation = (ConditionValidation)JsonUtils.castType(validationStr,
+                ConditionValidation validation = JsonUtils.castType(validationStr,
                     ConditionValidation.class);
                 validationList.add(validation);
             } catch (Exception ex) {

@@ -76,7 +76,7 @@ public class MicroserviceDataFixValidatorBo extends AbstractDataFixValidatorBo {
             return false;
         }
         try {
-            Map<String, String> micConfigMap = (Map)JsonUtils.castType(paramStr, Map.class);
+            Map<String, String> micConfigMap = JsonUtils.castType(paramStr, Map.class);
             cloudId = micConfigMap.get("cloudId");
             appId = micConfigMap.get("appId");
             service = micConfigMap.get("service");
