@@ -494,8 +494,7 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
                 fixCollection.stream().map(data -> data.getString("fbasedataid_id")).collect(Collectors.toSet());
             Set<String> oldBaseDataSet =
                 oldCollection.stream().map(data -> data.getString("fbasedataid_id")).collect(Collectors.toSet());
-            Boolean compareResult = fixBaseDataSet.containsAll(oldBaseDataSet);
-            return compareResult;
+            return fixBaseDataSet.containsAll(oldBaseDataSet);
         } else if (dataEntityProperty instanceof MuliLangTextProp) {
             // Only the locales present in the new value are checked against the old one. New
             // {zh_CN: x} against old {zh_CN: x, en_US: y} counts as the same.

@@ -55,10 +55,8 @@ public class MicroserviceDataFixValidatorBo extends AbstractDataFixValidatorBo {
     }
 
     protected DataFixValidateResult doExec(String cloudId, String appId, String service) {
-        DataFixValidateResult dataFixValidateResult =
-            (DataFixValidateResult)MSServiceHelper.invokeBizService(cloudId, appId, service, getMServiceMethod(),
+        return (DataFixValidateResult)MSServiceHelper.invokeBizService(cloudId, appId, service, getMServiceMethod(),
                 new Object[] {dataFixValidateBean});
-        return dataFixValidateResult;
     }
 
     protected String getMServiceMethod() {
