@@ -46,11 +46,10 @@ class BatchExecBo extends AbstractDataFixExecBo {
   @Override
   protected void doExec() {
 
-    TXHandle required;
     // requiresNew opens a transaction independent of any caller's transaction. On failure it is
     // marked for rollback and the exception is rethrown, and the finally block closes it in every
     // case.
-    required = TX.requiresNew();
+    TXHandle required = TX.requiresNew();
     try {
       DFExcDataValueBo dFExcDataValueBo = new DFExcDataValueBo(getDataFixParam());
       dFExcDataValueBo.doPackage(false);
@@ -67,8 +66,7 @@ class BatchExecBo extends AbstractDataFixExecBo {
 
   @Override
   protected void doRollback() {
-    TXHandle required;
-    required = TX.requiresNew();
+    TXHandle required = TX.requiresNew();
     try {
       DFExcDataValueBo dFExcDataValueBo = new DFExcDataValueBo(getDataFixParam());
       // Passing true makes DFExcDataValueBo write the old values back, while the log entries still
@@ -86,8 +84,7 @@ class BatchExecBo extends AbstractDataFixExecBo {
   }
 
   private void saveLog() {
-    TXHandle required;
-    required = TX.requiresNew();
+    TXHandle required = TX.requiresNew();
     try {
       List<DynamicObject> dataFixLogDetailDyList =
           dataFixLogDetailBoList.stream().map(it -> it.toDynamicObject()).collect(Collectors.toList());
