@@ -1,6 +1,6 @@
 /*
- * Data access contract that returns the enabled validator records of a scene, found by scene id or
- * by scene number.
+ * Data access contract that returns the enabled validator records of a scene, found by its scene
+ * id given as a number or as a string.
  */
 package kd.hdtc.hrbm.business.domain.datafix.entity;
 
@@ -11,6 +11,6 @@ public interface IDFValidatorEntityService extends IBaseEntityService {
 
     DynamicObject[] getAllEnableBySceneId(long sceneId);
 
-    DynamicObject[] getAllEnableByDfsceneInfo(String sceneNumber);
+    DynamicObject[] getAllEnableByDfsceneInfo(String sceneId);
 
 }

@@ -35,11 +35,11 @@ public class DFValidatorEntityServiceImpl extends AbstractBaseEntityService impl
     }
 
     @Override
-    public DynamicObject[] getAllEnableByDfsceneInfo(String dfsceneinfo) {
+    public DynamicObject[] getAllEnableByDfsceneInfo(String sceneId) {
         // Takes the scene id as a string, matches it on dfsceneinfo.id and combines Q_ENABLE using
         // and, so only enabled validators come back.
         QFilter qFilter = new QFilter("dfsceneinfo.id", QCP.equals,
-                dfsceneinfo).and(QFilterConstants.Q_ENABLE);
+                sceneId).and(QFilterConstants.Q_ENABLE);
         return query(ALL_FIELDS, new QFilter[]{qFilter});
     }
 }
