@@ -16,10 +16,10 @@ public interface IDataFixDomainService {
     /**
      * 执行前的预处理
      *
-     * @param originParamList 执行任务原始参数
+     * @param dataFixOriginParam 执行任务原始参数
      * @return 预处理之后的任务列表
      */
-    List<DataFixTaskBo> taskPreDistribute(DataFixOriginParam originParamList);
+    List<DataFixTaskBo> taskPreDistribute(DataFixOriginParam dataFixOriginParam);
 
     /**
      * 通过任务标识拉起后台定时任务执行修复操作
@@ -98,14 +98,14 @@ public interface IDataFixDomainService {
     /**
      * 全批次重试
      *
-     * @param batchNumber 批次号
+     * @param paramStr 批量执行参数
      */
-    void batchExec(String batchNumber);
+    void batchExec(String paramStr);
 
     /**
      * 全批次回滚
      *
-     * @param batchNumber 批次号
+     * @param paramStr 批量回滚参数
      */
-    void batchRollback(String batchNumber);
+    void batchRollback(String paramStr);
 }
