@@ -17,5 +17,5 @@ public interface IDFBMSceneDomainService {
     Map<Long, String> getExistsByBMIdList(List<Long> bmIdList);
     Map<Long, String> getDFDataByBMIdList(List<Long> bmIdList);
 
-    Long getIdLogicEntityId(Long kMDomainId);
+    Long getIdLogicEntityId(Long bizModelId);
 }

@@ -37,20 +37,20 @@ public class IDFBMSceneDomainServiceImpl implements IDFBMSceneDomainService {
     }
 
     @Override
-    public Map<Long, String> getExistsByBMIdList(List<Long> pkIds) {
+    public Map<Long, String> getExistsByBMIdList(List<Long> bizModelIdList) {
 
         // One query fetches every scene row for the listed ids, and the loops below match them in
         // memory.
-        DynamicObject[] dynamicObjects = dFsceneInfoEntityService.queryAllByBMIdList(pkIds);
+        DynamicObject[] dynamicObjects = dFsceneInfoEntityService.queryAllByBMIdList(bizModelIdList);
 
         Map<Long, String> hashMap = Maps.newHashMapWithExpectedSize(dynamicObjects.length);
         // Every requested id gets a key, "0" by default and "1" at the first matching row; ids
         // [10, 20] with a row only for 20 give {10="0", 20="1"}.
-        for (Long pkId : pkIds) {
-            hashMap.put(pkId, "0");
+        for (Long bizModelId : bizModelIdList) {
+            hashMap.put(bizModelId, "0");
             for (DynamicObject dynamicObject : dynamicObjects) {
-                if (pkId == dynamicObject.getLong("bizmodel")) {
-                    hashMap.put(pkId, "1");
+                if (bizModelId == dynamicObject.getLong("bizmodel")) {
+                    hashMap.put(bizModelId, "1");
                     break;
                 }
 
@@ -81,8 +81,8 @@ public class IDFBMSceneDomainServiceImpl implements IDFBMSceneDomainService {
     }
 
     @Override
-    public Long getIdLogicEntityId(Long pkIds) {
-        DynamicObject dynamicObject = dFsceneInfoEntityService.queryIdByBM(pkIds);
+    public Long getIdLogicEntityId(Long bizModelId) {
+        DynamicObject dynamicObject = dFsceneInfoEntityService.queryIdByBM(bizModelId);
         // A missing scene yields 0 rather than null.
         return dynamicObject == null ? 0 : dynamicObject.getLong("id");
     }
