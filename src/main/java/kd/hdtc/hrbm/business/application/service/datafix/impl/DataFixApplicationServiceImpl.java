@@ -302,7 +302,7 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
         DataFixValidateBean dataFixValidateBean = new DataFixValidateBean();
         dataFixValidateBean.setFixDynamicObjectList(dynList);
         Arrays.stream(validators).forEach(validator -> {
-            DataFixValidateResult dataFixValidateResult = DataFixValidatorFactory.getDataFixExecBo(validator, dataFixValidateBean).exec();
+            DataFixValidateResult dataFixValidateResult = DataFixValidatorFactory.getDataFixValidatorBo(validator, dataFixValidateBean).exec();
             // A null result from a validator counts as a pass.
             if (dataFixValidateResult == null) {
                 return;

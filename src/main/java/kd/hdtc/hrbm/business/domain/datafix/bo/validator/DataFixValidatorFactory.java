@@ -16,8 +16,8 @@ import kd.hr.hbp.common.util.HRStringUtils;
 
 public class DataFixValidatorFactory {
 
-    public static final AbstractDataFixValidatorBo getDataFixExecBo(DynamicObject validatorDyn,
-                                                                    DataFixValidateBean dataFixValidateBean) {
+    public static final AbstractDataFixValidatorBo getDataFixValidatorBo(DynamicObject validatorDyn,
+                                                                         DataFixValidateBean dataFixValidateBean) {
         String type = validatorDyn.getString("validatortype");
         if (StringUtils.equals("1", type)) {
             List<String> validationStrList = validatorDyn
