@@ -38,7 +38,7 @@ public class DataFixTaskBatchBo {
         }
         // Roots are records whose root.id is 0. If two records share an id, the later one is kept.
         Map<Long, DynamicObject> rootTaskMap =
-            Arrays.stream(taskDynArr).filter(taskDyn1 -> taskDyn1.getLong("root.id") == 0L)
+            Arrays.stream(taskDynArr).filter(taskDyn -> taskDyn.getLong("root.id") == 0L)
                 .collect(Collectors.toMap(data -> data.getLong("id"), val -> val, (v1, v2) -> v2));
         Map<Long, List<DynamicObject>> taskMap = new HashMap<>();
         for (DynamicObject taskDyn : taskDynArr) {
@@ -46,19 +46,19 @@ public class DataFixTaskBatchBo {
             Long id = taskDyn.getLong("id");
             // Example: a root with id 5 has root.id 0 and groups under 5; a child whose root.id is
             // 5 also groups under 5.
-            Long getId = rootId.longValue() == 0L ? id : rootId;
-            List<DynamicObject> rootDynList = taskMap.getOrDefault(getId, new ArrayList<>(10));
+            Long groupRootId = rootId.longValue() == 0L ? id : rootId;
+            List<DynamicObject> rootDynList = taskMap.getOrDefault(groupRootId, new ArrayList<>(10));
             DynamicObject rootTaskDyn;
             // When a group is still empty and its root is in the array, the group is started with
             // the root's record, whatever order the records come in.
-            if (CollectionUtils.isEmpty(rootDynList) && (rootTaskDyn = rootTaskMap.get(getId)) != null) {
+            if (CollectionUtils.isEmpty(rootDynList) && (rootTaskDyn = rootTaskMap.get(groupRootId)) != null) {
                 rootDynList.add(rootTaskDyn);
             }
             // The root, already placed first, is not added a second time; a child is always kept.
             if (!rootDynList.contains(taskDyn)) {
                 rootDynList.add(taskDyn);
             }
-            taskMap.put(getId, rootDynList);
+            taskMap.put(groupRootId, rootDynList);
         }
         // taskMap is a HashMap, so the order of groups in taskList need not follow the input
         // order.
@@ -111,14 +111,14 @@ public class DataFixTaskBatchBo {
                 }
                 task.getDataFixParam().setEntityName(mainEntityType.getDisplayName());
                 entityTypeCache.put(entityNumber, mainEntityType);
-                String filed = task.getDataFixParam().getField();
-                DynamicProperty filedProp = mainEntityType.getProperty(filed);
+                String field = task.getDataFixParam().getField();
+                DynamicProperty fieldProp = mainEntityType.getProperty(field);
                 // A field not found on the entity leaves the field name unset, while the entity
                 // name already set is kept.
-                if (filedProp == null) {
+                if (fieldProp == null) {
                     return;
                 }
-                task.getDataFixParam().setFieldName(filedProp.getDisplayName());
+                task.getDataFixParam().setFieldName(fieldProp.getDisplayName());
             });
         });
     }
