@@ -181,11 +181,11 @@ public class BizRuleDataFixValidatorBo extends AbstractDataFixValidatorBo {
                     return;
                 }
                 bizRuleDataFixValidatorBo.validationList.stream().forEach(condition -> {
-                    BOSExpression bOSExpression = new BOSExpression(condition.getExpression());
+                    BOSExpression expression = new BOSExpression(condition.getExpression());
                     // An expression that fails to parse, or that refers to no variables, adds
                     // nothing to the set.
-                    if (!bOSExpression.isError() && !CollectionUtils.isEmpty(bOSExpression.getVars())) {
-                        conditionFieldSet.addAll(bOSExpression.getVars());
+                    if (!expression.isError() && !CollectionUtils.isEmpty(expression.getVars())) {
+                        conditionFieldSet.addAll(expression.getVars());
                     }
                 });
             });
