@@ -208,14 +208,14 @@ public class DataFixTaskBo {
         if (dataParamCollection.size() > 0) {
             List<DataFixDataParam> dataFixDataParamList = new ArrayList<>(dataParamCollection.size());
             dataParamCollection.stream()
-                    .forEach(paramDny -> {
+                    .forEach(paramDyn -> {
                         DataFixDataParam dataFixDataParam = new DataFixDataParam();
-                        dataFixDataParam.setId(paramDny.get("bizid"));
+                        dataFixDataParam.setId(paramDyn.get("bizid"));
                         // parseJson turns text containing '{' into a fastjson structure and keeps
                         // other text as a string. For example, {"a":1} becomes a JSONObject and
                         // abc stays "abc".
-                        dataFixDataParam.setNewValue(parseJson(DynamicObjectUtils.getBigText(paramDny, "newvalue")));
-                        dataFixDataParam.setOldValue(parseJson(DynamicObjectUtils.getBigText(paramDny, "oldvalue")));
+                        dataFixDataParam.setNewValue(parseJson(DynamicObjectUtils.getBigText(paramDyn, "newvalue")));
+                        dataFixDataParam.setOldValue(parseJson(DynamicObjectUtils.getBigText(paramDyn, "oldvalue")));
                         dataFixDataParamList.add(dataFixDataParam);
                     });
             dataFixParam.setDataFixDataParamList(dataFixDataParamList);
