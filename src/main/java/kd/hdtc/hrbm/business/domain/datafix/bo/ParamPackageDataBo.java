@@ -88,7 +88,7 @@ public class ParamPackageDataBo {
         // below loads every value the conditions reference; literal conditions have a null parent
         // field and are filtered out. This changes the parent task's DataFixParam in place.
         parentDataFixParam.getQueryColSet().addAll(queryConditionBo.getFieldExplainBoList()
-            .stream().map(QueryConditionFieldExplainBo::getParentFiled).filter(dy -> StringUtils.isNotEmpty(dy)).collect(Collectors.toSet()));
+            .stream().map(QueryConditionFieldExplainBo::getParentFiled).filter(field -> StringUtils.isNotEmpty(field)).collect(Collectors.toSet()));
         String parentQueryStr = Joiner.on(",").join(parentDataFixParam.getQueryColSet());
         // 查询父任务信息
         Set<Object> parentIdSet = parentData.stream().map(DataFixDataParam::getId).collect(Collectors.toSet());
