@@ -323,8 +323,8 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
         List<Long> validateDataPkList = dynList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
         if (!dataFixValidateResult.isSuccess()) {
             String errorMsg = dataFixValidateResult.getErrorMsg();
-            validateDataPkList.stream().forEach(data -> {
-                OperateErrorInfo operateInfo = new OperateErrorInfo("ErrorOpFailInfos", ErrorLevel.Error, data);
+            validateDataPkList.stream().forEach(pk -> {
+                OperateErrorInfo operateInfo = new OperateErrorInfo("ErrorOpFailInfos", ErrorLevel.Error, pk);
                 operateInfo.setMessage(errorMsg);
                 operationResult.addErrorInfo(operateInfo);
             });
