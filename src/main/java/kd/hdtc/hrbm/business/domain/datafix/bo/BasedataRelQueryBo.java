@@ -116,15 +116,15 @@ public class BasedataRelQueryBo {
         // config's number, its field is the relation key, and its own config is the row's relfield.
         // Each child is initialised at once, so a chain of relations is queried one level at a
         // time and ends where no record references further, even when it leads back to this entity.
-        for (DynamicObject dynamicObject : relCollection) {
-            String relFieldKey = dynamicObject.getString("relfieldkey");
+        for (DynamicObject relRow : relCollection) {
+            String relFieldKey = relRow.getString("relfieldkey");
             Set<Object> relBasedataIdSet = getRelBasedataIdSet(relFieldKey);
             if (relBasedataIdSet.isEmpty()) {
                 continue;
             }
             BasedataRelQueryBo basedataRelQueryBo =
                     new BasedataRelQueryBo(fieldTypeConfigDy.getString("number"), relFieldKey,
-                            relBasedataIdSet, dynamicObject.getDynamicObject("relfield"));
+                            relBasedataIdSet, relRow.getDynamicObject("relfield"));
             basedataRelQueryBo.init();
             childrenBasedataRelQueryBoList.add(basedataRelQueryBo);
         }
