@@ -475,7 +475,7 @@ public class DataFixDomainServiceImpl implements IDataFixDomainService {
     public Map<Long, String> calculateTaskStatus(List<DynamicObject> rootTaskList) {
         // Keyed by root id. If the input holds the same id twice, the later status wins.
         Map<Long, String> rootIdStatusMap = rootTaskList.stream().collect(
-                Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("taskstatus"), (k1, k2) -> k2));
+                Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("taskstatus"), (v1, v2) -> v2));
         // 查询root任务及其子任务
         QFilter subFilter = new QFilter("root", "in", rootIdStatusMap.keySet());
         // The OR filter loads both the descendants (root in the ids) and the root rows themselves.
