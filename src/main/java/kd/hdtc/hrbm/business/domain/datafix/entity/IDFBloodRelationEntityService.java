@@ -1,6 +1,6 @@
 /*
- * Data access contract for relation records keyed by a source entity number, fetched singly, by a
- * list of numbers or by query filters.
+ * Data access contract for relation records keyed by their number, fetched singly, by a list of
+ * numbers or by query filters.
  */
 package kd.hdtc.hrbm.business.domain.datafix.entity;
 
@@ -12,9 +12,9 @@ import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 
 public interface IDFBloodRelationEntityService extends IBaseEntityService {
 
-    DynamicObject queryByNumber(String sourceEntityNumber);
+    DynamicObject queryByNumber(String number);
 
     DynamicObject[] queryByQFilter(QFilter[] qFilters);
 
-    DynamicObject[] queryByNumbers(List<String> sourceEntityNumberList);
+    DynamicObject[] queryByNumbers(List<String> numbers);
 }
