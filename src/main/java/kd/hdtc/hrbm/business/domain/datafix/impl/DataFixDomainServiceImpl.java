@@ -75,8 +75,8 @@ public class DataFixDomainServiceImpl implements IDataFixDomainService {
     private final IDFBatchTaskLogEntityService dFBatchTaskLogEntityService = ServiceFactory.getService(IDFBatchTaskLogEntityService.class);
 
     /**
-     * Used only by joinTaskByBatchNumber, to attach the data rows of a merged task to a task
-     * record that already exists.
+     * Not read by any method here: joinTaskByBatchNumber attaches the data rows of a merged task
+     * as entry rows of the task record that already exists.
      */
     private final IDFTaskDataEntityService dFTaskDataEntityService = ServiceFactory.getService(IDFTaskDataEntityService.class);
 
