@@ -30,10 +30,10 @@ public class DataFixTestData {
         BusinessDataServiceHelper.clearAll();
         DataFixTestData data = new DataFixTestData();
         for (String entity : new String[] {"test_dfperson", "test_dfcontract"}) {
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-            obj.set("id", entity);
-            obj.set("number", entity);
-            BusinessDataServiceHelper.save(obj);
+            DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+            entityObject.set("id", entity);
+            entityObject.set("number", entity);
+            BusinessDataServiceHelper.save(entityObject);
         }
         DynamicObject scene = BusinessDataServiceHelper.newDynamicObject("hrbm_dfsceneinfo");
         scene.set("number", "S1");
