@@ -95,7 +95,7 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
      */
     private IDFValidatorEntityService dFValidatorEntityService = kd.hdtc.hrbm.business.common.ServiceFactory.getService(IDFValidatorEntityService.class);
 
-    private static final IBaseCommonDomainService baseCommonDomainService = (IBaseCommonDomainService) ServiceFactory.getService(IBaseCommonDomainService.class);
+    private static final IBaseCommonDomainService baseCommonDomainService = ServiceFactory.getService(IBaseCommonDomainService.class);
 
     @Override
     public Map<String, Object> batchDataFix(DataFixMServiceBo dataFixMServiceBo, Function<OperationResult, OperationResult> beforeSaveFunc) {
@@ -302,7 +302,7 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
         DataFixValidateBean dataFixValidateBean = new DataFixValidateBean();
         dataFixValidateBean.setFixDynamicObjectList(dynList);
         Arrays.stream(validators).forEach(validator -> {
-            DataFixValidateResult dataFixValidateResult = DataFixValidatorFactory.getDataFixExecBo(validator, dataFixValidateBean).exec();
+            DataFixValidateResult dataFixValidateResult = DataFixValidatorFactory.getDataFixValidatorBo(validator, dataFixValidateBean).exec();
             // A null result from a validator counts as a pass.
             if (dataFixValidateResult == null) {
                 return;
@@ -323,8 +323,8 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
         List<Long> validateDataPkList = dynList.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
         if (!dataFixValidateResult.isSuccess()) {
             String errorMsg = dataFixValidateResult.getErrorMsg();
-            validateDataPkList.stream().forEach(data -> {
-                OperateErrorInfo operateInfo = new OperateErrorInfo("ErrorOpFailInfos", ErrorLevel.Error, data);
+            validateDataPkList.stream().forEach(pk -> {
+                OperateErrorInfo operateInfo = new OperateErrorInfo("ErrorOpFailInfos", ErrorLevel.Error, pk);
                 operateInfo.setMessage(errorMsg);
                 operationResult.addErrorInfo(operateInfo);
             });
@@ -494,8 +494,7 @@ public class DataFixApplicationServiceImpl implements IDataFixApplicationService
                 fixCollection.stream().map(data -> data.getString("fbasedataid_id")).collect(Collectors.toSet());
             Set<String> oldBaseDataSet =
                 oldCollection.stream().map(data -> data.getString("fbasedataid_id")).collect(Collectors.toSet());
-            Boolean compareResult = fixBaseDataSet.containsAll(oldBaseDataSet);
-            return compareResult;
+            return fixBaseDataSet.containsAll(oldBaseDataSet);
         } else if (dataEntityProperty instanceof MuliLangTextProp) {
             // Only the locales present in the new value are checked against the old one. New
             // {zh_CN: x} against old {zh_CN: x, en_US: y} counts as the same.

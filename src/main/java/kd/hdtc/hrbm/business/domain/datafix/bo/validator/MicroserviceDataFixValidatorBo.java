@@ -55,10 +55,8 @@ public class MicroserviceDataFixValidatorBo extends AbstractDataFixValidatorBo {
     }
 
     protected DataFixValidateResult doExec(String cloudId, String appId, String service) {
-        DataFixValidateResult dataFixValidateResult =
-            (DataFixValidateResult)MSServiceHelper.invokeBizService(cloudId, appId, service, getMServiceMethod(),
+        return (DataFixValidateResult)MSServiceHelper.invokeBizService(cloudId, appId, service, getMServiceMethod(),
                 new Object[] {dataFixValidateBean});
-        return dataFixValidateResult;
     }
 
     protected String getMServiceMethod() {
@@ -76,7 +74,7 @@ public class MicroserviceDataFixValidatorBo extends AbstractDataFixValidatorBo {
             return false;
         }
         try {
-            Map<String, String> micConfigMap = (Map)JsonUtils.castType(paramStr, Map.class);
+            Map<String, String> micConfigMap = JsonUtils.castType(paramStr, Map.class);
             cloudId = micConfigMap.get("cloudId");
             appId = micConfigMap.get("appId");
             service = micConfigMap.get("service");
