@@ -106,7 +106,7 @@ public class QueryConditionFieldExplainBo implements Cloneable {
     public void init() {
         // A null or empty clause is rejected.
         if (StringUtils.isEmpty(this.condition)) {
-            String errorMsg = ResManager.loadKDString("关联条件解析错误，请检查", "QueryConditionFieldExplainBo_0", "hdtc-hrbm-business", new Object[0]);
+            String errorMsg = ResManager.loadKDString("关联条件解析错误，请检查", "QueryConditionFieldExplainBo_0", "hdtc-hrbm-business");
             throw new HRDBSBizException(errorMsg);
         }
         symbol = "=";
@@ -128,7 +128,7 @@ public class QueryConditionFieldExplainBo implements Cloneable {
             String parentFiledSource = extractConditionContent(valueExp, CURRENT_PARAM_PATTERN);
             // A "$" without a matching "#{$...}" is a parse error.
             if (StringUtils.isEmpty(parentFiledSource)) {
-                String errorMsg = ResManager.loadKDString("关联条件解析错误，请检查", "QueryConditionFieldExplainBo_0", "hdtc-hrbm-business", new Object[0]);
+                String errorMsg = ResManager.loadKDString("关联条件解析错误，请检查", "QueryConditionFieldExplainBo_0", "hdtc-hrbm-business");
                 throw new HRDBSBizException(errorMsg);
             }
             // 判断是否特殊字段
@@ -136,7 +136,7 @@ public class QueryConditionFieldExplainBo implements Cloneable {
                 // 特殊字段处理
                 // 格式为parentFiled&specialMethod，parentFiled为从源实体获取的字段，specialMethod形如person_to_employee
                 if (!parentFiledSource.contains("_to_")) {
-                    String errorMsg = ResManager.loadKDString("关联条件解析错误，请检查", "QueryConditionFieldExplainBo_0", "hdtc-hrbm-business", new Object[0]);
+                    String errorMsg = ResManager.loadKDString("关联条件解析错误，请检查", "QueryConditionFieldExplainBo_0", "hdtc-hrbm-business");
                     throw new HRDBSBizException(errorMsg);
                 }
                 String[] conditionArr = parentFiledSource.split("&");

@@ -193,7 +193,7 @@ public class DFSceneDomainServiceImpl implements IDFSceneDomainService {
         if (StringUtils.isNotEmpty(sceneName)) {
             // The caption comes from a localized template with one positional slot that receives
             // the scene name. An empty name keeps the default caption.
-            showParameter.setCaption(String.format(Locale.ROOT, ResManager.loadKDString("数据修复任务-%1$s", "DFSceneDomainServiceImpl_0", "hdtc-hrbm-business", new Object[0]), sceneName));
+            showParameter.setCaption(String.format(Locale.ROOT, ResManager.loadKDString("数据修复任务-%1$s", "DFSceneDomainServiceImpl_0", "hdtc-hrbm-business"), sceneName));
         }
         //4. 设置pageKey
         PageParameterDealUtil.buildPageIdBySceneId(pageKey.toString(), showParameter);
@@ -215,7 +215,7 @@ public class DFSceneDomainServiceImpl implements IDFSceneDomainService {
             pageKey.append(sceneId);
         }
         if (StringUtils.isNotEmpty(sceneName)) {
-            showParameter.setCaption(String.format(Locale.ROOT, ResManager.loadKDString("批量数据修复-%1$s", "DFSceneDomainServiceImpl_1", "hdtc-hrbm-business", new Object[0]), sceneName));
+            showParameter.setCaption(String.format(Locale.ROOT, ResManager.loadKDString("批量数据修复-%1$s", "DFSceneDomainServiceImpl_1", "hdtc-hrbm-business"), sceneName));
         }
         //3. 设置pageKey
         PageParameterDealUtil.buildPageIdBySceneId(pageKey.toString(), showParameter);

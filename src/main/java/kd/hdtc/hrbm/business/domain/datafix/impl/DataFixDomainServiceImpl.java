@@ -86,7 +86,7 @@ public class DataFixDomainServiceImpl implements IDataFixDomainService {
      * lock name.
      */
     private final String LOCK_NAME = ResManager.loadKDString("数据修复任务执行", "DataFixDomainServiceImpl_0",
-            "hdtc-hrbm-business", new Object[0]);
+            "hdtc-hrbm-business");
 
 
     /**
