@@ -12,7 +12,6 @@ package kd.hdtc.hrbm.business.domain.extcase.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -161,7 +160,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
         // LinkedHashMap keeps the keys in the order they appear in the JSON text.
         return JSONObject.parseObject(fieldStr,
                 new TypeReference<LinkedHashMap<String, String>>() {
-                }, new Feature[0]);
+                });
     }
 
     /**
@@ -421,7 +420,7 @@ public class SharedTaskPoolDomainServiceImpl implements SharedTaskPoolDomainServ
         });
         // 业务规则: 最多10个快速搜索
         if (fastSearchCount.get() > 10) {
-            throw new IllegalArgumentException(ResManager.loadKDString("最多设置10个快速搜索条件。", "SharedTaskPoolEnum_35", "hdtc-hrbm-business", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("最多设置10个快速搜索条件。", "SharedTaskPoolEnum_35", "hdtc-hrbm-business"));
         }
         return fieldList;
     }
