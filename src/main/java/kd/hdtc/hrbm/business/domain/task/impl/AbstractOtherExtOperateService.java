@@ -58,7 +58,7 @@ public abstract class AbstractOtherExtOperateService extends AbstractOperateServ
         MetadataGenResult result = dynamicMetadataApplicationService.generate(buildMetadataGenParam(getRunParamStr()));
         if (!result.isSuccess()) {
             throw new HRDBSBizException(result.getThrowable(),
-                new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+                new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
         getOperateResultBo().getDataResultBo().addMetadataResultBo(result.getEntityNumber(), result.getEntityId(), result.getVersionNumber());
     }

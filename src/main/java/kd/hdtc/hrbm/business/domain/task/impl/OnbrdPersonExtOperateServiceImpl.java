@@ -50,7 +50,7 @@ public class OnbrdPersonExtOperateServiceImpl extends AbstractOperateService {
         }
         MetadataGenResult result = dynamicMetadataApplicationService.generate(buildMetadataGenParam(personEnum));
         if (!result.isSuccess()) {
-            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
         getOperateResultBo().getDataResultBo()
                 .addMetadataResultBo(result.getEntityNumber(), result.getEntityId(), result.getVersionNumber());

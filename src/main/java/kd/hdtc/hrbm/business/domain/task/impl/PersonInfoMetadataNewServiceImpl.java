@@ -38,11 +38,11 @@ public abstract class PersonInfoMetadataNewServiceImpl extends AbstractOperateSe
      * Localized operation names, loaded per instance when the service is constructed. Subclasses
      * use them as operation and button captions.
      */
-    protected String SAVE_OP_NAME = ResManager.loadKDString("保存", "PersonInfoMetadataNewServiceImpl_0", "hdtc-hrbm-business", new Object[0]);
-    protected String DEL_OP_NAME = ResManager.loadKDString("删除", "PersonInfoMetadataNewServiceImpl_1", "hdtc-hrbm-business", new Object[0]);
-    protected String ABANDON_OP_NAME = ResManager.loadKDString("放弃", "PersonInfoMetadataNewServiceImpl_2", "hdtc-hrbm-business", new Object[0]);
-    protected String MODIFY_OP_NAME = ResManager.loadKDString("修改", "PersonInfoMetadataNewServiceImpl_4", "hdtc-hrbm-business", new Object[0]);
-    protected String CANCEL_OP_NAME = ResManager.loadKDString("取消", "PersonInfoMetadataNewServiceImpl_5", "hdtc-hrbm-business", new Object[0]);
+    protected String SAVE_OP_NAME = ResManager.loadKDString("保存", "PersonInfoMetadataNewServiceImpl_0", "hdtc-hrbm-business");
+    protected String DEL_OP_NAME = ResManager.loadKDString("删除", "PersonInfoMetadataNewServiceImpl_1", "hdtc-hrbm-business");
+    protected String ABANDON_OP_NAME = ResManager.loadKDString("放弃", "PersonInfoMetadataNewServiceImpl_2", "hdtc-hrbm-business");
+    protected String MODIFY_OP_NAME = ResManager.loadKDString("修改", "PersonInfoMetadataNewServiceImpl_4", "hdtc-hrbm-business");
+    protected String CANCEL_OP_NAME = ResManager.loadKDString("取消", "PersonInfoMetadataNewServiceImpl_5", "hdtc-hrbm-business");
 
     private final IDynamicMetadataApplicationService dynamicMetadataApplicationService =
             ServiceFactory.getService(IDynamicMetadataApplicationService.class);
@@ -64,7 +64,7 @@ public abstract class PersonInfoMetadataNewServiceImpl extends AbstractOperateSe
         // The throwable from the failed result becomes the exception's cause. Because the
         // exception is thrown here, nothing is recorded or published for a failed run.
         if (!result.isSuccess()) {
-            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
 
         getOperateResultBo().getDataResultBo().addMetadataResultBo(result.getEntityNumber(), result.getEntityId(), result.getVersionNumber());

@@ -68,7 +68,7 @@ public class PersonMassMaintPresetServiceImpl extends AbstractOperateService {
         // 生成信息分类页签设置
         MetadataGenResult result = dynamicMetadataApplicationService.generate(relatePanelSetMetadataGenParam);
         if (!result.isSuccess()) {
-            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
 
 

@@ -80,7 +80,7 @@ public class StandMgmtSingleLineCardMetadataNewServiceImpl extends AbstractOpera
 		// reaches the result or the context.
 		if (!result.isSuccess()) {
 			throw new HRDBSBizException(result.getThrowable(),
-					new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+					new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
 		}
 		getOperateResultBo().getDataResultBo().addMetadataResultBo(result.getEntityNumber(),
 				result.getEntityId(), result.getVersionNumber());

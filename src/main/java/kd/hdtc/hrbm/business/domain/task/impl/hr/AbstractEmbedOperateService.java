@@ -57,7 +57,7 @@ public abstract class AbstractEmbedOperateService extends AbstractOperateService
 		MetadataGenResult result = dynamicMetadataApplicationService.generate(metadataGenParam);
 		if (!result.isSuccess()) {
 			throw new HRDBSBizException(result.getThrowable(),
-					new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+					new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
 		}
 		// Reached only on success; the generated entity number, id and version are added to the
 		// operate result.

@@ -68,7 +68,7 @@ public abstract class AbstractOnBrdMetaServiceImpl extends AbstractOperateServic
         MetadataGenResult result = dynamicMetadataApplicationService.generate(metadataGenParam);
         if (!result.isSuccess()) {
             throw new HRDBSBizException(result.getThrowable(),
-                    new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+                    new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
         getOperateResultBo().getDataResultBo().addMetadataResultBo(result.getEntityNumber(), result.getEntityId(),
                 result.getVersionNumber());

@@ -79,10 +79,10 @@ public class ErEmployeeMobileLayoutMetadataServiceImpl extends AbstractOperateSe
      * that button gets a null name.
      */
     public ErEmployeeMobileLayoutMetadataServiceImpl() {
-        MOB_LAYOUT_OP_MAP.put("close", ResManager.loadKDString("取消", "PersonInfoMetadataNewServiceImpl_3", "hdtc-hrbm-business", new Object[0]));
-        MOB_LAYOUT_OP_MAP.put("abandonhspm", ResManager.loadKDString("放弃", "PersonInfoMetadataNewServiceImpl_2", "hdtc-hrbm-business", new Object[0]));
-        MOB_LAYOUT_OP_MAP.put(MOB_LAYOUT_OP_DELETE, ResManager.loadKDString("删除", "PersonInfoMetadataNewServiceImpl_1", "hdtc-hrbm-business", new Object[0]));
-        MOB_LAYOUT_OP_MAP.put("savehspm", ResManager.loadKDString("保存", "PersonInfoMetadataNewServiceImpl_0", "hdtc-hrbm-business", new Object[0]));
+        MOB_LAYOUT_OP_MAP.put("close", ResManager.loadKDString("取消", "PersonInfoMetadataNewServiceImpl_3", "hdtc-hrbm-business"));
+        MOB_LAYOUT_OP_MAP.put("abandonhspm", ResManager.loadKDString("放弃", "PersonInfoMetadataNewServiceImpl_2", "hdtc-hrbm-business"));
+        MOB_LAYOUT_OP_MAP.put(MOB_LAYOUT_OP_DELETE, ResManager.loadKDString("删除", "PersonInfoMetadataNewServiceImpl_1", "hdtc-hrbm-business"));
+        MOB_LAYOUT_OP_MAP.put("savehspm", ResManager.loadKDString("保存", "PersonInfoMetadataNewServiceImpl_0", "hdtc-hrbm-business"));
     }
 
     /**
@@ -172,7 +172,7 @@ public class ErEmployeeMobileLayoutMetadataServiceImpl extends AbstractOperateSe
         //3.组装信息
         if (!result.isSuccess()) {
             //元数据组装移动端布局失败
-            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
         //放入返回值
         getOperateResultBo().getDataResultBo().addMetadataResultBo(result.getEntityNumber(), result.getEntityId(), result.getVersionNumber());
@@ -190,7 +190,7 @@ public class ErEmployeeMobileLayoutMetadataServiceImpl extends AbstractOperateSe
         }
         ContainerParam cardRowPanelParam = new ContainerParam();
         cardRowPanelParam.setName(ResManager.loadKDString("卡片视图行", "ErEmployeeMobileLayoutMetadataServiceImpl_0",
-            "hdtc-hrdbs-business", new Object[0]));
+            "hdtc-hrdbs-business"));
         // The container number is prefixed with the ISV id and an underscore, for example id "abc"
         // gives "abc_cardviewrow". The flex panel below refers to it as its parent.
         cardRowPanelParam.setNumber(ISVServiceHelper
@@ -216,7 +216,7 @@ public class ErEmployeeMobileLayoutMetadataServiceImpl extends AbstractOperateSe
 
         ContainerParam cardFlexPanelParam = new ContainerParam();
         cardFlexPanelParam.setName(ResManager.loadKDString("卡片布局容器", "ErEmployeeMobileLayoutMetadataServiceImpl_1",
-            "hdtc-hrdbs-business", new Object[0]));
+            "hdtc-hrdbs-business"));
         cardFlexPanelParam.setNumber(
             ISVServiceHelper
                 .getISVInfo().getId() +

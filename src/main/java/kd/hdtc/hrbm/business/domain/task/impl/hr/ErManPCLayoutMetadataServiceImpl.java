@@ -102,7 +102,7 @@ public class ErManPCLayoutMetadataServiceImpl extends AbstractOperateService {
         //3.组装信息
         if (!result.isSuccess()) {
             //元数据组装PC布局失败
-            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
         //放入返回值
         getOperateResultBo().getDataResultBo().addMetadataResultBo(result.getEntityNumber(), result.getEntityId(), result.getVersionNumber());

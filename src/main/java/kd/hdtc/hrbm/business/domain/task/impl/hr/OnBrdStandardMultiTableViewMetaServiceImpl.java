@@ -73,7 +73,7 @@ public class OnBrdStandardMultiTableViewMetaServiceImpl extends AbstractOperateS
         MetadataGenParam metadataGenParam = getMetadataGenParam(onBrdTablePageNumber, showColStr);
         MetadataGenResult result = this.dynamicMetadataApplicationService.generate(metadataGenParam);
         if (!result.isSuccess()) {
-            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
         // Number, id and version of the generated entity are recorded, then its number is stored
         // under viewEntityNumber in the current TaskRunContext.

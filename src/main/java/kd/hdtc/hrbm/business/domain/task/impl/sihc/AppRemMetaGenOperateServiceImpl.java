@@ -111,7 +111,7 @@ public class AppRemMetaGenOperateServiceImpl extends AbstractOperateService {
         // converted here and the original throwable is kept as the cause.
         if (!result.isSuccess()) {
             // 抛出失败异常
-            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"), new Object[0]);
+            throw new HRDBSBizException(result.getThrowable(), new ErrorCode("hrdbs.metadataGenError", "hrdbs.metadataGenError"));
         }
         // Entity number, id and version of the generated metadata are recorded for the caller of
         // the task.

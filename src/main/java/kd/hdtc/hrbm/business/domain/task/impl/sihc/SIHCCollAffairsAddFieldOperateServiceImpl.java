@@ -109,7 +109,7 @@ public class SIHCCollAffairsAddFieldOperateServiceImpl extends AbstractOperateSe
         // wraps the original throwable.
         if (!result.isSuccess()) {
             // 抛出失败异常
-            throw new HRDBSBizException( result.getThrowable(), new ErrorCode( "hrdbs.metadataGenError", "hrdbs.metadataGenError" ), new Object[0] );
+            throw new HRDBSBizException( result.getThrowable(), new ErrorCode( "hrdbs.metadataGenError", "hrdbs.metadataGenError" ));
         }
         // Only a successful generation reaches this point, so every recorded result belongs to
         // generated metadata.

@@ -70,7 +70,7 @@ public class SIHCInpAppAddFieldOperateServiceImpl extends AbstractOperateService
         // throwable as its cause.
         if (!result.isSuccess()) {
             // 抛出失败异常
-            throw new HRDBSBizException( result.getThrowable(), new ErrorCode( "hrdbs.metadataGenError", "hrdbs.metadataGenError" ), new Object[0] );
+            throw new HRDBSBizException( result.getThrowable(), new ErrorCode( "hrdbs.metadataGenError", "hrdbs.metadataGenError" ));
         }
         // Recorded only after a successful generation.
         getOperateResultBo().getDataResultBo().addMetadataResultBo( result.getEntityNumber(), result.getEntityId(), result.getVersionNumber() );

@@ -109,8 +109,7 @@ public class SnapCadreRosterHelper {
             }
         }
         // Reached only when the base number and all 26 suffixed numbers already exist.
-        throw new KDBizException(ResManager.loadKDString("实体编码重复，请修改。", "SnapCadreRosterHelper_10", "hdtc-hrbm-business",
-                new Object[0]));
+        throw new KDBizException(ResManager.loadKDString("实体编码重复，请修改。", "SnapCadreRosterHelper_10", "hdtc-hrbm-business"));
     }
 
 
@@ -193,20 +192,20 @@ public class SnapCadreRosterHelper {
         // Maps business entity numbers to localized group labels. Several personal-information
         // entities share the "基本信息" label and resource key.
         Map<String, String> map = Maps.newHashMapWithExpectedSize(14);
-        map.put("hrpi_pernontsprop", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_perregion", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_percontact", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_pertsprop", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_empcadre", ResManager.loadKDString("干部身份信息", "SnapCadreRosterHelper_1", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_percre", ResManager.loadKDString("证件信息", "SnapCadreRosterHelper_2", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_pereduexp", ResManager.loadKDString("教育经历", "SnapCadreRosterHelper_3", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_perprotitle", ResManager.loadKDString("职称信息", "SnapCadreRosterHelper_4", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_perocpqual", ResManager.loadKDString("职业资格", "SnapCadreRosterHelper_5", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_empentrel", ResManager.loadKDString("职业信息", "SnapCadreRosterHelper_6", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_baselocation", ResManager.loadKDString("常驻工作地", "SnapCadreRosterHelper_7", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_empposorgrel", ResManager.loadKDString("任职经历", "SnapCadreRosterHelper_8", "hdtc-hrbm-business", new Object[0]));
-        map.put("soecs_cafilenontsprop", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business", new Object[0]));
-        map.put("hrpi_appointremoverel", ResManager.loadKDString("任免经历", "SnapCadreRosterHelper_9", "hdtc-hrbm-business", new Object[0]));
+        map.put("hrpi_pernontsprop", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business"));
+        map.put("hrpi_perregion", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business"));
+        map.put("hrpi_percontact", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business"));
+        map.put("hrpi_pertsprop", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business"));
+        map.put("hrpi_empcadre", ResManager.loadKDString("干部身份信息", "SnapCadreRosterHelper_1", "hdtc-hrbm-business"));
+        map.put("hrpi_percre", ResManager.loadKDString("证件信息", "SnapCadreRosterHelper_2", "hdtc-hrbm-business"));
+        map.put("hrpi_pereduexp", ResManager.loadKDString("教育经历", "SnapCadreRosterHelper_3", "hdtc-hrbm-business"));
+        map.put("hrpi_perprotitle", ResManager.loadKDString("职称信息", "SnapCadreRosterHelper_4", "hdtc-hrbm-business"));
+        map.put("hrpi_perocpqual", ResManager.loadKDString("职业资格", "SnapCadreRosterHelper_5", "hdtc-hrbm-business"));
+        map.put("hrpi_empentrel", ResManager.loadKDString("职业信息", "SnapCadreRosterHelper_6", "hdtc-hrbm-business"));
+        map.put("hrpi_baselocation", ResManager.loadKDString("常驻工作地", "SnapCadreRosterHelper_7", "hdtc-hrbm-business"));
+        map.put("hrpi_empposorgrel", ResManager.loadKDString("任职经历", "SnapCadreRosterHelper_8", "hdtc-hrbm-business"));
+        map.put("soecs_cafilenontsprop", ResManager.loadKDString("基本信息", "SnapCadreRosterHelper_0", "hdtc-hrbm-business"));
+        map.put("hrpi_appointremoverel", ResManager.loadKDString("任免经历", "SnapCadreRosterHelper_9", "hdtc-hrbm-business"));
         return map;
     }
 
@@ -284,9 +283,9 @@ public class SnapCadreRosterHelper {
         // ("employee") depends on the classify value in hrpi_personentityconf.
         mainEntityKey = getUnionEntityKey(entityObj);
         if ("person".equals(mainEntityKey)) {
-            mainEntityName = ResManager.loadKDString("自然人", "SnapCadreRosterHelper_13", "hdtc-hrbm-business", new Object[0]);
+            mainEntityName = ResManager.loadKDString("自然人", "SnapCadreRosterHelper_13", "hdtc-hrbm-business");
         } else {
-            mainEntityName = ResManager.loadKDString("企业人", "SnapCadreRosterHelper_14", "hdtc-hrbm-business", new Object[0]);
+            mainEntityName = ResManager.loadKDString("企业人", "SnapCadreRosterHelper_14", "hdtc-hrbm-business");
         }
         Map<String, IDataEntityProperty> bizEntityAllFields = EntityMetadataCache.getDataEntityType(bizEntityNumber).getAllFields();
         // The business entity must declare a field whose key is exactly "person" or "employee".
